@@ -60,12 +60,11 @@ public class RefreshReplicaArgs extends DfStandardJobArguments
 	   if (replicaId == DfId.DF_NULLID)
 		   throw new DfException(" object_id cannot be null while refreshing replica ");
 	   
-	   // deep is true only when no deep argument is supplied. A supplied value, true or false
-	   // alike, makes it false.
-	   deep = (mam.getBoolean(DEEP) == null) ? true : false;
+	   // deep is true when no deep argument is supplied, otherwise the supplied value.
+	   deep = (mam.getBoolean(DEEP) == null) ? true : mam.getBoolean(DEEP).booleanValue();
 
-	   // Same rule as deep: force is true only when the argument is absent.
-	   force = (mam.getBoolean(FORCE) == null) ? true : false;
+	   // Same rule as deep: force is true when the argument is absent.
+	   force = (mam.getBoolean(FORCE) == null) ? true : mam.getBoolean(FORCE).booleanValue();
    }
    
    /*
