@@ -1,0 +1,242 @@
+/*
+ * Part of the stand-in for the repository client library: a login to one repository, over its own JDBC
+ * connection. Any user of dm_user may log in; passwords are not checked. traceDMCL writes the session's calls to
+ * the trace file, for the whole process, as the client's trace does.
+ */
+package stub.repository;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.Map;
+
+import com.seldevia.fc.client.DfClient;
+import com.seldevia.fc.client.DfServiceException;
+import com.seldevia.fc.client.IDfCollection;
+import com.seldevia.fc.client.IDfPersistentObject;
+import com.seldevia.fc.client.IDfSession;
+import com.seldevia.fc.client.IDfTypedObject;
+import com.seldevia.fc.common.DfException;
+import com.seldevia.fc.common.DfId;
+import com.seldevia.fc.common.IDfId;
+import com.seldevia.fc.common.IDfLoginInfo;
+
+public class Session implements IDfSession
+{
+    private static PrintWriter s_trace;
+
+    private final String m_docbaseName;
+    private final IDfLoginInfo m_loginInfo;
+    private final Connection m_connection;
+    private Map m_types;
+
+    private Session(String docbaseName, IDfLoginInfo loginInfo, Connection connection)
+    {
+        m_docbaseName = docbaseName;
+        m_loginInfo = loginInfo;
+        m_connection = connection;
+    }
+
+    public static Session open(String docbaseName, IDfLoginInfo loginInfo) throws DfServiceException
+    {
+        Connection c = Repository.connect(docbaseName);
+        try
+        {
+            PreparedStatement p = c.prepareStatement("SELECT COUNT(*) FROM dm_user WHERE user_name = ? OR user_os_name = ?");
+            p.setString(1, loginInfo.getUser());
+            p.setString(2, loginInfo.getUser());
+            ResultSet rs = p.executeQuery();
+            rs.next();
+            if (rs.getInt(1) == 0)
+            {
+                c.close();
+                throw new DfServiceException("Authentication failed for user " + loginInfo.getUser()
+                        + " in repository " + docbaseName + ".");
+            }
+        }
+        catch (SQLException e)
+        {
+            throw new DfServiceException("Cannot log in to repository " + docbaseName + ": " + e.getMessage());
+        }
+        return new Session(docbaseName, loginInfo, c);
+    }
+
+    Connection connection()
+    {
+        return m_connection;
+    }
+
+    public String getDocbaseName()
+    {
+        return m_docbaseName;
+    }
+
+    public IDfLoginInfo getLoginInfo()
+    {
+        return m_loginInfo;
+    }
+
+    Repository.Type type(String name) throws DfException
+    {
+        try
+        {
+            if (m_types == null || !m_types.containsKey(name))
+                m_types = Repository.types(m_connection);
+        }
+        catch (SQLException e)
+        {
+            throw new DfException("Cannot read the types: " + e.getMessage(), e);
+        }
+        Repository.Type t = (Repository.Type) m_types.get(name == null ? null : name.toLowerCase());
+        if (t == null)
+            throw new DfException("Type '" + name + "' does not exist.");
+        return t;
+    }
+
+    /** Runs DQL; after a type change the types are read again. */
+    public Collection query(String dql) throws DfException
+    {
+        trace("query " + dql);
+        Collection result = Dql.execute(m_connection, dql);
+        if (!dql.trim().toLowerCase().startsWith("select"))
+            m_types = null;
+        return result;
+    }
+
+    public IDfPersistentObject getObject(IDfId id) throws DfException
+    {
+        String typeName = null;
+        try
+        {
+            PreparedStatement p = m_connection.prepareStatement("SELECT r_object_type FROM dmi_object_type WHERE r_object_id = ?");
+            p.setString(1, id == null ? "" : id.getId());
+            ResultSet rs = p.executeQuery();
+            if (rs.next())
+                typeName = rs.getString(1);
+            rs.close();
+        }
+        catch (SQLException e)
+        {
+            throw new DfException("Cannot read object " + id + ": " + e.getMessage(), e);
+        }
+        if (typeName == null)
+            throw new DfException("Object " + id + " does not exist in repository " + m_docbaseName + ".");
+        trace("get " + typeName + " " + id);
+        PersistentObject o = object(type(typeName), id.getId(), false);
+        o.load();
+        return o;
+    }
+
+    private PersistentObject object(Repository.Type type, String id, boolean isNew) throws DfException
+    {
+        if (type.isSubTypeOf("dm_sysobject", m_types))
+            return new SysObject(this, type, id, isNew);
+        return new PersistentObject(this, type, id, isNew);
+    }
+
+    public IDfPersistentObject getObjectByQualification(String qualification) throws DfException
+    {
+        IDfId id = getIdByQualification(qualification);
+        return id.isNull() ? null : getObject(id);
+    }
+
+    public IDfId getIdByQualification(String qualification) throws DfException
+    {
+        IDfCollection c = query("select r_object_id from " + qualification);
+        IDfId id = c.next() ? c.getId("r_object_id") : DfId.DF_NULLID;
+        c.close();
+        return id;
+    }
+
+    public IDfPersistentObject newObject(String typeName) throws DfException
+    {
+        Repository.Type type = type(typeName);
+        try
+        {
+            PersistentObject o = object(type, Repository.newId(m_connection, type, m_types), true);
+            trace("new " + typeName + " " + o.getObjectIdString());
+            return o;
+        }
+        catch (SQLException e)
+        {
+            throw new DfException("Cannot make a new " + typeName + ": " + e.getMessage(), e);
+        }
+    }
+
+    private IDfTypedObject first(String typeName) throws DfException
+    {
+        IDfId id = getIdByQualification(typeName + " order by r_object_id");
+        if (id.isNull())
+            throw new DfException("Repository " + m_docbaseName + " has no " + typeName + ".");
+        return getObject(id);
+    }
+
+    public IDfTypedObject getServerConfig() throws DfException
+    {
+        return first("dm_server_config");
+    }
+
+    public IDfTypedObject getDocbaseConfig() throws DfException
+    {
+        return first("dm_docbase_config");
+    }
+
+    public void traceDMCL(int level, String traceFile) throws DfException
+    {
+        synchronized (Session.class)
+        {
+            if (s_trace != null)
+                s_trace.close();
+            s_trace = null;
+            boolean on = level > 0 && traceFile != null && traceFile.length() > 0;
+            try
+            {
+                if (on)
+                    s_trace = new PrintWriter(new FileWriter(traceFile, true), true);
+            }
+            catch (IOException e)
+            {
+                throw new DfException("Cannot open trace file " + traceFile + ": " + e.getMessage(), e);
+            }
+            ((TypedObject) DfClient.getLocalClient().getClientConfig()).setString("r_trace_file", on ? traceFile : "");
+        }
+    }
+
+    void trace(String call)
+    {
+        synchronized (Session.class)
+        {
+            if (s_trace != null)
+                s_trace.println(new Date() + " " + m_docbaseName + " " + m_loginInfo.getUser() + ": " + call);
+        }
+    }
+
+    public void disconnect() throws DfException
+    {
+        try
+        {
+            m_connection.close();
+        }
+        catch (SQLException e)
+        {
+            throw new DfException("Cannot disconnect: " + e.getMessage(), e);
+        }
+    }
+
+    boolean isConnected()
+    {
+        try
+        {
+            return !m_connection.isClosed();
+        }
+        catch (SQLException e)
+        {
+            return false;
+        }
+    }
+}
