@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.seldevia.fc.client.IDfCollection;
+import com.seldevia.fc.client.IDfTypedObject;
 import com.seldevia.fc.common.DfException;
 
 public class Collection extends TypedObject implements IDfCollection
@@ -41,6 +42,31 @@ public class Collection extends TypedObject implements IDfCollection
             m_rows.add(row);
         }
         rs.close();
+    }
+
+    /** A result that the stand-in makes itself: one list of values per column in each row. */
+    Collection(String[] names, int[] types, boolean[] repeating, List rows)
+    {
+        for (int i = 0; i < names.length; i++)
+        {
+            define(names[i], types[i], repeating[i]);
+            m_columns.add(m_attrs.get(names[i].toLowerCase()));
+        }
+        m_rows.addAll(rows);
+    }
+
+    /** The current row as an object of its own. */
+    public IDfTypedObject getTypedObject() throws DfException
+    {
+        TypedObject row = new TypedObject();
+        for (int i = 0; i < m_columns.size(); i++)
+        {
+            Attr a = (Attr) m_columns.get(i);
+            row.define(a.name, a.type, a.repeating);
+            ((Attr) row.m_attrs.get(a.name)).values.clear();
+            ((Attr) row.m_attrs.get(a.name)).values.addAll(a.values);
+        }
+        return row;
     }
 
     private static int attrType(String arrayTypeName, int sqlType)

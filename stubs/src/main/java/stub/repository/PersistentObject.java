@@ -9,6 +9,8 @@ import java.sql.SQLException;
 import java.util.Date;
 
 import com.seldevia.fc.client.IDfPersistentObject;
+import com.seldevia.fc.client.IDfSession;
+import com.seldevia.fc.client.IDfType;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfId;
 import com.seldevia.fc.common.IDfId;
@@ -45,6 +47,26 @@ public class PersistentObject extends TypedObject implements IDfPersistentObject
     public IDfId getObjectId()
     {
         return new DfId(getObjectIdString());
+    }
+
+    public IDfSession getSession()
+    {
+        return m_session;
+    }
+
+    public IDfSession getObjectSession()
+    {
+        return m_session;
+    }
+
+    public IDfType getType()
+    {
+        return m_type;
+    }
+
+    public boolean isInstanceOf(String typeName)
+    {
+        return m_type.isTypeOf(typeName);
     }
 
     /** Reads the object's row again. */

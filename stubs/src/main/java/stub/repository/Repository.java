@@ -26,7 +26,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
+import com.seldevia.fc.client.DfNoServersException;
 import com.seldevia.fc.client.DfServiceException;
+import com.seldevia.fc.client.IDfType;
 import com.seldevia.fc.common.DfException;
 
 public class Repository
@@ -39,10 +41,12 @@ public class Repository
             {"dm_filestore", "28"}, {"dm_distributedstore", "2c"}};
 
     /** A type with all of its attributes, inherited ones first; r_object_id and r_object_type come with every type. */
-    public static class Type
+    public static class Type implements IDfType
     {
         public final String name;
         public final String superName;
+        /** All types of the repository, for the supertype chain. */
+        Map all = new HashMap();
         public final List names = new ArrayList();
         public final List types = new ArrayList();
         public final List repeating = new ArrayList();
@@ -70,12 +74,27 @@ public class Repository
             return ((Boolean) repeating.get(i)).booleanValue();
         }
 
-        public boolean isSubTypeOf(String other, Map all)
+        public String getName()
+        {
+            return name;
+        }
+
+        public boolean isTypeOf(String other)
         {
             for (Type t = this; t != null; t = (Type) all.get(t.superName))
                 if (t.name.equals(other))
                     return true;
             return false;
+        }
+
+        public boolean isSubTypeOf(String other)
+        {
+            return !name.equals(other) && isTypeOf(other);
+        }
+
+        public int findTypeAttrIndex(String attrName)
+        {
+            return names.indexOf(attrName.toLowerCase());
         }
 
         String columns()
@@ -120,7 +139,7 @@ public class Repository
         }
         catch (SQLException e)
         {
-            throw new DfServiceException("Repository '" + name + "' is not known: " + e.getMessage());
+            throw new DfNoServersException("Repository '" + name + "' is not known: " + e.getMessage());
         }
     }
 
@@ -183,6 +202,7 @@ public class Repository
             Object[] repeating = array(rs.getArray(5));
             for (int i = 0; i < names.length; i++)
                 t.add((String) names[i], ((Number) types[i]).intValue(), ((Boolean) repeating[i]).booleanValue());
+            t.all = result;
             result.put(t.name, t);
         }
         rs.close();
@@ -226,6 +246,7 @@ public class Repository
         p.setObject(5, full.types.toArray());
         p.setObject(6, full.repeating.toArray());
         p.execute();
+        full.all = all;
         all.put(t.name, full);
         rebuildViews(c, all);
     }
@@ -249,7 +270,7 @@ public class Repository
             for (Iterator sub = all.values().iterator(); sub.hasNext();)
             {
                 Type d = (Type) sub.next();
-                if (d.isSubTypeOf(t.name, all))
+                if (d.isTypeOf(t.name))
                     view.append(view.length() == 0 ? "" : " UNION ALL ").append("SELECT ").append(t.columns())
                             .append(" FROM ").append(d.name).append("_s");
             }
@@ -274,10 +295,10 @@ public class Repository
     }
 
     /** A new object id: the type's tag, the repository id and a number of the repository's sequence. */
-    static String newId(Connection c, Type type, Map all) throws SQLException
+    static String newId(Connection c, Type type) throws SQLException
     {
         String tag = "08";
-        for (Type t = type; t != null && tag.equals("08"); t = (Type) all.get(t.superName))
+        for (Type t = type; t != null && tag.equals("08"); t = (Type) type.all.get(t.superName))
             for (int i = 0; i < ID_TAGS.length; i++)
                 if (ID_TAGS[i][0].equals(t.name))
                     tag = ID_TAGS[i][1];

@@ -12,27 +12,43 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.seldevia.fc.client.DfClient;
+import com.seldevia.fc.client.DfIdNotFoundException;
 import com.seldevia.fc.client.DfServiceException;
+import com.seldevia.fc.client.IDfClient;
 import com.seldevia.fc.client.IDfCollection;
+import com.seldevia.fc.client.IDfFolder;
 import com.seldevia.fc.client.IDfPersistentObject;
 import com.seldevia.fc.client.IDfSession;
+import com.seldevia.fc.client.IDfSessionManager;
+import com.seldevia.fc.client.IDfType;
 import com.seldevia.fc.client.IDfTypedObject;
+import com.seldevia.fc.client.IDfUser;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfId;
 import com.seldevia.fc.common.IDfId;
+import com.seldevia.fc.common.IDfList;
 import com.seldevia.fc.common.IDfLoginInfo;
 
 public class Session implements IDfSession
 {
     private static PrintWriter s_trace;
+    private static final List s_open = new ArrayList();
+    private static int s_count;
 
     private final String m_docbaseName;
     private final IDfLoginInfo m_loginInfo;
     private final Connection m_connection;
+    private final String m_sessionId;
+    private final TypedObject m_sessionConfig = new TypedObject();
+    private final StringBuffer m_messages = new StringBuffer();
+    private IDfSessionManager m_manager;
     private Map m_types;
 
     private Session(String docbaseName, IDfLoginInfo loginInfo, Connection connection)
@@ -40,6 +56,14 @@ public class Session implements IDfSession
         m_docbaseName = docbaseName;
         m_loginInfo = loginInfo;
         m_connection = connection;
+        m_sessionConfig.define("r_user_name", TypedObject.STRING, false);
+        m_sessionConfig.define("application_code", TypedObject.STRING, true);
+        ((TypedObject.Attr) m_sessionConfig.m_attrs.get("r_user_name")).values.set(0, loginInfo.getUser());
+        synchronized (s_open)
+        {
+            m_sessionId = String.format("01%06x", Integer.valueOf(++s_count));
+            s_open.add(this);
+        }
     }
 
     public static Session open(String docbaseName, IDfLoginInfo loginInfo) throws DfServiceException
@@ -71,11 +95,186 @@ public class Session implements IDfSession
         return m_connection;
     }
 
+    void setSessionManager(IDfSessionManager manager)
+    {
+        m_manager = manager;
+    }
+
+    public IDfSessionManager getSessionManager()
+    {
+        return m_manager;
+    }
+
     public String getDocbaseName()
     {
         return m_docbaseName;
     }
 
+    public String getLoginUserName()
+    {
+        return m_loginInfo.getUser();
+    }
+
+    public IDfClient getClient()
+    {
+        return DfClient.getLocalClient();
+    }
+
+    public IDfTypedObject getClientConfig()
+    {
+        return ((DfClient) DfClient.getLocalClient()).getClientConfig();
+    }
+
+    public IDfTypedObject getSessionConfig()
+    {
+        return m_sessionConfig;
+    }
+
+    public String getServerVersion() throws DfException
+    {
+        return getServerConfig().getString("r_server_version");
+    }
+
+    public String getDBMSName()
+    {
+        return Settings.get("stub.dbms", "SQLServer");
+    }
+
+    /** Adds a line to the messages that getMessage returns. */
+    void message(String text)
+    {
+        synchronized (m_messages)
+        {
+            m_messages.append(m_messages.length() == 0 ? "" : "\n").append(text);
+        }
+    }
+
+    public String getMessage(int level)
+    {
+        synchronized (m_messages)
+        {
+            String result = m_messages.toString();
+            m_messages.setLength(0);
+            return result;
+        }
+    }
+
+    /** The open sessions of this process: id, repository and user of each. */
+    static List openSessions()
+    {
+        synchronized (s_open)
+        {
+            return new ArrayList(s_open);
+        }
+    }
+
+    String getSessionId()
+    {
+        return m_sessionId;
+    }
+
+    public void beginTrans() throws DfException
+    {
+        try
+        {
+            if (!m_connection.getAutoCommit())
+                throw new DfException("A transaction is active already.");
+            m_connection.setAutoCommit(false);
+        }
+        catch (SQLException e)
+        {
+            throw new DfException("Cannot begin a transaction: " + e.getMessage(), e);
+        }
+    }
+
+    public void commitTrans() throws DfException
+    {
+        endTrans(true);
+    }
+
+    public void abortTrans() throws DfException
+    {
+        endTrans(false);
+    }
+
+    private void endTrans(boolean commit) throws DfException
+    {
+        try
+        {
+            if (m_connection.getAutoCommit())
+                throw new DfException("No transaction is active.");
+            if (commit)
+                m_connection.commit();
+            else
+                m_connection.rollback();
+            m_connection.setAutoCommit(true);
+        }
+        catch (SQLException e)
+        {
+            throw new DfException("Cannot end the transaction: " + e.getMessage(), e);
+        }
+    }
+
+    public boolean isTransactionActive() throws DfException
+    {
+        try
+        {
+            return !m_connection.getAutoCommit();
+        }
+        catch (SQLException e)
+        {
+            throw new DfException(e.getMessage(), e);
+        }
+    }
+
+    public IDfType getType(String typeName) throws DfException
+    {
+        return type(typeName);
+    }
+
+    public IDfUser getUser(String userName) throws DfException
+    {
+        String name = userName == null ? m_loginInfo.getUser() : userName;
+        return (IDfUser) getObjectByQualification("dm_user where user_name = '" + name.replace("'", "''") + "'");
+    }
+
+    public IDfUser getUserByLoginName(String loginDomain, String loginName) throws DfException
+    {
+        return (IDfUser) getObjectByQualification("dm_user where user_os_name = '" + loginName.replace("'", "''")
+                + "' or user_name = '" + loginName.replace("'", "''") + "'");
+    }
+
+    public IDfFolder getFolderByPath(String folderPath) throws DfException
+    {
+        return (IDfFolder) getObjectByQualification("dm_folder where any r_folder_path = '"
+                + folderPath.replace("'", "''") + "'");
+    }
+
+    public boolean apiExec(String command, String arguments) throws DfException
+    {
+        trace("apiExec " + command + " " + arguments);
+        if (!"reinit".equalsIgnoreCase(command))
+            throw new DfException("The stand-in server does not run the command '" + command + "'.");
+        return true;
+    }
+
+    public IDfCollection apply(String objectId, String methodName, IDfList argumentNames, IDfList dataTypes,
+            IDfList values) throws DfException
+    {
+        trace("apply " + methodName + " " + objectId + " " + argumentNames + " " + values);
+        Map arguments = new HashMap();
+        for (int i = 0; argumentNames != null && i < argumentNames.getCount(); i++)
+            arguments.put(argumentNames.getString(i).toUpperCase(), values.getString(i));
+        try
+        {
+            return ServerMethods.apply(this, objectId, methodName.toUpperCase(), arguments);
+        }
+        catch (DfException e)
+        {
+            message(e.getMessage());
+            throw e;
+        }
+    }
     public IDfLoginInfo getLoginInfo()
     {
         return m_loginInfo;
@@ -125,7 +324,7 @@ public class Session implements IDfSession
             throw new DfException("Cannot read object " + id + ": " + e.getMessage(), e);
         }
         if (typeName == null)
-            throw new DfException("Object " + id + " does not exist in repository " + m_docbaseName + ".");
+            throw new DfIdNotFoundException("Object " + id + " does not exist in repository " + m_docbaseName + ".");
         trace("get " + typeName + " " + id);
         PersistentObject o = object(type(typeName), id.getId(), false);
         o.load();
@@ -134,8 +333,10 @@ public class Session implements IDfSession
 
     private PersistentObject object(Repository.Type type, String id, boolean isNew) throws DfException
     {
-        if (type.isSubTypeOf("dm_sysobject", m_types))
+        if (type.isTypeOf("dm_sysobject"))
             return new SysObject(this, type, id, isNew);
+        if (type.isTypeOf("dm_user"))
+            return new User(this, type, id, isNew);
         return new PersistentObject(this, type, id, isNew);
     }
 
@@ -158,7 +359,7 @@ public class Session implements IDfSession
         Repository.Type type = type(typeName);
         try
         {
-            PersistentObject o = object(type, Repository.newId(m_connection, type, m_types), true);
+            PersistentObject o = object(type, Repository.newId(m_connection, type), true);
             trace("new " + typeName + " " + o.getObjectIdString());
             return o;
         }
@@ -203,7 +404,7 @@ public class Session implements IDfSession
             {
                 throw new DfException("Cannot open trace file " + traceFile + ": " + e.getMessage(), e);
             }
-            ((TypedObject) DfClient.getLocalClient().getClientConfig()).setString("r_trace_file", on ? traceFile : "");
+            ((TypedObject) getClientConfig()).setString("r_trace_file", on ? traceFile : "");
         }
     }
 
@@ -218,6 +419,10 @@ public class Session implements IDfSession
 
     public void disconnect() throws DfException
     {
+        synchronized (s_open)
+        {
+            s_open.remove(this);
+        }
         try
         {
             m_connection.close();
@@ -228,7 +433,7 @@ public class Session implements IDfSession
         }
     }
 
-    boolean isConnected()
+    public boolean isConnected()
     {
         try
         {

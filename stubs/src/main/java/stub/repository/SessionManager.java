@@ -17,6 +17,7 @@ public class SessionManager implements IDfSessionManager
 {
     private final Map m_identities = new HashMap();
     private final Map m_sessions = new HashMap();
+    private boolean m_transaction;
 
     public synchronized boolean hasIdentity(String docbaseName)
     {
@@ -49,6 +50,8 @@ public class SessionManager implements IDfSessionManager
         if (s == null || !s.isConnected())
         {
             s = (Session) newSession(docbaseName);
+            if (m_transaction)
+                s.beginTrans();
             m_sessions.put(docbaseName, s);
         }
         return s;
@@ -59,7 +62,56 @@ public class SessionManager implements IDfSessionManager
         IDfLoginInfo loginInfo = (IDfLoginInfo) m_identities.get(docbaseName);
         if (loginInfo == null)
             throw new DfServiceException("No identity is set for repository " + docbaseName + ".");
-        return Session.open(docbaseName, loginInfo);
+        Session s = Session.open(docbaseName, loginInfo);
+        s.setSessionManager(this);
+        return s;
+    }
+
+    public synchronized void authenticate(String docbaseName) throws DfException
+    {
+        ((Session) newSession(docbaseName)).disconnect();
+    }
+
+    public synchronized void beginTransaction() throws DfException
+    {
+        if (m_transaction)
+            throw new DfException("A transaction is active already.");
+        for (Iterator it = m_sessions.values().iterator(); it.hasNext();)
+            ((Session) it.next()).beginTrans();
+        m_transaction = true;
+    }
+
+    public synchronized void commitTransaction() throws DfException
+    {
+        endTransaction(true);
+    }
+
+    public synchronized void abortTransaction() throws DfException
+    {
+        endTransaction(false);
+    }
+
+    private void endTransaction(boolean commit) throws DfException
+    {
+        if (!m_transaction)
+            throw new DfException("No transaction is active.");
+        m_transaction = false;
+        for (Iterator it = m_sessions.values().iterator(); it.hasNext();)
+        {
+            Session s = (Session) it.next();
+            if (s.isTransactionActive())
+            {
+                if (commit)
+                    s.commitTrans();
+                else
+                    s.abortTrans();
+            }
+        }
+    }
+
+    public synchronized boolean isTransactionActive()
+    {
+        return m_transaction;
     }
 
     /** A session of its own is closed; the shared one stays for the next getSession. */

@@ -18,12 +18,13 @@ import java.util.List;
 
 import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfDocument;
+import com.seldevia.fc.client.IDfFolder;
 import com.seldevia.fc.client.IDfPersistentObject;
 import com.seldevia.fc.client.distributed.replica.IDfReplica;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 
-public class SysObject extends PersistentObject implements IDfDocument, IDfReplica
+public class SysObject extends PersistentObject implements IDfDocument, IDfFolder, IDfReplica
 {
     /** Pending content: file name, format and page of each setFileEx since the last save. */
     private final List m_files = new ArrayList();

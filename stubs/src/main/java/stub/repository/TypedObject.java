@@ -5,17 +5,22 @@
 package stub.repository;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfTypedObject;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfId;
 import com.seldevia.fc.common.DfTime;
+import com.seldevia.fc.common.IDfAttr;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.fc.common.IDfTime;
+import com.seldevia.fc.common.IDfValue;
 
 public class TypedObject implements IDfTypedObject
 {
@@ -26,7 +31,7 @@ public class TypedObject implements IDfTypedObject
     public static final int TIME = 4;
     public static final int DOUBLE = 5;
 
-    static class Attr
+    static class Attr implements IDfAttr
     {
         final String name;
         final int type;
@@ -38,6 +43,54 @@ public class TypedObject implements IDfTypedObject
             this.name = name;
             this.type = type;
             this.repeating = repeating;
+        }
+
+        public String getName()
+        {
+            return name;
+        }
+
+        public int getDataType()
+        {
+            return type;
+        }
+
+        public boolean isRepeating()
+        {
+            return repeating;
+        }
+    }
+
+    /** One value with its type; equal values are equal. */
+    static class Value implements IDfValue
+    {
+        private final int m_type;
+        private final Object m_value;
+
+        Value(int type, Object value)
+        {
+            m_type = type;
+            m_value = value;
+        }
+
+        public IDfId asId()
+        {
+            return new DfId(TypedObject.asString(ID, m_value));
+        }
+
+        public String asString()
+        {
+            return TypedObject.asString(m_type, m_value);
+        }
+
+        public boolean equals(Object o)
+        {
+            return o instanceof Value && asString().equals(((Value) o).asString());
+        }
+
+        public int hashCode()
+        {
+            return asString().hashCode();
         }
     }
 
@@ -160,6 +213,37 @@ public class TypedObject implements IDfTypedObject
         return i == null ? 0 : i.intValue();
     }
 
+    public IDfId getObjectId() throws DfException
+    {
+        return getId("r_object_id");
+    }
+
+    public IDfSession getObjectSession()
+    {
+        return null;
+    }
+
+    public int getAttrCount()
+    {
+        return m_attrs.size();
+    }
+
+    public IDfAttr getAttr(int index)
+    {
+        return (Attr) new ArrayList(m_attrs.values()).get(index);
+    }
+
+    public Enumeration enumAttrs()
+    {
+        return Collections.enumeration(new ArrayList(m_attrs.values()));
+    }
+
+    public IDfValue getValueAt(int index) throws DfException
+    {
+        Attr a = (Attr) getAttr(index);
+        return new Value(a.type, a.values.isEmpty() ? null : a.values.get(0));
+    }
+
     public boolean hasAttr(String name)
     {
         return name != null && m_attrs.containsKey(name.toLowerCase());
@@ -211,6 +295,36 @@ public class TypedObject implements IDfTypedObject
         return new DfId(asString(ID, value(name, index)));
     }
 
+    public boolean getRepeatingBoolean(String name, int index) throws DfException
+    {
+        return Boolean.TRUE.equals(convert(BOOLEAN, value(name, index)));
+    }
+
+    public IDfTime getRepeatingTime(String name, int index) throws DfException
+    {
+        return new DfTime((Date) convert(TIME, value(name, index)));
+    }
+
+    public IDfValue getRepeatingValue(String name, int index) throws DfException
+    {
+        return new Value(attr(name).type, value(name, index));
+    }
+
+    public int findString(String name, String value) throws DfException
+    {
+        return attr(name).values.indexOf(convert(attr(name).type, value));
+    }
+
+    public int findInt(String name, int value) throws DfException
+    {
+        return attr(name).values.indexOf(convert(attr(name).type, Integer.valueOf(value)));
+    }
+
+    public int findId(String name, IDfId value) throws DfException
+    {
+        return attr(name).values.indexOf(convert(attr(name).type, value));
+    }
+
     /** Stores the value at the index (0 for a single value); an equal value leaves the object clean. */
     protected void set(String name, int index, Object value) throws DfException
     {
@@ -252,8 +366,66 @@ public class TypedObject implements IDfTypedObject
         set(name, 0, value);
     }
 
+    public void setDouble(String name, double value) throws DfException
+    {
+        set(name, 0, Double.valueOf(value));
+    }
+
+    public void setValue(String name, IDfValue value) throws DfException
+    {
+        set(name, 0, value == null ? null : value.asString());
+    }
+
+    public void setRepeatingString(String name, int index, String value) throws DfException
+    {
+        set(name, index, value);
+    }
+
+    public void setRepeatingTime(String name, int index, IDfTime value) throws DfException
+    {
+        set(name, index, value);
+    }
+
+    public void setRepeatingValue(String name, int index, IDfValue value) throws DfException
+    {
+        set(name, index, value == null ? null : value.asString());
+    }
+
     public void appendString(String name, String value) throws DfException
     {
         set(name, attr(name).repeating ? attr(name).values.size() : 0, value);
+    }
+
+    public void appendTime(String name, IDfTime value) throws DfException
+    {
+        set(name, attr(name).repeating ? attr(name).values.size() : 0, value);
+    }
+
+    public void insertString(String name, int index, String value) throws DfException
+    {
+        Attr a = attr(name);
+        if (!a.repeating || index < 0 || index > a.values.size())
+            throw new DfException("Cannot insert at index " + index + " of attribute '" + name + "'.");
+        a.values.add(index, convert(a.type, value));
+        setDirtyFlag(true);
+    }
+
+    public void remove(String name, int index) throws DfException
+    {
+        Attr a = attr(name);
+        if (!a.repeating || index < 0 || index >= a.values.size())
+            throw new DfException("Cannot remove index " + index + " of attribute '" + name + "'.");
+        a.values.remove(index);
+        setDirtyFlag(true);
+    }
+
+    public void truncate(String name, int index) throws DfException
+    {
+        Attr a = attr(name);
+        if (!a.repeating)
+            throw new DfException("Attribute '" + name + "' is not repeating.");
+        while (a.values.size() > index)
+            a.values.remove(a.values.size() - 1);
+        setDirtyFlag(true);
     }
 }

@@ -34,6 +34,12 @@ public class DfClient implements IDfClient
         return s_client;
     }
 
+    /** The version of the client library that this stand-in takes the place of. */
+    public static String getDFCVersion()
+    {
+        return "6.0";
+    }
+
     public static IDfClient getInstance()
     {
         return s_client;

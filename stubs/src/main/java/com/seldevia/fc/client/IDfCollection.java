@@ -10,4 +10,7 @@ public interface IDfCollection extends IDfTypedObject
     boolean next() throws DfException;
 
     void close() throws DfException;
+
+    /** The current row as an object of its own. */
+    IDfTypedObject getTypedObject() throws DfException;
 }

@@ -10,6 +10,13 @@ public interface IDfPersistentObject extends IDfTypedObject
 {
     IDfId getObjectId() throws DfException;
 
+    IDfSession getSession();
+
+    IDfType getType() throws DfException;
+
+    /** True when the object's type is the named type or one of its subtypes. */
+    boolean isInstanceOf(String typeName) throws DfException;
+
     void save() throws DfException;
 
     /** Reads the object again from the repository; unsaved changes are dropped. */

@@ -8,6 +8,10 @@ import com.seldevia.fc.common.DfException;
 public interface IDfQuery
 {
     int DF_READ_QUERY = 0;
+    int READ_QUERY = 0;
+    int DF_QUERY = 1;
+    int DF_EXEC_QUERY = 3;
+    int DF_EXECREAD_QUERY = 4;
 
     void setDQL(String dql);
 

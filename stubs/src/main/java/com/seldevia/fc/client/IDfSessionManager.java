@@ -21,4 +21,16 @@ public interface IDfSessionManager
     IDfSession newSession(String docbaseName) throws DfServiceException;
 
     void release(IDfSession session);
+
+    /** Logs in with the repository's identity once, to check it. */
+    void authenticate(String docbaseName) throws DfException;
+
+    /** The manager's sessions, open and later ones, work in one transaction until commit or abort. */
+    void beginTransaction() throws DfException;
+
+    void commitTransaction() throws DfException;
+
+    void abortTransaction() throws DfException;
+
+    boolean isTransactionActive();
 }

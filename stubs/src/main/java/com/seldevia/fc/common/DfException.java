@@ -14,4 +14,17 @@ public class DfException extends Exception
     {
         super(message, cause);
     }
+
+    /** The exception that this one was raised for, when it is a DfException too. */
+    public DfException getNextException()
+    {
+        return getCause() instanceof DfException ? (DfException) getCause() : null;
+    }
+
+    public String getStackTraceAsString()
+    {
+        java.io.StringWriter sw = new java.io.StringWriter();
+        printStackTrace(new java.io.PrintWriter(sw));
+        return sw.toString();
+    }
 }

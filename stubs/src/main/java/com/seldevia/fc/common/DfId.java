@@ -34,6 +34,11 @@ public class DfId implements IDfId
         return m_id.length() < 8 ? "" : m_id.substring(2, 8);
     }
 
+    public int compareTo(IDfId other)
+    {
+        return m_id.compareTo(other.getId());
+    }
+
     public String toString()
     {
         return m_id;

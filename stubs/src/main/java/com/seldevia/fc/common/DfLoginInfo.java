@@ -8,6 +8,7 @@ public class DfLoginInfo implements IDfLoginInfo
     private String m_user;
     private String m_password;
     private String m_domain;
+    private boolean m_principalMode;
 
     public void setUser(String user)
     {
@@ -37,5 +38,15 @@ public class DfLoginInfo implements IDfLoginInfo
     public String getDomain()
     {
         return m_domain;
+    }
+
+    public void setPrincipalMode(boolean principalMode)
+    {
+        m_principalMode = principalMode;
+    }
+
+    public boolean isPrincipalMode()
+    {
+        return m_principalMode;
     }
 }

@@ -13,4 +13,7 @@ public interface IDfId
 
     /** Digits 2..7 of the id: the repository id. */
     String getDocbaseId();
+
+    /** Compares the ids as text. */
+    int compareTo(IDfId other);
 }

@@ -16,4 +16,9 @@ public interface IDfLoginInfo
     void setDomain(String domain);
 
     String getDomain();
+
+    /** A trusted login of a privileged client, as the user named; the password is not used. */
+    void setPrincipalMode(boolean principalMode);
+
+    boolean isPrincipalMode();
 }

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the repository client library: an ordered list of values.
+ */
+package com.seldevia.fc.common;
+
+public interface IDfList
+{
+    int getCount();
+
+    Object get(int index);
+
+    String getString(int index);
+
+    void append(Object value);
+
+    void appendString(String value);
+}
