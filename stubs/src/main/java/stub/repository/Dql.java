@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the repository server: runs DQL on the H2 repository. A select is handed to H2 after a
- * small rewrite (type names are views already): "T (all)" becomes T, "any attr op value" becomes
- * "value op' ANY(attr)". CREATE TYPE makes the type's table.
+ * small rewrite (type names are views already, see rewrite); an update or delete of a type changes the tables of the
+ * type and its subtypes; CREATE TYPE makes the type's table.
  */
 package stub.repository;
 
@@ -9,9 +9,12 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import com.seldevia.fc.common.DfException;
+import com.seldevia.fc.common.DfTime;
 
 public class Dql
 {
@@ -92,26 +95,155 @@ public class Dql
     static String toSql(String dql)
     {
         List t = tokens(dql);
-        List out = new ArrayList();
-        for (int i = 0; i < t.size(); i++)
+        return rewrite(t, 0, t.size());
+    }
+
+    /** The comma-separated parts of the tokens from..to, at parenthesis depth 0. */
+    private static List split(List t, int from, int to)
+    {
+        List parts = new ArrayList();
+        int depth = 0;
+        int start = from;
+        for (int i = from; i < to; i++)
         {
             String token = (String) t.get(i);
+            depth += token.equals("(") ? 1 : token.equals(")") ? -1 : 0;
+            if (depth == 0 && token.equals(","))
+            {
+                parts.add(new int[] {start, i});
+                start = i + 1;
+            }
+        }
+        parts.add(new int[] {start, to});
+        return parts;
+    }
+
+    /**
+     * Rewrites the tokens from..to: "T (all)" to T; "any a op v" to "v op' ANY(a)"; "any a in (list or select)";
+     * DATE(NOW), DATE(TODAY), DATE('text'[, 'pattern']); NULLDATE; FOLDER('/path'); ENABLE (RETURN_TOP n).
+     */
+    private static String rewrite(List t, int from, int to)
+    {
+        StringBuffer out = new StringBuffer();
+        for (int i = from; i < to; i++)
+        {
+            String token = (String) t.get(i);
+            String sql = token;
             if (token.equals("(") && (is(t, i + 1, "all") || is(t, i + 1, "deleted")) && is(t, i + 2, ")"))
+            {
                 i += 2;
-            else if (token.equalsIgnoreCase("any") && i + 2 < t.size() && isName((String) t.get(i + 1))
+                continue;
+            }
+            if (token.equalsIgnoreCase("any") && i + 2 < to && isName((String) t.get(i + 1))
                     && OPERATORS.contains(t.get(i + 2)))
             {
                 String op = (String) t.get(i + 2);
                 String mirrored = op.equals("<") ? ">" : op.equals(">") ? "<" : op.equals("<=") ? ">="
                         : op.equals(">=") ? "<=" : op;
                 int end = operandEnd(t, i + 3);
-                out.add(join(t, i + 3, end) + " " + mirrored + " ANY(" + t.get(i + 1) + ")");
+                sql = rewrite(t, i + 3, end) + " " + mirrored + " ANY(" + t.get(i + 1) + ")";
                 i = end - 1;
             }
-            else
-                out.add(token);
+            else if (token.equalsIgnoreCase("any") && isName((String) t.get(i + 1)) && is(t, i + 2, "in")
+                    && is(t, i + 3, "("))
+            {
+                String attr = (String) t.get(i + 1);
+                int end = operandEnd(t, i + 3);
+                if (is(t, i + 4, "select"))
+                    sql = "EXISTS (SELECT 1 FROM (" + rewrite(t, i + 4, end - 1) + ") Q__(V__) WHERE V__ = ANY(" + attr
+                            + "))";
+                else
+                {
+                    List values = split(t, i + 4, end - 1);
+                    sql = "(";
+                    for (int v = 0; v < values.size(); v++)
+                    {
+                        int[] range = (int[]) values.get(v);
+                        sql += (v == 0 ? "" : " OR ") + rewrite(t, range[0], range[1]) + " = ANY(" + attr + ")";
+                    }
+                    sql += ")";
+                }
+                i = end - 1;
+            }
+            else if ((token.equalsIgnoreCase("date") || token.equalsIgnoreCase("folder")) && is(t, i + 1, "("))
+            {
+                int end = operandEnd(t, i + 1);
+                List args = split(t, i + 2, end - 1);
+                String first = (String) t.get(((int[]) args.get(0))[0]);
+                if (token.equalsIgnoreCase("folder"))
+                    sql = "(SELECT MIN(r_object_id) FROM dm_folder WHERE " + first + " = ANY(r_folder_path)) = ANY(i_folder_id)";
+                else if (first.equalsIgnoreCase("now"))
+                    sql = "CURRENT_TIMESTAMP";
+                else if (first.equalsIgnoreCase("today"))
+                    sql = "CAST(CURRENT_DATE AS TIMESTAMP)";
+                else
+                {
+                    String pattern = args.size() > 1 ? (String) t.get(((int[]) args.get(1))[0])
+                            : first.length() > 12 ? "'mm/dd/yyyy hh:mi:ss'" : "'mm/dd/yyyy'";
+                    sql = "CAST(PARSEDATETIME(" + first + ", '"
+                            + DfTime.toJavaPattern(pattern.substring(1, pattern.length() - 1)) + "') AS TIMESTAMP)";
+                }
+                i = end - 1;
+            }
+            else if (token.equalsIgnoreCase("nulldate"))
+                sql = "NULL";
+            else if (token.equalsIgnoreCase("enable") && is(t, i + 1, "(") && is(t, i + 2, "return_top"))
+            {
+                sql = "FETCH FIRST " + t.get(i + 3) + " ROWS ONLY";
+                i = operandEnd(t, i + 1) - 1;
+            }
+            out.append(out.length() == 0 ? "" : " ").append(sql);
         }
-        return join(out, 0, out.size());
+        return out.toString();
+    }
+
+    /** The concrete types at or under the type: the tables that an update or delete of the type changes. */
+    private static List tables(Connection c, String typeName) throws SQLException, DfException
+    {
+        Map all = Repository.types(c);
+        Repository.Type type = (Repository.Type) all.get(typeName.toLowerCase());
+        if (type == null)
+            throw new DfException("Type '" + typeName + "' does not exist.");
+        List result = new ArrayList();
+        for (Iterator it = all.values().iterator(); it.hasNext();)
+        {
+            Repository.Type d = (Repository.Type) it.next();
+            if (d.isTypeOf(type.name))
+                result.add(d.name + "_s");
+        }
+        return result;
+    }
+
+    /** "update T object[s] set a = v[, set b = w] [where ...]" and "delete T object[s] [where ...]". */
+    private static Collection change(Connection c, List t) throws SQLException, DfException
+    {
+        boolean update = is(t, 0, "update");
+        int where = t.size();
+        for (int i = 3; i < t.size(); i++)
+            if (is(t, i, "where"))
+            {
+                where = i;
+                break;
+            }
+        String condition = where < t.size() ? " WHERE " + rewrite(t, where + 1, t.size()) : "";
+        StringBuffer set = new StringBuffer();
+        if (update)
+        {
+            List parts = split(t, 3, where);
+            for (int p = 0; p < parts.size(); p++)
+            {
+                int[] range = (int[]) parts.get(p);
+                int start = is(t, range[0], "set") ? range[0] + 1 : range[0];
+                set.append(p == 0 ? " SET " : ", ").append(rewrite(t, start, range[1]));
+            }
+        }
+        int count = 0;
+        List tables = tables(c, (String) t.get(1));
+        for (int i = 0; i < tables.size(); i++)
+            count += c.createStatement().executeUpdate((update ? "UPDATE " : "DELETE FROM ") + tables.get(i) + set
+                    + condition);
+        return ServerMethods.row(new String[] {update ? "objects_updated" : "objects_deleted"},
+                new int[] {TypedObject.INT}, new Object[] {Integer.valueOf(count)});
     }
 
     /** Runs one DQL statement: a select gives its rows; CREATE TYPE gives the new type's id. */
@@ -122,6 +254,8 @@ public class Dql
         {
             if (is(t, 0, "select"))
                 return new Collection(c.createStatement().executeQuery(toSql(dql)));
+            if ((is(t, 0, "update") || is(t, 0, "delete")) && (is(t, 2, "object") || is(t, 2, "objects")))
+                return change(c, t);
             if (is(t, 0, "create") && is(t, 1, "type"))
             {
                 createType(c, t);

@@ -1,8 +1,11 @@
 /*
  * Part of the stand-in for the repository client library: an object of a type's table T_s, read and written whole.
+ * Saving does what the server does on save: dates, the key identifier of a certificate, the start of a dm_job
+ * whose run_now is set.
  */
 package stub.repository;
 
+import java.security.MessageDigest;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -96,8 +99,28 @@ public class PersistentObject extends TypedObject implements IDfPersistentObject
         }
     }
 
+    /** The server gives a certificate without a key identifier the SHA-1 (hex) of its certificate_value. */
+    private void setKeyIdentifier() throws DfException
+    {
+        if (!m_type.isTypeOf("dm_public_key_certificate") || getString("key_identifier").length() > 0)
+            return;
+        try
+        {
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest(getString("certificate_value").getBytes("UTF-8"));
+            StringBuffer hex = new StringBuffer();
+            for (int i = 0; i < digest.length; i++)
+                hex.append(String.format("%02x", Integer.valueOf(digest[i] & 0xff)));
+            setString("key_identifier", hex.toString());
+        }
+        catch (Exception e)
+        {
+            throw new DfException("Cannot compute the key identifier: " + e.getMessage(), e);
+        }
+    }
+
     public void save() throws DfException
     {
+        setKeyIdentifier();
         if (hasAttr("r_modify_date"))
         {
             set("r_modify_date", 0, new Date());
@@ -136,6 +159,8 @@ public class PersistentObject extends TypedObject implements IDfPersistentObject
             m_session.trace("save " + describe());
             m_new = false;
             setDirtyFlag(false);
+            if (m_type.isTypeOf("dm_job") && getBoolean("run_now"))
+                JobAgent.start(m_session.getDocbaseName(), m_session.getLoginInfo(), getObjectIdString());
         }
         catch (SQLException e)
         {

@@ -38,7 +38,7 @@ public class Repository
     private static final String[] SQL_DEFAULTS = {"FALSE", "0", "''", "'0000000000000000'", null, "0"};
     private static final String[][] ID_TAGS = {{"dm_document", "09"}, {"dm_cabinet", "0c"}, {"dm_folder", "0b"},
             {"dmr_content", "06"}, {"dm_user", "11"}, {"dm_server_config", "3d"}, {"dm_docbase_config", "3c"},
-            {"dm_filestore", "28"}, {"dm_distributedstore", "2c"}};
+            {"dm_filestore", "28"}, {"dm_distributedstore", "2c"}, {"dm_format", "27"}, {"dmi_queue_item", "1b"}};
 
     /** A type with all of its attributes, inherited ones first; r_object_id and r_object_type come with every type. */
     public static class Type implements IDfType

@@ -77,7 +77,7 @@ public class ServerMethods
     }
 
     /** A one-row result; a List value makes a repeating attribute. */
-    static IDfCollection row(String[] names, int[] types, Object[] values)
+    static Collection row(String[] names, int[] types, Object[] values)
     {
         boolean[] repeating = new boolean[names.length];
         List row = new ArrayList();

@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in for the repository client library: a login to one repository, over its own JDBC
- * connection. Any user of dm_user may log in; passwords are not checked. traceDMCL writes the session's calls to
+ * connection. Any user of dm_user may log in; passwords are not checked. A principal-mode login needs this client's
+ * dm_client_rights object with principal_auth_priv (see PrivilegedDfcRegistry). traceDMCL writes the session's calls to
  * the trace file, for the whole process, as the client's trace does.
  */
 package stub.repository;
@@ -30,6 +31,7 @@ import com.seldevia.fc.client.IDfSessionManager;
 import com.seldevia.fc.client.IDfType;
 import com.seldevia.fc.client.IDfTypedObject;
 import com.seldevia.fc.client.IDfUser;
+import com.seldevia.fc.client.security.impl.PublicIdentity;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfId;
 import com.seldevia.fc.common.IDfId;
@@ -81,6 +83,19 @@ public class Session implements IDfSession
                 c.close();
                 throw new DfServiceException("Authentication failed for user " + loginInfo.getUser()
                         + " in repository " + docbaseName + ".");
+            }
+            if (loginInfo.isPrincipalMode())
+            {
+                p = c.prepareStatement("SELECT COUNT(*) FROM dm_client_rights WHERE client_id = ? AND principal_auth_priv");
+                p.setString(1, new PublicIdentity().getIdentity());
+                rs = p.executeQuery();
+                rs.next();
+                if (rs.getInt(1) == 0)
+                {
+                    c.close();
+                    throw new DfServiceException("This client has no principal authentication privilege in repository "
+                            + docbaseName + ".");
+                }
             }
         }
         catch (SQLException e)
@@ -337,6 +352,12 @@ public class Session implements IDfSession
             return new SysObject(this, type, id, isNew);
         if (type.isTypeOf("dm_user"))
             return new User(this, type, id, isNew);
+        if (type.isTypeOf("dmr_content"))
+            return new Content(this, type, id, isNew);
+        if (type.isTypeOf("dm_format"))
+            return new Format(this, type, id, isNew);
+        if (type.isTypeOf("dmi_queue_item"))
+            return new QueueItem(this, type, id, isNew);
         return new PersistentObject(this, type, id, isNew);
     }
 

@@ -20,11 +20,12 @@ import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfDocument;
 import com.seldevia.fc.client.IDfFolder;
 import com.seldevia.fc.client.IDfPersistentObject;
+import com.seldevia.fc.client.IDfVirtualDocument;
 import com.seldevia.fc.client.distributed.replica.IDfReplica;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 
-public class SysObject extends PersistentObject implements IDfDocument, IDfFolder, IDfReplica
+public class SysObject extends PersistentObject implements IDfDocument, IDfFolder, IDfReplica, IDfVirtualDocument
 {
     /** Pending content: file name, format and page of each setFileEx since the last save. */
     private final List m_files = new ArrayList();
@@ -135,6 +136,7 @@ public class SysObject extends PersistentObject implements IDfDocument, IDfFolde
             throw new DfException("Cannot store the content of " + describe() + ": " + e.getMessage(), e);
         }
         content.setString("full_format", format);
+        content.setId("format", m_session.getIdByQualification("dm_format where name = '" + format.replace("'", "''") + "'"));
         content.setString("set_file", stored.getPath());
         content.setInt("content_size", (int) stored.length());
         ((TypedObject) content).set("set_time", 0, new Date());
@@ -183,6 +185,16 @@ public class SysObject extends PersistentObject implements IDfDocument, IDfFolde
         }
         save();
         return getObjectId();
+    }
+
+    public boolean isVirtualDocument() throws DfException
+    {
+        return getBoolean("r_is_virtual_doc");
+    }
+
+    public IDfVirtualDocument asVirtualDocument(String lateBindingValue, boolean followAssembly)
+    {
+        return this;
     }
 
     public void refreshReplica(boolean checkSource, boolean deep, boolean force) throws DfException

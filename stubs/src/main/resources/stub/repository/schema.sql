@@ -11,22 +11,42 @@ CREATE TYPE dm_sysobject (object_name string(255), title string(400), subject st
   acl_domain string(32), acl_name string(32), group_name string(32), owner_permit integer, group_permit integer,
   world_permit integer, i_folder_id id repeating, r_lock_owner string(32), r_lock_date date, a_full_text boolean,
   a_storage_type string(32), r_page_cnt integer, r_content_size integer, i_is_replica boolean,
-  i_replica_source_docbase string(120), i_replica_source_id id) WITH SUPERTYPE NULL;
+  i_replica_source_docbase string(120), i_replica_source_id id, r_is_virtual_doc boolean) WITH SUPERTYPE NULL;
 CREATE TYPE dm_folder (r_folder_path string(740) repeating) WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_cabinet WITH SUPERTYPE dm_folder;
 CREATE TYPE dm_document WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_job (method_name string(255), method_arguments string(255) repeating, a_current_status string(255),
-  is_inactive boolean, run_now boolean) WITH SUPERTYPE dm_sysobject;
+  is_inactive boolean, run_now boolean, method_data string(255) repeating, a_special_app string(32),
+  a_last_invocation date, a_last_completion date, a_last_return_code integer, a_last_document_id id,
+  a_next_continuation date) WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_job_sequence (job_id id, predecessor_id id repeating, job_docbase_name string(120),
+  job_login_user_name string(32), job_login_domain string(32)) WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_job_request (job_name string(255), arguments_keys string(255) repeating,
+  arguments_values string(255) repeating) WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_method (method_verb string(255), success_return_codes integer repeating, success_status string(64))
   WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_location (file_system_path string(255), mount_point_name string(32)) WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_mount_point (file_system_path string(255)) WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_server_config (log_location string(32), temp_location string(32), r_server_version string(64))
   WITH SUPERTYPE dm_sysobject;
-CREATE TYPE dm_docbase_config (r_docbase_id integer, security_mode string(32)) WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_docbase_config (r_docbase_id integer, security_mode string(32), docbase_roles string(64) repeating)
+  WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_client_rights (client_id string(255), client_name string(255), app_name string(255),
+  public_key_identifier string(255), is_globally_managed boolean, principal_auth_priv boolean)
+  WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_public_key_certificate (key_identifier string(255), key_type integer, certificate_value string(2000))
+  WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_client_rights_domain (r_govern_docbase string(120), is_active boolean,
+  member_docbase string(120) repeating, login_name string(64) repeating, last_refresh date repeating)
+  WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_user (user_name string(32), user_os_name string(32), user_privileges integer) WITH SUPERTYPE NULL;
-CREATE TYPE dmr_content (parent_id id repeating, page integer repeating, full_format string(64),
-  set_file string(255), set_time date, content_size integer) WITH SUPERTYPE NULL;
+CREATE TYPE dmr_content (parent_id id repeating, page integer repeating, page_modifier string(16) repeating,
+  format id, full_format string(64), set_file string(255), set_time date, content_size integer,
+  i_parked_state integer) WITH SUPERTYPE NULL;
+CREATE TYPE dm_format (name string(64), description string(64), dos_extension string(10)) WITH SUPERTYPE NULL;
+CREATE TYPE dmi_queue_item (name string(32), item_name string(255), item_id id, event string(64),
+  task_state string(16), sign_off_user string(32), date_sent date, router_id id, actual_start_date date,
+  i_event_flags integer) WITH SUPERTYPE NULL;
 
 CREATE SCHEMA dm_dbo;
 CREATE TABLE dm_dbo.dm_usage_log (feature_name VARCHAR(64), feature_version VARCHAR(32),
@@ -35,7 +55,7 @@ CREATE TABLE dm_dbo.dm_usage_log (feature_name VARCHAR(64), feature_version VARC
 INSERT INTO dm_docbase_config_s (r_object_id, object_name, r_docbase_id, security_mode)
   VALUES ('3c${docbase_hex}00000103', '${docbase_name}', ${docbase_id}, 'acl');
 INSERT INTO dm_server_config_s (r_object_id, object_name, log_location, temp_location, r_server_version)
-  VALUES ('3d${docbase_hex}00000102', '${docbase_name}', 'log', 'temp', '1.0.0 Linux.SQLServer');
+  VALUES ('3d${docbase_hex}00000102', '${docbase_name}', 'log', 'temp', '7.0.0 Linux.SQLServer');
 INSERT INTO dm_location_s (r_object_id, object_name, file_system_path) VALUES
   ('3a${docbase_hex}00000104', 'log', '${data_dir}/log'),
   ('3a${docbase_hex}00000105', 'temp', '${data_dir}/temp');
@@ -45,5 +65,8 @@ INSERT INTO dm_folder_s (r_object_id, object_name, r_folder_path, i_folder_id) V
   ('0b${docbase_hex}00000107', 'Sysadmin', ARRAY(VALUES '/System/Sysadmin'), ARRAY(VALUES '0c${docbase_hex}00000106')),
   ('0b${docbase_hex}00000108', 'Reports', ARRAY(VALUES '/System/Sysadmin/Reports'),
    ARRAY(VALUES '0b${docbase_hex}00000107'));
+INSERT INTO dm_format_s (r_object_id, name, description, dos_extension) VALUES
+  ('27${docbase_hex}0000010a', 'text', 'Text', 'txt'),
+  ('27${docbase_hex}0000010b', 'crtext', 'Text with CR/LF', 'txt');
 INSERT INTO dm_user_s (r_object_id, user_name, user_os_name, user_privileges) VALUES
   ('11${docbase_hex}00000109', 'dmadmin', 'dmadmin', 16);

@@ -7,6 +7,7 @@ import com.seldevia.fc.client.DfClient;
 import com.seldevia.fc.client.DfQuery;
 import com.seldevia.fc.client.IDfClient;
 import com.seldevia.fc.client.IDfQuery;
+import com.seldevia.fc.client.acs.IDfAcsClient;
 import com.seldevia.fc.common.DfId;
 import com.seldevia.fc.common.DfList;
 import com.seldevia.fc.common.DfLoginInfo;
@@ -15,6 +16,10 @@ import com.seldevia.fc.common.IDfId;
 import com.seldevia.fc.common.IDfList;
 import com.seldevia.fc.common.IDfLoginInfo;
 import com.seldevia.fc.common.IDfTime;
+import com.seldevia.operations.IDfPredictiveCachingOperation;
+
+import stub.acs.AcsClient;
+import stub.acs.PredictiveCachingOperation;
 
 public class DfClientX implements IDfClientX
 {
@@ -51,5 +56,15 @@ public class DfClientX implements IDfClientX
     public String getDFCVersion()
     {
         return DfClient.getDFCVersion();
+    }
+
+    public IDfAcsClient getAcsClient()
+    {
+        return new AcsClient();
+    }
+
+    public IDfPredictiveCachingOperation getPredictiveCachingOperation()
+    {
+        return new PredictiveCachingOperation();
     }
 }

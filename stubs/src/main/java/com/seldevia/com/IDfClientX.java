@@ -5,11 +5,13 @@ package com.seldevia.com;
 
 import com.seldevia.fc.client.IDfClient;
 import com.seldevia.fc.client.IDfQuery;
+import com.seldevia.fc.client.acs.IDfAcsClient;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.fc.common.IDfList;
 import com.seldevia.fc.common.IDfLoginInfo;
 import com.seldevia.fc.common.IDfTime;
+import com.seldevia.operations.IDfPredictiveCachingOperation;
 
 public interface IDfClientX
 {
@@ -27,4 +29,8 @@ public interface IDfClientX
     IDfTime getTime(String value, String pattern);
 
     String getDFCVersion();
+
+    IDfAcsClient getAcsClient();
+
+    IDfPredictiveCachingOperation getPredictiveCachingOperation();
 }

@@ -20,13 +20,19 @@ public class TestRepository
         int id = ++s_count + 100;
         String name = "test" + id;
         Repository.create(name, id);
-        String hex = String.format("%06x", id);
-        Connection c = Repository.connect(name);
+        execute(name, sql);
+        return name;
+    }
+
+    /** Runs the statements in the repository; ${hex} stands for its id in object ids. */
+    public static void execute(String docbase, String... sql) throws Exception
+    {
+        String hex = String.format("%06x", Integer.parseInt(docbase.substring(4)));
+        Connection c = Repository.connect(docbase);
         Statement s = c.createStatement();
         for (String statement : sql)
             s.execute(statement.replace("${hex}", hex));
         c.close();
-        return name;
     }
 
     public static String id(String docbase, String tag, int number)
@@ -40,7 +46,8 @@ public class TestRepository
         try
         {
             java.sql.ResultSet rs = c.createStatement().executeQuery(sql);
-            return rs.next() ? rs.getObject(1) : null;
+            Object value = rs.next() ? rs.getObject(1) : null;
+            return value instanceof java.sql.Array ? ((java.sql.Array) value).getArray() : value;
         }
         finally
         {

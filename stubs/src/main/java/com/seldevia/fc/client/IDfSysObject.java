@@ -38,4 +38,9 @@ public interface IDfSysObject extends IDfPersistentObject
     void checkout() throws DfException;
 
     IDfId checkin(boolean keepLock, String versionLabels) throws DfException;
+
+    /** True when r_is_virtual_doc is set. */
+    boolean isVirtualDocument() throws DfException;
+
+    IDfVirtualDocument asVirtualDocument(String lateBindingValue, boolean followAssembly) throws DfException;
 }

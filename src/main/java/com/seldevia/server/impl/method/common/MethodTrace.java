@@ -267,13 +267,13 @@ public class MethodTrace {
 	 * @return the StringBuffer holding the date.
 	 */
 	protected StringBuffer appendTimeNow(StringBuffer sb) {
-		// Hour uses Calendar.HOUR (0–11). For example, hour 2, minute 5, second 7 and milli 45
-		// give "02:05:007:0045".
+		// Hour uses Calendar.HOUR_OF_DAY (0–23). For example, hour 14, minute 5, second 7 and milli 45
+		// give "14:05:07:045".
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
-		int hour = calendar.get(Calendar.HOUR);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		int second = calendar.get(Calendar.SECOND);
 		int milli = calendar.get(Calendar.MILLISECOND);
@@ -289,9 +289,9 @@ public class MethodTrace {
 			.append(":")
 			.append(formatInt(minute,2))
 			.append(":")
-			.append(formatInt(second,3))
+			.append(formatInt(second,2))
 			.append(":")
-			.append(formatInt(milli,4));
+			.append(formatInt(milli,3));
 		return sb;
 	}
 

@@ -407,7 +407,7 @@ implements IDfMethod
 		private static final String OPTIONAL_EXPIRATION = "expiration";
 
 		public static final int DEFAULT_BATCH_SIZE = 50;
-		public static final long DEFAULT_EXPIRATION = 172800000;
+		public static final long DEFAULT_EXPIRATION = 172800;
 		public static final String CUTOFF_TIME_PATTERN = "mm/dd/yyyy hh:mi:ss";
 
 

@@ -442,8 +442,8 @@ public class JobSequence {
             throws Exception {
         IJobUpdate ju = new IJobUpdate() {
             public void doJobUpdate(IDfPersistentObject j) throws Exception {
-                String msg = JobSequenceRunState.FAILED + " - initialization failure."; 
-                j.setString("a_current_status", "");
+                String msg = JobSequenceRunState.FAILED.getTag() + " - initialization failure."; 
+                j.setString("a_current_status", msg);
             }
         };
         updateJob(args, ju);

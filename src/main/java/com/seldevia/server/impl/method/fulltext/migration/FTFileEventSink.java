@@ -37,8 +37,8 @@ public class FTFileEventSink implements IFTEventSink
                 {
                     throw FTCreateEventsException.unableToOpenFileException(fileName, " file does not exist", null);
                 }
-                m_bufferedWriter =  new BufferedWriter(new FileWriter(m_file));
             }
+            m_bufferedWriter =  new BufferedWriter(new FileWriter(m_file));
         }
         catch (IOException e)
         {
