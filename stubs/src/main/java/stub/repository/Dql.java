@@ -9,7 +9,9 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import com.seldevia.fc.common.DfException;
 
@@ -128,6 +130,8 @@ public class Dql
                 return new Collection(c.createStatement().executeQuery(
                         "SELECT r_object_id AS new_object_id FROM dm_type WHERE name = '" + t.get(2) + "'"));
             }
+            if (is(t, 0, "update") && (is(t, 2, "objects") || is(t, 2, "object")))
+                return update(c, t);
         }
         catch (SQLException e)
         {
@@ -177,5 +181,32 @@ public class Dql
                 if (names[type][k].equalsIgnoreCase(dqlType))
                     return type;
         throw new DfException("Unknown attribute type '" + dqlType + "'.");
+    }
+
+    /** UPDATE type OBJECTS SET a = v [, SET b = w ...] [WHERE ...] on the type and its subtypes: objects_updated. */
+    private static Collection update(Connection c, List t) throws SQLException, DfException
+    {
+        String name = ((String) t.get(1)).toLowerCase();
+        Map all = Repository.types(c);
+        if (!all.containsKey(name))
+            throw new DfException("Type '" + name + "' does not exist.");
+        int where = 3;
+        while (where < t.size() && !is(t, where, "where"))
+            where++;
+        List assignments = new ArrayList();
+        for (int i = 3; i < where; i++)
+            if (!is(t, i, "set"))
+                assignments.add(t.get(i));
+        String sql = " SET " + join(assignments, 0, assignments.size())
+                + (where < t.size() ? " WHERE " + toSql(join(t, where + 1, t.size())) : "");
+        int count = 0;
+        for (Iterator it = all.values().iterator(); it.hasNext();)
+        {
+            Repository.Type type = (Repository.Type) it.next();
+            if (type.isTypeOf(name))
+                count += c.createStatement().executeUpdate("UPDATE " + type.name + "_s" + sql);
+        }
+        return (Collection) ServerMethods.row(new String[] {"objects_updated"}, new int[] {TypedObject.INT},
+                new Object[] {Integer.valueOf(count)});
     }
 }

@@ -67,6 +67,11 @@ public class ServerMethods
         });
     }
 
+    static
+    {
+        s_methods.put("FTINDEX_AGENT_ADMIN", new IndexAgentAdmin());
+    }
+
     static IDfCollection apply(Session session, String objectId, String methodName, Map arguments)
             throws DfException
     {

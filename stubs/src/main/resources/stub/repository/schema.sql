@@ -21,12 +21,17 @@ CREATE TYPE dm_method (method_verb string(255), success_return_codes integer rep
   WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_location (file_system_path string(255), mount_point_name string(32)) WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_mount_point (file_system_path string(255)) WITH SUPERTYPE dm_sysobject;
-CREATE TYPE dm_server_config (log_location string(32), temp_location string(32), r_server_version string(64))
-  WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_server_config (log_location string(32), temp_location string(32), r_server_version string(64),
+  app_server_name string(64) repeating, app_server_uri string(255) repeating) WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_docbase_config (r_docbase_id integer, security_mode string(32)) WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_user (user_name string(32), user_os_name string(32), user_privileges integer) WITH SUPERTYPE NULL;
 CREATE TYPE dmr_content (parent_id id repeating, page integer repeating, full_format string(64),
   set_file string(255), set_time date, content_size integer) WITH SUPERTYPE NULL;
+CREATE TYPE dm_fulltext_index (index_name string(32), is_standby boolean, ft_engine_id id) WITH SUPERTYPE NULL;
+CREATE TYPE dm_ftindex_agent_config (index_name string(32), queue_user string(32), force_inactive boolean)
+  WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dmi_queue_item (name string(32), task_state string(16), sign_off_user string(32), dequeued_by string(32),
+  message string(255)) WITH SUPERTYPE NULL;
 
 CREATE SCHEMA dm_dbo;
 CREATE TABLE dm_dbo.dm_usage_log (feature_name VARCHAR(64), feature_version VARCHAR(32),

@@ -27,6 +27,19 @@ public class DfClient implements IDfClient
     private DfClient()
     {
         m_clientConfig.define("r_trace_file", TypedObject.STRING, false);
+        m_clientConfig.define("r_dmcl_version", TypedObject.STRING, false);
+        try
+        {
+            m_clientConfig.setString("r_dmcl_version", getDFCVersion());
+        }
+        catch (DfException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        m_clientConfig.define("backup_host", TypedObject.STRING, true);
+        m_clientConfig.define("backup_port", TypedObject.STRING, true);
+        m_clientConfig.define("backup_protocol", TypedObject.STRING, true);
+        m_clientConfig.define("backup_service", TypedObject.STRING, true);
     }
 
     public static IDfClient getLocalClient()

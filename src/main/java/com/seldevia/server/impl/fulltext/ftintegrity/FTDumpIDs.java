@@ -24,7 +24,7 @@ public class FTDumpIDs
     {
         try {
             String outfilename = CommandLineAppUtil.getParameter("-fo:", args);
-            IDfSession o_session = LoginUtil.connectToDocbase(args, "FTDumpAttrs");
+            IDfSession o_session = LoginUtil.connectToDocbase(args, "FTDumpIDs");
             if ((outfilename != null) && (outfilename.length() >= 1)) {
                 FileOutputStream fos = new FileOutputStream(outfilename);
                 out = new PrintStream(fos, true, "UTF8");
@@ -47,9 +47,8 @@ public class FTDumpIDs
             String queryStr = (new StringBuilder("select r_object_id from dm_sysobject (all) ")).append(start_clause).append(" order by r_object_id").toString();
             query.setDQL(queryStr);
             IDfCollection objects = query.execute(o_session, 3);
-            // The check is i <= maxdocs, so -m:10 prints up to 11 ids. Rows that throw are not
-            // counted.
-            for (int i = 0; objects.next() && ((maxdocs < 1) || (i <= maxdocs));) {
+            // At most maxdocs ids are printed. Rows that throw are not counted.
+            for (int i = 0; objects.next() && ((maxdocs < 1) || (i < maxdocs));) {
                 try {
                     IDfTypedObject oDocument = objects.getTypedObject();
                     IDfId oDocumentId = oDocument.getId("r_object_id");
