@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the repository server: runs DQL on the H2 repository. A select is handed to H2 after a
  * small rewrite (type names are views already): "T (all)" becomes T, "any attr op value" becomes
- * "value op' ANY(attr)". CREATE TYPE makes the type's table.
+ * "value op' ANY(attr)", DATE(...) becomes a timestamp and NULLDATE is NULL. CREATE TYPE makes the type's table.
  */
 package stub.repository;
 
@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.seldevia.fc.common.DfException;
+import com.seldevia.fc.common.DfTime;
 
 public class Dql
 {
@@ -108,10 +109,31 @@ public class Dql
                 out.add(join(t, i + 3, end) + " " + mirrored + " ANY(" + t.get(i + 1) + ")");
                 i = end - 1;
             }
+            else if (token.equalsIgnoreCase("date") && is(t, i + 1, "("))
+            {
+                int end = operandEnd(t, i);
+                out.add(date(t.subList(i + 2, end - 1)));
+                i = end - 1;
+            }
+            else if (token.equalsIgnoreCase("nulldate"))
+                out.add("NULL");
             else
                 out.add(token);
         }
         return join(out, 0, out.size());
+    }
+
+    /** DATE(NOW), DATE(TODAY), DATE('text') and DATE('text', 'pattern') in H2's form. */
+    private static String date(List args)
+    {
+        String first = args.isEmpty() ? "" : (String) args.get(0);
+        if (first.equalsIgnoreCase("now"))
+            return "CURRENT_TIMESTAMP";
+        if (first.equalsIgnoreCase("today"))
+            return "CAST(CURRENT_DATE AS TIMESTAMP)";
+        String pattern = args.size() > 2 ? (String) args.get(2) : "'" + DfTime.DEFAULT_PATTERN + "'";
+        pattern = DfTime.toJavaPattern(pattern.substring(1, pattern.length() - 1).replace("''", "'"));
+        return "PARSEDATETIME(" + first + ", '" + pattern.replace("'", "''") + "')";
     }
 
     /** Runs one DQL statement: a select gives its rows; CREATE TYPE gives the new type's id. */

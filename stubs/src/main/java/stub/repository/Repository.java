@@ -156,7 +156,7 @@ public class Repository
                 if (c.getMetaData().getTables(null, null, "DM_TYPE", null).next())
                     throw new DfException("Repository '" + name + "' exists already.");
                 File dir = dataDir(name);
-                new File(dir, "log").mkdirs();
+                new File(dir, "log" + File.separator + String.format("00%06x", Integer.valueOf(docbaseId))).mkdirs();
                 new File(dir, "temp").mkdirs();
                 new File(dir, "content").mkdirs();
                 InputStream in = Repository.class.getResourceAsStream("schema.sql");

@@ -65,6 +65,8 @@ public class ServerMethods
                         TypedObject.STRING, TypedObject.STRING}, new Object[] {ids, users, states});
             }
         });
+        s_methods.put("DO_METHOD", new DoMethod());
+        s_methods.put("MIGRATE_CONTENT", new MigrateContent());
     }
 
     static IDfCollection apply(Session session, String objectId, String methodName, Map arguments)

@@ -20,10 +20,12 @@ import java.util.Map;
 
 import com.seldevia.fc.client.DfClient;
 import com.seldevia.fc.client.DfIdNotFoundException;
+import com.seldevia.fc.client.DfNoServersException;
 import com.seldevia.fc.client.DfServiceException;
 import com.seldevia.fc.client.IDfClient;
 import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfFolder;
+import com.seldevia.fc.client.IDfModuleRegistry;
 import com.seldevia.fc.client.IDfPersistentObject;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSessionManager;
@@ -61,16 +63,45 @@ public class Session implements IDfSession
         ((TypedObject.Attr) m_sessionConfig.m_attrs.get("r_user_name")).values.set(0, loginInfo.getUser());
         synchronized (s_open)
         {
-            m_sessionId = String.format("01%06x", Integer.valueOf(++s_count));
+            m_sessionId = "01" + docbaseHex(connection) + String.format("%08x", Integer.valueOf(++s_count));
             s_open.add(this);
+        }
+        m_sessionConfig.define("alias_set", TypedObject.STRING, false);
+        m_sessionConfig.define("_isdeadlocked", TypedObject.BOOLEAN, false);
+        m_sessionConfig.define("session_id", TypedObject.ID, false);
+        ((TypedObject.Attr) m_sessionConfig.m_attrs.get("session_id")).values.set(0, m_sessionId);
+    }
+
+    /** The repository is named alone or as "docbase.serverconfig", with the name of its server config. */
+    /** Session ids are object ids of tag 01: their digits 2..7 are the repository id. */
+    private static String docbaseHex(Connection connection)
+    {
+        try
+        {
+            return Repository.docbaseHex(connection);
+        }
+        catch (SQLException e)
+        {
+            return "000000";
         }
     }
 
     public static Session open(String docbaseName, IDfLoginInfo loginInfo) throws DfServiceException
     {
-        Connection c = Repository.connect(docbaseName);
+        int dot = docbaseName == null ? -1 : docbaseName.indexOf('.');
+        Connection c = Repository.connect(dot > 0 ? docbaseName.substring(0, dot) : docbaseName);
         try
         {
+            PreparedStatement server = c.prepareStatement("SELECT COUNT(*) FROM dm_server_config WHERE object_name = ?");
+            server.setString(1, dot > 0 ? docbaseName.substring(dot + 1) : "");
+            ResultSet servers = server.executeQuery();
+            if (dot > 0 && servers.next() && servers.getInt(1) == 0)
+            {
+                c.close();
+                throw new DfNoServersException("Repository " + docbaseName + " has no such server.");
+            }
+            if (dot > 0)
+                docbaseName = docbaseName.substring(0, dot);
             PreparedStatement p = c.prepareStatement("SELECT COUNT(*) FROM dm_user WHERE user_name = ? OR user_os_name = ?");
             p.setString(1, loginInfo.getUser());
             p.setString(2, loginInfo.getUser());
@@ -333,6 +364,9 @@ public class Session implements IDfSession
 
     private PersistentObject object(Repository.Type type, String id, boolean isNew) throws DfException
     {
+        PersistentObject workflowObject = Workflows.object(this, type, id, isNew);
+        if (workflowObject != null)
+            return workflowObject;
         if (type.isTypeOf("dm_sysobject"))
             return new SysObject(this, type, id, isNew);
         if (type.isTypeOf("dm_user"))
@@ -443,5 +477,44 @@ public class Session implements IDfSession
         {
             return false;
         }
+    }
+
+    public IDfModuleRegistry getModuleRegistry()
+    {
+        return Modules.registry(this);
+    }
+
+    /** Any user of dm_user may have a ticket; tickets are not checked, as passwords are not. */
+    public String getLoginTicketForUser(String userName) throws DfException
+    {
+        if (getUser(userName) == null)
+            throw new DfException("There is no user " + userName + " in repository " + m_docbaseName + ".");
+        return "DM_TICKET=" + java.util.UUID.randomUUID();
+    }
+
+    public String resolveAlias(IDfId objectId, String alias) throws DfException
+    {
+        String name = alias.startsWith("%") ? alias.substring(1) : alias;
+        int dot = name.indexOf('.');
+        List sets = new ArrayList();
+        if (dot > 0)
+            sets.add("object_name = '" + name.substring(0, dot).replace("'", "''") + "'");
+        else
+        {
+            IDfPersistentObject o = objectId == null || objectId.isNull() ? null : getObject(objectId);
+            if (o != null && o.hasAttr("r_alias_set_id") && !o.getId("r_alias_set_id").isNull())
+                sets.add("r_object_id = '" + o.getId("r_alias_set_id") + "'");
+            if (m_sessionConfig.getString("alias_set").length() > 0)
+                sets.add("object_name = '" + m_sessionConfig.getString("alias_set").replace("'", "''") + "'");
+        }
+        String aliasName = dot > 0 ? name.substring(dot + 1) : name;
+        for (int i = 0; i < sets.size(); i++)
+        {
+            IDfPersistentObject set = getObjectByQualification("dm_alias_set where " + sets.get(i));
+            int index = set == null ? -1 : set.findString("alias_name", aliasName);
+            if (index >= 0)
+                return set.getRepeatingString("alias_value", index);
+        }
+        throw new DfException("The alias " + alias + " cannot be resolved.");
     }
 }

@@ -127,4 +127,10 @@ public class SessionManager implements IDfSessionManager
                 // the connection is gone either way
             }
     }
+
+    /** The repositories that the manager has an identity for. */
+    synchronized java.util.Set docbases()
+    {
+        return new java.util.HashSet(m_identities.keySet());
+    }
 }

@@ -21,10 +21,13 @@ import com.seldevia.fc.client.IDfDocument;
 import com.seldevia.fc.client.IDfFolder;
 import com.seldevia.fc.client.IDfPersistentObject;
 import com.seldevia.fc.client.distributed.replica.IDfReplica;
+import com.seldevia.fc.client.internal.ISysObjectInternal;
 import com.seldevia.fc.common.DfException;
+import com.seldevia.fc.common.DfId;
 import com.seldevia.fc.common.IDfId;
+import com.seldevia.fc.common.IDfTime;
 
-public class SysObject extends PersistentObject implements IDfDocument, IDfFolder, IDfReplica
+public class SysObject extends PersistentObject implements IDfDocument, IDfFolder, IDfReplica, ISysObjectInternal
 {
     /** Pending content: file name, format and page of each setFileEx since the last save. */
     private final List m_files = new ArrayList();
@@ -79,12 +82,12 @@ public class SysObject extends PersistentObject implements IDfDocument, IDfFolde
         setString("a_storage_type", storageName);
     }
 
+    /** The folder given by its path or id; linking to a folder twice is refused. */
     public void link(String folderPath) throws DfException
     {
-        IDfId folder = m_session.getIdByQualification("dm_folder where any r_folder_path = '"
-                + folderPath.replace("'", "''") + "'");
-        if (folder.isNull())
-            throw new DfException("Folder '" + folderPath + "' does not exist.");
+        IDfId folder = folderId(folderPath);
+        if (findId("i_folder_id", folder) >= 0)
+            throw new DfException("[DM_SYSOBJECT_E_ALREADY_LINKED] " + describe() + " is linked to " + folderPath + " already.");
         appendString("i_folder_id", folder.getId());
     }
 
@@ -232,5 +235,140 @@ public class SysObject extends PersistentObject implements IDfDocument, IDfFolde
             if (!local)
                 source.disconnect();
         }
+    }
+
+    private IDfId folderId(String folderSpec) throws DfException
+    {
+        IDfId folder = new DfId(folderSpec);
+        if (!folder.isObjectId())
+            folder = m_session.getIdByQualification("dm_folder where any r_folder_path = '"
+                    + folderSpec.replace("'", "''") + "'");
+        if (folder.isNull() || m_session.getIdByQualification("dm_folder where r_object_id = '" + folder + "'").isNull())
+            throw new DfException("Folder '" + folderSpec + "' does not exist.");
+        return folder;
+    }
+
+    public void unlink(String folderSpec) throws DfException
+    {
+        int index = findId("i_folder_id", folderId(folderSpec));
+        if (index < 0)
+            throw new DfException("[DM_SYSOBJECT_E_NOT_LINKED] " + describe() + " is not linked to " + folderSpec + ".");
+        remove("i_folder_id", index);
+    }
+
+    public void mark(String versionLabel) throws DfException
+    {
+        if (findString("r_version_label", versionLabel) < 0)
+            appendString("r_version_label", versionLabel);
+    }
+
+    public void unmark(String versionLabel) throws DfException
+    {
+        int index = findString("r_version_label", versionLabel);
+        if (index < 0)
+            throw new DfException(describe() + " has no version label " + versionLabel + ".");
+        remove("r_version_label", index);
+    }
+
+    /** Queues the object to the user: a dmi_queue_item in the user's inbox (no mail is sent). */
+    public IDfId queue(String user, String event, int priority, boolean sendMail, IDfTime dueDate, String message)
+            throws DfException
+    {
+        PersistentObject item = (PersistentObject) m_session.newObject("dmi_queue_item");
+        item.setString("name", user);
+        item.setId("item_id", getObjectId());
+        item.setString("item_name", getObjectName());
+        item.setString("event", event);
+        item.setInt("priority", priority);
+        item.setString("sent_by", m_session.getLoginUserName());
+        item.set("date_sent", 0, new Date());
+        item.setTime("due_date", dueDate);
+        item.setString("message", message);
+        item.save();
+        return item.getObjectId();
+    }
+
+    public IDfId getPolicyId() throws DfException
+    {
+        return getId("r_policy_id");
+    }
+
+    public void setPolicyInfo(IDfId policyId, int currentState, int resumeState, IDfId aliasSetId, boolean attach)
+            throws DfException
+    {
+        setId("r_policy_id", policyId);
+        setInt("r_current_state", currentState);
+        setInt("r_resume_state", resumeState);
+        setId("r_alias_set_id", aliasSetId);
+    }
+
+    /*
+     * The lifecycle operations: the states are the policy's repeating state_name / i_state_no / state_class (0 for a
+     * normal state, else an exception state); r_current_state and r_resume_state hold state numbers.
+     */
+    private IDfPersistentObject policy() throws DfException
+    {
+        if (getPolicyId().isNull())
+            throw new DfException(describe() + " is not attached to a lifecycle.");
+        return m_session.getObject(getPolicyId());
+    }
+
+    private int stateIndex(IDfPersistentObject policy, String state, int otherwise) throws DfException
+    {
+        if (state == null || state.length() == 0)
+            return otherwise;
+        int index = policy.findString("state_name", state);
+        if (index < 0)
+            throw new DfException("The lifecycle " + policy.getObjectId() + " has no state " + state + ".");
+        return index;
+    }
+
+    private void enter(IDfPersistentObject policy, int index, boolean testOnly, String operation) throws DfException
+    {
+        if (index < 0 || index >= policy.getValueCount("i_state_no"))
+            throw new DfException("Cannot " + operation + " " + describe() + ": no such state in its lifecycle.");
+        if (testOnly)
+            return;
+        setInt("r_current_state", policy.getRepeatingInt("i_state_no", index));
+        save();
+    }
+
+    public void promote(String state, boolean override, boolean testOnly) throws DfException
+    {
+        IDfPersistentObject policy = policy();
+        int current = policy.findInt("i_state_no", getInt("r_current_state"));
+        int next = current + 1;
+        while (next < policy.getValueCount("state_class") && policy.getRepeatingInt("state_class", next) != 0)
+            next++;
+        int target = stateIndex(policy, state, next);
+        if (target <= current)
+            throw new DfException("Cannot promote " + describe() + " to a state before its current one.");
+        enter(policy, target, testOnly, "promote");
+    }
+
+    public void demote(String state, boolean toBase) throws DfException
+    {
+        IDfPersistentObject policy = policy();
+        int current = policy.findInt("i_state_no", getInt("r_current_state"));
+        int target = toBase ? 0 : stateIndex(policy, state, current - 1);
+        if (target >= current)
+            throw new DfException("Cannot demote " + describe() + " to a state after its current one.");
+        enter(policy, target, false, "demote");
+    }
+
+    public void suspend(String state, boolean override, boolean testOnly) throws DfException
+    {
+        IDfPersistentObject policy = policy();
+        int target = stateIndex(policy, state, -1);
+        if (!testOnly)
+            setInt("r_resume_state", getInt("r_current_state"));
+        enter(policy, target, testOnly, "suspend");
+    }
+
+    public void resume(String state, boolean toBase, boolean override, boolean testOnly) throws DfException
+    {
+        IDfPersistentObject policy = policy();
+        int target = toBase ? 0 : stateIndex(policy, state, policy.findInt("i_state_no", getInt("r_resume_state")));
+        enter(policy, target, testOnly, "resume");
     }
 }

@@ -11,12 +11,13 @@ CREATE TYPE dm_sysobject (object_name string(255), title string(400), subject st
   acl_domain string(32), acl_name string(32), group_name string(32), owner_permit integer, group_permit integer,
   world_permit integer, i_folder_id id repeating, r_lock_owner string(32), r_lock_date date, a_full_text boolean,
   a_storage_type string(32), r_page_cnt integer, r_content_size integer, i_is_replica boolean,
-  i_replica_source_docbase string(120), i_replica_source_id id) WITH SUPERTYPE NULL;
+  i_replica_source_docbase string(120), i_replica_source_id id, r_version_label string(32) repeating,
+  r_policy_id id, r_current_state integer, r_resume_state integer, r_alias_set_id id) WITH SUPERTYPE NULL;
 CREATE TYPE dm_folder (r_folder_path string(740) repeating) WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_cabinet WITH SUPERTYPE dm_folder;
 CREATE TYPE dm_document WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_job (method_name string(255), method_arguments string(255) repeating, a_current_status string(255),
-  is_inactive boolean, run_now boolean) WITH SUPERTYPE dm_sysobject;
+  is_inactive boolean, run_now boolean, method_data string(255)) WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_method (method_verb string(255), success_return_codes integer repeating, success_status string(64))
   WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_location (file_system_path string(255), mount_point_name string(32)) WITH SUPERTYPE dm_sysobject;
@@ -26,7 +27,60 @@ CREATE TYPE dm_server_config (log_location string(32), temp_location string(32),
 CREATE TYPE dm_docbase_config (r_docbase_id integer, security_mode string(32)) WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_user (user_name string(32), user_os_name string(32), user_privileges integer) WITH SUPERTYPE NULL;
 CREATE TYPE dmr_content (parent_id id repeating, page integer repeating, full_format string(64),
-  set_file string(255), set_time date, content_size integer) WITH SUPERTYPE NULL;
+  set_file string(255), set_time date, content_size integer, rendition integer, storage_id id) WITH SUPERTYPE NULL;
+
+-- Workflows, work queues, audit trail and workflow reporting.
+CREATE TYPE dm_process (r_act_name string(32) repeating, r_act_def_id id repeating, r_link_name string(32) repeating,
+  r_link_src_act string(32) repeating, r_link_src_port string(32) repeating, r_link_dest_act string(32) repeating,
+  r_link_dest_port string(32) repeating, r_special_app string(32)) WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_activity (r_port_name string(32) repeating, r_port_type string(16) repeating,
+  param_name string(64) repeating, param_value string(255) repeating) WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_workflow (object_name string(255), process_id id, supervisor_name string(32), r_runtime_state integer,
+  r_act_seqno integer repeating, r_act_name string(32) repeating, r_act_state integer repeating) WITH SUPERTYPE NULL;
+CREATE TYPE dmi_workitem (r_workflow_id id, r_act_def_id id, r_act_seqno integer, r_runtime_state integer,
+  r_performer_name string(32), r_priority integer, a_wq_name string(32), a_wq_doc_profile string(64),
+  r_output_port string(32) repeating) WITH SUPERTYPE NULL;
+CREATE TYPE dmi_wf_timer (r_workflow_id id, r_act_seqno integer, r_act_name string(32), r_timer date,
+  r_timer_type integer) WITH SUPERTYPE NULL;
+CREATE TYPE dmi_queue_item (name string(32), item_id id, item_name string(255), item_type string(32),
+  event string(64), message string(255), task_subject string(255), priority integer, sent_by string(32),
+  date_sent date, due_date date, sign_off_user string(32), task_state string(16), dequeued_by string(32),
+  router_id id, actual_start_date date, i_event_flags integer, i_vstamp integer) WITH SUPERTYPE NULL;
+CREATE TYPE dm_audittrail (event_name string(64), user_name string(32), audited_obj_id id, object_name string(255),
+  time_stamp_utc date, string_1 string(200), string_2 string(200), string_3 string(200), string_4 string(200),
+  string_5 string(200), id_1 id, id_2 id, id_3 id, id_4 id, id_5 id, audit_version integer) WITH SUPERTYPE NULL;
+CREATE TYPE dmc_completed_workflow (process_id id, process_name string(255), workflow_id id,
+  workflow_name string(255), creator_name string(32), supervisor_name string(32), start_date_utc date,
+  complete_date_utc date, complete_type integer, total_duration integer, active_duration integer,
+  paused_duration integer, component_id id, component_name string(255), total_user_time integer,
+  total_user_cost double) WITH SUPERTYPE NULL;
+CREATE TYPE dmc_completed_workitem (process_id id, process_name string(255), workflow_id id, workitem_id id,
+  act_name string(32), act_seqno integer, performer_name string(32), creation_date_utc date, complete_date_utc date,
+  task_priority integer, user_time integer, user_cost double, wq_flag integer, wq_name string(32),
+  wq_doc_profile string(64), total_duration integer, dormant_duration integer, active_duration integer,
+  paused_duration integer, complete_state integer, complete_action integer) WITH SUPERTYPE NULL;
+CREATE TYPE dmc_workqueue (wq_name string(32), wq_policy_id id, wq_admin string(32)) WITH SUPERTYPE NULL;
+CREATE TYPE dmc_workqueue_policy (object_name string(255), percent_quality_check integer, max_priority integer,
+  max_threshold integer, increment_priority integer) WITH SUPERTYPE NULL;
+CREATE TYPE dmc_workqueue_user_profile (user_name string(32), wq_name string(32) repeating,
+  wq_doc_profile string(64) repeating, skill_level integer repeating) WITH SUPERTYPE NULL;
+
+-- Lifecycles, alias sets, ACLs, the task registry, the module registry and content stores.
+CREATE TYPE dm_policy (state_name string(32) repeating, i_state_no integer repeating, state_class integer repeating,
+  user_criteria_service string(255) repeating, user_action_service string(255) repeating,
+  user_postprocessing_service string(255) repeating, system_actions id repeating,
+  user_validation_service string(255)) WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_alias_set (object_name string(255), alias_name string(32) repeating, alias_value string(255) repeating)
+  WITH SUPERTYPE NULL;
+CREATE TYPE dm_acl (object_name string(32), owner_name string(32)) WITH SUPERTYPE NULL;
+CREATE TYPE dmc_tcf_activity (act_identifier string(255), task_class string(255), property_path string(255) repeating,
+  property_value string(255) repeating, act_chain string(255) repeating) WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dmc_module (primary_class string(255), a_interfaces string(255) repeating, a_module_type string(32))
+  WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_store (name string(64)) WITH SUPERTYPE NULL;
+CREATE TYPE dm_filestore WITH SUPERTYPE dm_store;
+CREATE TYPE dm_ca_store (a_retention_attr_name string(32), a_retention_attr_required boolean,
+  a_default_retention_date date) WITH SUPERTYPE dm_store;
 
 CREATE SCHEMA dm_dbo;
 CREATE TABLE dm_dbo.dm_usage_log (feature_name VARCHAR(64), feature_version VARCHAR(32),

@@ -13,6 +13,7 @@ import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfLogger;
 import com.seldevia.fc.common.IDfLoginInfo;
 
+import stub.repository.Modules;
 import stub.repository.Session;
 import stub.repository.SessionManager;
 import stub.repository.Settings;
@@ -99,5 +100,21 @@ public class DfClient implements IDfClient
                 throw new DfException(message);
             }
         };
+    }
+
+    public IDfModule newService(String serviceName, IDfSessionManager sessionManager) throws DfException
+    {
+        return Modules.newService(serviceName, sessionManager);
+    }
+
+    public IDfModule newModule(String docbaseName, String moduleName, IDfSessionManager sessionManager)
+            throws DfException
+    {
+        return Modules.newModule(docbaseName, moduleName, sessionManager);
+    }
+
+    public IDfModuleRegistry getModuleRegistry()
+    {
+        return Modules.clientRegistry();
     }
 }

@@ -22,4 +22,13 @@ public interface IDfClient
     String encryptPassword(String password) throws DfException;
 
     ILicenseManager getLicenseManager() throws DfException;
+
+    /** A service of the client's or the session manager's repositories' module registry. */
+    IDfModule newService(String serviceName, IDfSessionManager sessionManager) throws DfException;
+
+    /** A module of the repository's module registry ("docbase" or "docbase.serverconfig"), by name or class. */
+    IDfModule newModule(String docbaseName, String moduleName, IDfSessionManager sessionManager) throws DfException;
+
+    /** The client's own registry of services. */
+    IDfModuleRegistry getModuleRegistry() throws DfException;
 }

@@ -81,4 +81,13 @@ public interface IDfSession
 
     /** Level 0 ends the trace; above 0 the session's calls are written to the file. */
     void traceDMCL(int level, String traceFile) throws DfException;
+
+    /** The repository's module registry (dmc_module objects). */
+    IDfModuleRegistry getModuleRegistry() throws DfException;
+
+    /** A ticket with which the user logs in, in place of a password. */
+    String getLoginTicketForUser(String userName) throws DfException;
+
+    /** The value of an alias ("%name" or "%set.name") in the object's alias set, else in the session's alias_set. */
+    String resolveAlias(IDfId objectId, String alias) throws DfException;
 }

@@ -6,6 +6,7 @@ package com.seldevia.fc.client;
 
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
+import com.seldevia.fc.common.IDfTime;
 
 public interface IDfSysObject extends IDfPersistentObject
 {
@@ -38,4 +39,30 @@ public interface IDfSysObject extends IDfPersistentObject
     void checkout() throws DfException;
 
     IDfId checkin(boolean keepLock, String versionLabels) throws DfException;
+
+    IDfId getPolicyId() throws DfException;
+
+    /** Adds the version label. */
+    void mark(String versionLabel) throws DfException;
+
+    void unmark(String versionLabel) throws DfException;
+
+    /** Unlinks the object from the folder of the path or id. */
+    void unlink(String folderSpec) throws DfException;
+
+    /** Moves the object to the next state of its lifecycle, or to the named one; testOnly changes nothing. */
+    void promote(String state, boolean override, boolean testOnly) throws DfException;
+
+    /** Moves the object back to the previous state, the named one, or the base state. */
+    void demote(String state, boolean toBase) throws DfException;
+
+    /** Moves the object to the named exception state; its state is kept as the resume state. */
+    void suspend(String state, boolean override, boolean testOnly) throws DfException;
+
+    /** Moves a suspended object back to its resume state, the named one, or the base state. */
+    void resume(String state, boolean toBase, boolean override, boolean testOnly) throws DfException;
+
+    /** Queues the object to the user's inbox as a dmi_queue_item; its id. */
+    IDfId queue(String user, String event, int priority, boolean sendMail, IDfTime dueDate, String message)
+            throws DfException;
 }

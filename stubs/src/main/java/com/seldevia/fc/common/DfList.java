@@ -10,6 +10,15 @@ public class DfList implements IDfList
 {
     private final List m_values = new ArrayList();
 
+    public DfList()
+    {
+    }
+
+    /** A list for values of one type (the IDfAttr type numbers); the stand-in keeps values of any type. */
+    public DfList(int elementType, int size)
+    {
+    }
+
     public int getCount()
     {
         return m_values.size();
@@ -39,5 +48,9 @@ public class DfList implements IDfList
     public String toString()
     {
         return m_values.toString();
+    }
+
+    public void setElementType(int elementType)
+    {
     }
 }

@@ -14,4 +14,7 @@ public interface IDfList
     void append(Object value);
 
     void appendString(String value);
+
+    /** The type of the values (the IDfAttr type numbers); the stand-in keeps values of any type. */
+    void setElementType(int elementType);
 }

@@ -201,7 +201,7 @@ public class BPBatch extends BPCommon implements IDfMethod, IDfModule {
 		}
 
 		// Run the system action.
-		if (result && runActions && (systemActionState != DfId.DF_NULLID)) {
+		if (result && runActions && !systemActionState.isNull()) {
 			result = invokeSystemAction(systemActionState, sysObj, m_userName,
 					targetStateName, errorStack);
 		}

@@ -209,7 +209,6 @@ public class BPSchedule extends BPCommon implements IDfMethod, IDfModule
 						
 			//close the log file
 			closeLog();
-		    status = 0;
 		}
 		catch (Exception e)
 		{

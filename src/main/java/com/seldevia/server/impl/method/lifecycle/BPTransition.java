@@ -283,7 +283,7 @@ public class BPTransition extends BPCommon
         printToLog("Run system defined action.");
       }
 
-      if (systemActionState != DfId.DF_NULLID) {
+      if (!systemActionState.isNull()) {
         result = invokeSystemAction(systemActionState, sysObj, this.m_userName, this.m_targetStateName, errorStack);
       }
 

@@ -94,6 +94,7 @@ public class BPValidate extends BPCommon
 
       errorStack.append("[ErrorCode] 1900 [ServerError] Error getting document lifecycle information: " + errorMessage);
       printToLog(errorStack.toString());
+      result = false;
     }
 
     if (this.m_debug) {

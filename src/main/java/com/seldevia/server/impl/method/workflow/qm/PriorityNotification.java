@@ -28,7 +28,7 @@ public class PriorityNotification implements IDfMethod
     private static final String MAX_PRIORITY_EVENT_NAME = "Work Queue Priority Notification";
     private static final int MAX_PRIORITY_NOTIFICATION_PRIORITY = 1;
     private IReportWriter m_reportWriter;
-    private ThresholdNotificationJobArgs m_jobArgs;
+    private PriorityNotificationJobArgs m_jobArgs;
 
     /**
      * Runs the job: parses arguments, opens the report, then checks every work queue. Argument
@@ -37,7 +37,7 @@ public class PriorityNotification implements IDfMethod
      */
     public int execute(Map args, PrintWriter writer) throws Exception
     {
-        m_jobArgs = new ThresholdNotificationJobArgs(new DfMethodArgumentManager(args));
+        m_jobArgs = new PriorityNotificationJobArgs(new DfMethodArgumentManager(args));
 
         try
         {
