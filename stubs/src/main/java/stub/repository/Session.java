@@ -63,7 +63,7 @@ public class Session implements IDfSession
         ((TypedObject.Attr) m_sessionConfig.m_attrs.get("r_user_name")).values.set(0, loginInfo.getUser());
         synchronized (s_open)
         {
-            m_sessionId = "01" + docbaseHex(connection) + String.format("%08x", Integer.valueOf(++s_count));
+            m_sessionId = sessionId(connection, ++s_count);
             s_open.add(this);
         }
         m_sessionConfig.define("alias_set", TypedObject.STRING, false);
@@ -72,36 +72,40 @@ public class Session implements IDfSession
         ((TypedObject.Attr) m_sessionConfig.m_attrs.get("session_id")).values.set(0, m_sessionId);
     }
 
-    /** The repository is named alone or as "docbase.serverconfig", with the name of its server config. */
-    /** Session ids are object ids of tag 01: their digits 2..7 are the repository id. */
-    private static String docbaseHex(Connection connection)
+    /** Session ids are ids of tag 01, numbered by the repository: their digits 2..7 are the repository id. */
+    private static String sessionId(Connection connection, int count)
     {
         try
         {
-            return Repository.docbaseHex(connection);
+            long number = Repository.nextNumber(connection);
+            return "01" + Repository.docbaseHex(connection) + String.format("%08x", Long.valueOf(number));
         }
         catch (SQLException e)
         {
-            return "000000";
+            return String.format("01%06x", Integer.valueOf(count));
         }
     }
 
+    /** The repository is named alone or as "docbase.serverconfig", with the name of its server config. */
     public static Session open(String docbaseName, IDfLoginInfo loginInfo) throws DfServiceException
     {
         int dot = docbaseName == null ? -1 : docbaseName.indexOf('.');
         Connection c = Repository.connect(dot > 0 ? docbaseName.substring(0, dot) : docbaseName);
         try
         {
-            PreparedStatement server = c.prepareStatement("SELECT COUNT(*) FROM dm_server_config WHERE object_name = ?");
-            server.setString(1, dot > 0 ? docbaseName.substring(dot + 1) : "");
-            ResultSet servers = server.executeQuery();
-            if (dot > 0 && servers.next() && servers.getInt(1) == 0)
-            {
-                c.close();
-                throw new DfNoServersException("Repository " + docbaseName + " has no such server.");
-            }
             if (dot > 0)
+            {
+                PreparedStatement server = c.prepareStatement("SELECT COUNT(*) FROM dm_server_config WHERE object_name = ?");
+                server.setString(1, docbaseName.substring(dot + 1));
+                ResultSet servers = server.executeQuery();
+                servers.next();
+                if (servers.getInt(1) == 0)
+                {
+                    c.close();
+                    throw new DfNoServersException("Repository " + docbaseName + " has no such server.");
+                }
                 docbaseName = docbaseName.substring(0, dot);
+            }
             PreparedStatement p = c.prepareStatement("SELECT COUNT(*) FROM dm_user WHERE user_name = ? OR user_os_name = ?");
             p.setString(1, loginInfo.getUser());
             p.setString(2, loginInfo.getUser());

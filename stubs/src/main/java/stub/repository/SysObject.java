@@ -87,7 +87,8 @@ public class SysObject extends PersistentObject implements IDfDocument, IDfFolde
     {
         IDfId folder = folderId(folderPath);
         if (findId("i_folder_id", folder) >= 0)
-            throw new DfException("[DM_SYSOBJECT_E_ALREADY_LINKED] " + describe() + " is linked to " + folderPath + " already.");
+            throw new DfException("[DM_SYSOBJECT_E_ALREADY_LINKED] " + describe() + " is linked to " + folderPath
+                    + " already.");
         appendString("i_folder_id", folder.getId());
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the lifecycle service interfaces: the user action run when an object enters a state. A module or service of the repository's
- * module registry implements it.
+ * Stand-in for the lifecycle service interfaces: the user action run when an object enters a state. A module or
+ * service of the repository's module registry implements it.
  */
 package com.seldevia.fc.lifecycle;
 

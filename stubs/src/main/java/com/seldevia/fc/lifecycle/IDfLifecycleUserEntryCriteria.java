@@ -1,6 +1,6 @@
 /*
- * Stand-in for the lifecycle service interfaces: the entry criteria of a state, true when the object may enter it. A module or service of the repository's
- * module registry implements it.
+ * Stand-in for the lifecycle service interfaces: the entry criteria of a state, true when the object may enter it.
+ * A module or service of the repository's module registry implements it.
  */
 package com.seldevia.fc.lifecycle;
 
