@@ -240,11 +240,10 @@ public class SysObject extends PersistentObject implements IDfDocument, IDfFolde
 
     private IDfId folderId(String folderSpec) throws DfException
     {
-        IDfId folder = new DfId(folderSpec);
-        if (!folder.isObjectId())
-            folder = m_session.getIdByQualification("dm_folder where any r_folder_path = '"
-                    + folderSpec.replace("'", "''") + "'");
-        if (folder.isNull() || m_session.getIdByQualification("dm_folder where r_object_id = '" + folder + "'").isNull())
+        IDfId folder = m_session.getIdByQualification(new DfId(folderSpec).isObjectId()
+                ? "dm_folder where r_object_id = '" + folderSpec + "'"
+                : "dm_folder where any r_folder_path = '" + folderSpec.replace("'", "''") + "'");
+        if (folder.isNull())
             throw new DfException("Folder '" + folderSpec + "' does not exist.");
         return folder;
     }
@@ -253,7 +252,8 @@ public class SysObject extends PersistentObject implements IDfDocument, IDfFolde
     {
         int index = findId("i_folder_id", folderId(folderSpec));
         if (index < 0)
-            throw new DfException("[DM_SYSOBJECT_E_NOT_LINKED] " + describe() + " is not linked to " + folderSpec + ".");
+            throw new DfException("[DM_SYSOBJECT_E_NOT_LINKED] " + describe() + " is not linked to " + folderSpec
+                    + ".");
         remove("i_folder_id", index);
     }
 
