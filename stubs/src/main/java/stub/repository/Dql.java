@@ -181,7 +181,8 @@ public class Dql
                     String pattern = args.size() > 1 ? (String) t.get(((int[]) args.get(1))[0])
                             : first.length() > 12 ? "'mm/dd/yyyy hh:mi:ss'" : "'mm/dd/yyyy'";
                     sql = "CAST(PARSEDATETIME(" + first + ", '"
-                            + DfTime.toJavaPattern(pattern.substring(1, pattern.length() - 1)) + "') AS TIMESTAMP)";
+                            + DfTime.toJavaPattern(pattern.substring(1, pattern.length() - 1).replace("''", "'"))
+                                    .replace("'", "''") + "') AS TIMESTAMP)";
                 }
                 i = end - 1;
             }

@@ -86,10 +86,10 @@ public class FullTextJobsTest
     {
         String docbase = create(JOB, MARK, OBJECTS);
         File file = tmp.newFile("ids.txt");
-        createEvents(docbase, "file", file.getPath(), "max_events_per_run", "1");
+        createEvents(docbase, "file", file.getPath(), "max_events_per_run", "1", "max_date", "12/01/2026 00:00:00");
         assertEquals(Arrays.asList(id(docbase, "09", 0x701)), Files.readAllLines(file.toPath()));
         assertEquals(id(docbase, "09", 0x701), query(docbase, "select router_id from dmi_queue_item"));
-        createEvents(docbase, "file", file.getPath(), "max_events_per_run", "1");
+        createEvents(docbase, "file", file.getPath(), "max_events_per_run", "1", "max_date", "12/01/2026 00:00:00");
         assertEquals(Arrays.asList(id(docbase, "09", 0x702)), Files.readAllLines(file.toPath()));
     }
 }
