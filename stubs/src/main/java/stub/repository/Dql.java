@@ -108,8 +108,10 @@ public class Dql
                 out.add(join(t, i + 3, end) + " " + mirrored + " ANY(" + t.get(i + 1) + ")");
                 i = end - 1;
             }
-            else
+            else if (DqlStatements.rewrite(t, i, out) < 0)
                 out.add(token);
+            else
+                i = DqlStatements.skip(t, i);
         }
         return join(out, 0, out.size());
     }
@@ -122,6 +124,9 @@ public class Dql
         {
             if (is(t, 0, "select"))
                 return new Collection(c.createStatement().executeQuery(toSql(dql)));
+            Collection changed = DqlStatements.run(c, t, dql);
+            if (changed != null)
+                return changed;
             if (is(t, 0, "create") && is(t, 1, "type"))
             {
                 createType(c, t);

@@ -8,14 +8,18 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
 
-import com.seldevia.fc.client.IDfPersistentObject;
+import com.seldevia.fc.client.IDfPersistentObjectInternal;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfType;
+import com.seldevia.fc.client.fulltext.internal.IDfFtBatchOpManager;
+import com.seldevia.fc.client.fulltext.internal.IDfFtExportResult;
+import com.seldevia.fc.client.fulltext.internal.IDfFtFileStoreMap;
+import com.seldevia.fc.client.fulltext.internal.IDfFtOptions;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfId;
 import com.seldevia.fc.common.IDfId;
 
-public class PersistentObject extends TypedObject implements IDfPersistentObject
+public class PersistentObject extends TypedObject implements IDfPersistentObjectInternal
 {
     protected final Session m_session;
     protected final Repository.Type m_type;
@@ -172,5 +176,11 @@ public class PersistentObject extends TypedObject implements IDfPersistentObject
     public boolean isDirty()
     {
         return isDirtyFlag();
+    }
+
+    public IDfFtExportResult exportForFtIndexing(String operation, IDfFtOptions options, IDfFtFileStoreMap fileStoreMap,
+            IDfFtBatchOpManager batchOpManager) throws DfException
+    {
+        return FtExport.export(this, operation, options, fileStoreMap, batchOpManager);
     }
 }

@@ -171,7 +171,7 @@ public class Repository
                     String sql = statements[i].replaceAll("(?m)^--.*$", "").trim();
                     if (sql.length() == 0)
                         continue;
-                    if (sql.toLowerCase().startsWith("create type"))
+                    if (sql.toLowerCase().startsWith("create type") || sql.toLowerCase().startsWith("alter type"))
                         Dql.execute(c, sql);
                     else
                         c.createStatement().execute(sql);
@@ -251,7 +251,7 @@ public class Repository
         rebuildViews(c, all);
     }
 
-    private static String columnDefinition(String name, int type, boolean repeating)
+    static String columnDefinition(String name, int type, boolean repeating)
     {
         if (repeating)
             return name + " " + SQL_TYPES[type] + " ARRAY";

@@ -337,6 +337,8 @@ public class Session implements IDfSession
             return new SysObject(this, type, id, isNew);
         if (type.isTypeOf("dm_user"))
             return new User(this, type, id, isNew);
+        if (type.isTypeOf("dmi_queue_item"))
+            return new QueueItem(this, type, id, isNew);
         return new PersistentObject(this, type, id, isNew);
     }
 

@@ -22,7 +22,9 @@ import com.seldevia.fc.client.IDfFolder;
 import com.seldevia.fc.client.IDfPersistentObject;
 import com.seldevia.fc.client.distributed.replica.IDfReplica;
 import com.seldevia.fc.common.DfException;
+import com.seldevia.fc.common.DfTime;
 import com.seldevia.fc.common.IDfId;
+import com.seldevia.fc.common.IDfTime;
 
 public class SysObject extends PersistentObject implements IDfDocument, IDfFolder, IDfReplica
 {
@@ -232,5 +234,33 @@ public class SysObject extends PersistentObject implements IDfDocument, IDfFolde
             if (!local)
                 source.disconnect();
         }
+    }
+
+    public void setSubject(String subject) throws DfException
+    {
+        setString("subject", subject);
+    }
+
+    public void lock() throws DfException
+    {
+        checkout();
+    }
+
+    public IDfId queue(String queueOwner, String event, int priority, boolean sendMail, IDfTime dueDate,
+            String message) throws DfException
+    {
+        PersistentObject item = (PersistentObject) m_session.newObject("dmi_queue_item");
+        item.setString("name", queueOwner);
+        item.setString("event", event);
+        item.setInt("priority", priority);
+        item.setString("message", message);
+        item.setId("item_id", getObjectId());
+        item.setString("item_name", getObjectName());
+        item.setString("item_type", m_type.name);
+        item.setTime("date_sent", new DfTime());
+        item.setTime("due_date", dueDate);
+        item.setString("sent_by", m_session.getLoginInfo().getUser());
+        item.save();
+        return item.getObjectId();
     }
 }

@@ -59,6 +59,12 @@ public class TypedObject implements IDfTypedObject
         {
             return repeating;
         }
+
+        /** A string column of the stand-in's database (VARCHAR) holds up to 1,000,000 characters. */
+        public int getLength()
+        {
+            return type == STRING ? 1000000 : 0;
+        }
     }
 
     /** One value with its type; equal values are equal. */

@@ -47,3 +47,35 @@ INSERT INTO dm_folder_s (r_object_id, object_name, r_folder_path, i_folder_id) V
    ARRAY(VALUES '0b${docbase_hex}00000107'));
 INSERT INTO dm_user_s (r_object_id, user_name, user_os_name, user_privileges) VALUES
   ('11${docbase_hex}00000109', 'dmadmin', 'dmadmin', 16);
+
+-- Full-text indexing: the queue, the index agent's configuration objects, filters, ACLs, groups, registrations
+-- and stores (index agent area).
+ALTER TYPE dm_sysobject ADD i_cabinet_id id, i_vstamp integer;
+ALTER TYPE dm_server_config ADD app_server_name string(255) repeating, app_server_uri string(255) repeating;
+CREATE TYPE dmi_queue_item (name string(32), item_id id, item_name string(255), item_type string(32),
+  event string(64), i_event_flags integer, task_name string(128), task_number integer, task_state string(16),
+  task_type string(16), task_subject string(255), message string(255), priority integer, date_sent date,
+  due_date date, sent_by string(32), sign_off_user string(32), dequeued_by string(32), router_id id,
+  i_vstamp integer) WITH SUPERTYPE NULL;
+CREATE TYPE dm_ftindex_agent_config (index_name string(32), queue_user string(32), r_is_active boolean,
+  shut_down_requested boolean, force_inactive boolean, save_queue_items boolean, active_connectors string(16),
+  exporter_thread_count integer, exporter_queue_threshold integer, indexer_queue_threshold integer,
+  connectors_batch_size integer, docbase_connector_wait_time integer, runaway_item_timeout integer,
+  checkpoint_interval integer) WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_fulltext_index (index_name string(32), is_standby boolean, ft_engine_id id) WITH SUPERTYPE NULL;
+CREATE TYPE dm_ftengine_config (param_name string(64) repeating, param_value string(255) repeating,
+  filter_config_id id) WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_ftfilter_config (cabinets_to_exclude string(255) repeating, types_to_exclude string(64) repeating,
+  folders_to_exclude string(740) repeating) WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dmc_module (primary_class string(255), a_interfaces string(255) repeating) WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_acl (object_name string(32), owner_name string(32), description string(255),
+  r_accessor_name string(32) repeating, r_accessor_permit integer repeating, r_accessor_xpermit integer repeating,
+  r_permit_type integer repeating, r_is_group boolean repeating, r_application_permit string(128) repeating)
+  WITH SUPERTYPE NULL;
+CREATE TYPE dm_group (group_name string(32), description string(255), users_names string(32) repeating,
+  groups_names string(32) repeating, i_all_users_names string(32) repeating) WITH SUPERTYPE NULL;
+CREATE TYPE dmi_registry (user_name string(32), registered_id id, event string(64)) WITH SUPERTYPE NULL;
+CREATE TYPE dm_store (name string(64), crypto_mode integer) WITH SUPERTYPE NULL;
+CREATE TYPE dm_filestore (root string(64)) WITH SUPERTYPE dm_store;
+CREATE TYPE dm_distributedstore (component string(64) repeating) WITH SUPERTYPE dm_store;
+CREATE TYPE dm_extern_store WITH SUPERTYPE dm_store;

@@ -27,6 +27,15 @@ public class DfClient implements IDfClient
     private DfClient()
     {
         m_clientConfig.define("r_trace_file", TypedObject.STRING, false);
+        m_clientConfig.define("r_dmcl_version", TypedObject.STRING, false);
+        try
+        {
+            m_clientConfig.setString("r_dmcl_version", getDFCVersion());
+        }
+        catch (DfException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static IDfClient getLocalClient()
@@ -99,5 +108,18 @@ public class DfClient implements IDfClient
                 throw new DfException(message);
             }
         };
+    }
+
+    /** The stand-in finds the module's class on the class path. */
+    public Object newModule(String docbaseName, String moduleName, IDfSessionManager sessionManager) throws DfException
+    {
+        try
+        {
+            return Class.forName(moduleName).newInstance();
+        }
+        catch (Exception e)
+        {
+            throw new DfException("Cannot make module " + moduleName + " of repository " + docbaseName + ": " + e, e);
+        }
     }
 }

@@ -22,4 +22,7 @@ public interface IDfClient
     String encryptPassword(String password) throws DfException;
 
     ILicenseManager getLicenseManager() throws DfException;
+
+    /** A new instance of the module's class, which the repository holds for the modules it lists. */
+    Object newModule(String docbaseName, String moduleName, IDfSessionManager sessionManager) throws DfException;
 }

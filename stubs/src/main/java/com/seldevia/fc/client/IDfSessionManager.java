@@ -10,7 +10,7 @@ public interface IDfSessionManager
 {
     boolean hasIdentity(String docbaseName);
 
-    void setIdentity(String docbaseName, IDfLoginInfo loginInfo) throws DfException;
+    void setIdentity(String docbaseName, IDfLoginInfo loginInfo) throws DfServiceException;
 
     void clearIdentities();
 

@@ -6,6 +6,7 @@ package com.seldevia.fc.client;
 
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
+import com.seldevia.fc.common.IDfTime;
 
 public interface IDfSysObject extends IDfPersistentObject
 {
@@ -38,4 +39,13 @@ public interface IDfSysObject extends IDfPersistentObject
     void checkout() throws DfException;
 
     IDfId checkin(boolean keepLock, String versionLabels) throws DfException;
+
+    void setSubject(String subject) throws DfException;
+
+    /** Locks the object for the session's user, as checkout does. */
+    void lock() throws DfException;
+
+    /** Queues the object to the user's inbox; the new dmi_queue_item's id. */
+    IDfId queue(String queueOwner, String event, int priority, boolean sendMail, IDfTime dueDate, String message)
+            throws DfException;
 }

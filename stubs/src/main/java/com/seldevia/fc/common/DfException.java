@@ -10,6 +10,11 @@ public class DfException extends Exception
         super(message);
     }
 
+    public DfException(Throwable cause)
+    {
+        super(cause == null ? null : cause.getMessage(), cause);
+    }
+
     public DfException(String message, Throwable cause)
     {
         super(message, cause);

@@ -106,7 +106,8 @@ public class DfLogger
     {
         Logger logger = getLogger(source);
         if (logger.isEnabledFor(level))
-            logger.log(level, format(message, params), t);
+            logger.log(level, message != null && message.startsWith("DM_") ? getFullMessage(message, params)
+                    : format(message, params), t);
     }
 
     private static Logger getLogger(Object source)

@@ -18,4 +18,7 @@ public interface IDfAttr
     int getDataType();
 
     boolean isRepeating();
+
+    /** The most characters that a string attribute holds; 0 for other types. */
+    int getLength();
 }

@@ -10,7 +10,7 @@ import com.seldevia.fc.common.IDfLoginInfo;
 import java.io.File;
 import java.io.IOException;
 
-class Utils {
+public class Utils {
 
     private static final String BACKUP_EXTENSION = ".bak.";
 
@@ -18,7 +18,7 @@ class Utils {
      * Returns a manager that has already passed authenticate for the given repository. Login
      * failures surface as DfException from that call.
      */
-    static IDfSessionManager createSessionManager(String docbase,
+    public static IDfSessionManager createSessionManager(String docbase,
                                                   String user,
                                                   String pass,
                                                   String domain) throws DfException
@@ -50,7 +50,7 @@ class Utils {
      * Only the first element is read. A null array, an empty value, or any text other than "true"
      * in any case gives false.
      */
-    static boolean extractBooleanParam(String[] paramValues){
+    public static boolean extractBooleanParam(String[] paramValues){
         boolean value = false;
         if(paramValues != null && ! isNull(paramValues[0])) {
             value = paramValues[0].equalsIgnoreCase("true") ;
@@ -61,7 +61,7 @@ class Utils {
     /**
      * Returns the first element. A null array or an empty first value gives null.
      */
-    static String getStringParam(String[] paramValues){
+    public static String getStringParam(String[] paramValues){
         if(paramValues != null && ! isNull(paramValues[0])) return paramValues[0] ;
         return null ;
     }

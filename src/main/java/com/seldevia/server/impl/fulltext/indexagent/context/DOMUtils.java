@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Static helpers that read parameter values from the direct child elements of a DOM element.
  */
-class DOMUtils
+public class DOMUtils
 {
 
 	public DOMUtils()

@@ -1,0 +1,38 @@
+/*
+ * Part of the stand-in for the repository client library: an inbox queue item (dmi_queue_item).
+ */
+package stub.repository;
+
+import java.util.ArrayList;
+
+import com.seldevia.fc.client.IDfQueueItem;
+import com.seldevia.fc.common.DfException;
+import com.seldevia.fc.common.IDfTime;
+
+public class QueueItem extends PersistentObject implements IDfQueueItem
+{
+    QueueItem(Session session, Repository.Type type, String id, boolean isNew)
+    {
+        super(session, type, id, isNew);
+    }
+
+    public String getEvent() throws DfException
+    {
+        return getString("event");
+    }
+
+    public String getTaskType() throws DfException
+    {
+        return getString("task_type");
+    }
+
+    public IDfTime getDateSent() throws DfException
+    {
+        return getTime("date_sent");
+    }
+
+    public int findAttrIndex(String name)
+    {
+        return new ArrayList(m_attrs.keySet()).indexOf(name.toLowerCase());
+    }
+}
