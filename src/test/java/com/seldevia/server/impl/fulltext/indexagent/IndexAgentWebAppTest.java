@@ -1,0 +1,117 @@
+package com.seldevia.server.impl.fulltext.indexagent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.TermQuery;
+import org.eclipse.jetty.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.seldevia.server.impl.method.TestRepository;
+
+import stub.webapp.Jetty;
+
+/** J28-J30, J33: the web app in Jetty starts the agent, which indexes the queue items of its queue user. */
+public class IndexAgentWebAppTest
+{
+    private static Server s_server;
+
+    @BeforeClass
+    public static void startJetty() throws Exception
+    {
+        s_server = Jetty.start(0, "/IndexAgent", "src/main/webapp");
+    }
+
+    @AfterClass
+    public static void stopJetty() throws Exception
+    {
+        s_server.stop();
+    }
+
+    /** The response's body; the status header as the first line, or the error header. */
+    static String call(String query) throws Exception
+    {
+        URL url = new URL(s_server.getURI() + "/servlet/IndexAgent?" + query);
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+        String body = scanner.hasNext() ? scanner.next() : "";
+        String error = c.getHeaderField("X-DM_INDEX_AGENT_ERROR");
+        return (error != null ? "error " + error : "status " + c.getHeaderField("X-DM_INDEX_AGENT_STATUS")) + "\n"
+                + body;
+    }
+
+    /** Starts the agent on the repository and waits until its queue items are worked. */
+    static void startAndWait(String docbase) throws Exception
+    {
+        String started = call("command=start&docbase=" + docbase + "&user=dmadmin&ticket=x&instance=IndexAgent1"
+                + "&xmloutput=true");
+        assertTrue(started, started.startsWith("status 0"));
+        for (int i = 0; i < 100 && ((Number) TestRepository.query(docbase,
+                "SELECT COUNT(*) FROM dmi_queue_item_s WHERE task_state IN (' ', 'acquired')")).intValue() > 0; i++)
+            Thread.sleep(200);
+    }
+
+    static void shutdown(String docbase) throws Exception
+    {
+        assertTrue(call("command=shutdown&docbase=" + docbase + "&user=dmadmin&ticket=x").startsWith("status 100"));
+    }
+
+    @Test
+    public void luceneIndexesTheQueueAndTheFiltersSkipWhatTheyExclude() throws Exception
+    {
+        File index = new File("target/test-agent/lucene");
+        String docbase = AgentTestRepository.create(AgentTestRepository.engine(
+                "com.seldevia.server.impl.fulltext.indexagent.plugins.lucene.LuceneFTPlugin", "collectionPath",
+                index.getPath(), "filterAppPath", "target/native"));
+        assertTrue(call("command=start&user=dmadmin").startsWith("error "));
+        startAndWait(docbase);
+        String xml = call("command=status&xmloutput=true");
+        assertTrue(xml, xml.contains("<value name=\"Indexed Count\">4</value>"));
+        assertTrue(xml, xml.contains("<value name=\"Filtered Count\">2</value>"));
+        assertTrue(call("command=status").contains("<td>Indexed Count</td><td>4</td>"));
+        shutdown(docbase);
+
+        IndexReader reader = IndexReader.open(index.getPath());
+        IndexSearcher searcher = new IndexSearcher(reader);
+        assertEquals(1, searcher.search(new TermQuery(new Term("dmftcontents", "annual")), null, 10).totalHits);
+        assertEquals(1, searcher.search(new TermQuery(new Term("language", "DE")), null, 10).totalHits);
+        String id = TestRepository.id(docbase, "09", 0x1021);
+        assertNotNull(reader.document(searcher.search(new TermQuery(new Term("id", id)), null, 1).scoreDocs[0].doc));
+        assertEquals(0, searcher.search(new TermQuery(new Term("id", TestRepository.id(docbase, "09", 0x1023))), null,
+                1).totalHits);
+        reader.close();
+    }
+
+    @Test
+    public void noopFinishesEveryItemAndKeepsTheRowsOfItemsWithWarnings() throws Exception
+    {
+        String docbase = AgentTestRepository.create(AgentTestRepository.engine(
+                "com.seldevia.server.impl.fulltext.indexagent.plugins.noop.NoopFTPlugin"),
+                "UPDATE dmr_content_s SET set_file = 'example/content/missing.txt' WHERE set_file LIKE '%report.txt'",
+                "INSERT INTO dmi_queue_item_s (r_object_id, name, item_id, event, i_event_flags, task_state, "
+                        + "sign_off_user, dequeued_by, message, task_subject, date_sent) VALUES ('1b${hex}00002000', "
+                        + "'dm_fulltext_index_user', '09${hex}00009999', 'dm_destroy', 0, ' ', ' ', ' ', ' ', '', "
+                        + "CURRENT_TIMESTAMP)");
+        startAndWait(docbase);
+        String xml = call("command=status&xmloutput=true");
+        assertTrue(xml, xml.contains("<value name=\"Warnings Count\">1</value>"));
+        assertTrue(xml, xml.contains("<value name=\"Errors Count\">0</value>"));
+        shutdown(docbase);
+        assertEquals("warning", TestRepository.query(docbase, "SELECT task_state FROM dmi_queue_item_s"));
+        assertTrue(String.valueOf(TestRepository.query(docbase, "SELECT message FROM dmi_queue_item_s")).contains(
+                "missing.txt"));
+    }
+}
