@@ -59,8 +59,9 @@ public class IndexAgentWebAppTest
         String started = call("command=start&docbase=" + docbase + "&user=dmadmin&ticket=x&instance=IndexAgent1"
                 + "&xmloutput=true");
         assertTrue(started, started.startsWith("status 0"));
-        for (int i = 0; i < 100 && ((Number) TestRepository.query(docbase,
-                "SELECT COUNT(*) FROM dmi_queue_item_s WHERE task_state IN (' ', 'acquired')")).intValue() > 0; i++)
+        for (int i = 0; i < 100 && (((Number) TestRepository.query(docbase, "SELECT COUNT(*) FROM dmi_queue_item_s "
+                + "WHERE task_state IN (' ', 'acquired')")).intValue() > 0 || !call("command=status&xmloutput=true")
+                .contains("<value name=\"Size\">0</value>")); i++)
             Thread.sleep(200);
     }
 
@@ -73,6 +74,8 @@ public class IndexAgentWebAppTest
     public void luceneIndexesTheQueueAndTheFiltersSkipWhatTheyExclude() throws Exception
     {
         File index = new File("target/test-agent/lucene");
+        for (File f : index.exists() ? index.listFiles() : new File[0])
+            f.delete();
         String docbase = AgentTestRepository.create(AgentTestRepository.engine(
                 "com.seldevia.server.impl.fulltext.indexagent.plugins.lucene.LuceneFTPlugin", "collectionPath",
                 index.getPath(), "filterAppPath", "target/native"));
