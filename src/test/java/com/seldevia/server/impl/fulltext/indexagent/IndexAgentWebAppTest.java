@@ -117,4 +117,44 @@ public class IndexAgentWebAppTest
         assertTrue(String.valueOf(TestRepository.query(docbase, "SELECT message FROM dmi_queue_item_s")).contains(
                 "missing.txt"));
     }
+
+    @Test
+    public void fastGetsTheDocumentsAndItsCallbacksFinishTheItems() throws Exception
+    {
+        File fast = new File("target/test-agent/fast");
+        fast.mkdirs();
+        String docbase = AgentTestRepository.create(AgentTestRepository.engine(
+                "com.seldevia.server.impl.fulltext.indexagent.plugins.fast.FdsFTPlugin", "fds_config_host",
+                "localhost", "fds_config_port", "13005", "fds_config_name_service_port", "13099", "fds_collection",
+                "col1", "fds_batch_size", "10", "fds_number_of_retries", "1", "fds_q_wait_time", "1",
+                "fds_resource_wait_time", "1", "fds_max_callback_queue_size", "100", "fds_max_flush_time", "2",
+                "fds_flush_test_wait", "1"));
+        startAndWait(docbase);
+        String xml = call("command=status&xmloutput=true");
+        shutdown(docbase);
+        String id = TestRepository.id(docbase, "09", 0x1021);
+        assertTrue(new File(fast, "col1/" + id + ".xml").isFile());
+        assertEquals(0, ((Number) TestRepository.query(docbase, "SELECT COUNT(*) FROM dmi_queue_item_s WHERE item_id = '"
+                + id + "'")).intValue());
+        // the engine reads no ACL document: its error callback fails the item, whose row stays
+        assertEquals("failed", TestRepository.query(docbase, "SELECT task_state FROM dmi_queue_item_s WHERE item_id = '"
+                + TestRepository.id(docbase, "45", 0x1041) + "'"));
+    }
+
+    @Test
+    public void dsearchGetsTheDocumentsAndItsCallbacksFinishTheItems() throws Exception
+    {
+        File dsearch = new File("target/test-agent/dsearch");
+        dsearch.mkdirs();
+        String docbase = AgentTestRepository.create(AgentTestRepository.engine(
+                "com.seldevia.server.impl.fulltext.indexagent.plugins.enterprisesearch.DSearchFTPlugin",
+                "dsearch_qrserver_host", "localhost", "dsearch_qrserver_port", "9300", "dsearch_domain", "repo",
+                "max_batch_wait_msec", "100"));
+        startAndWait(docbase);
+        String xml = call("command=status&xmloutput=true");
+        shutdown(docbase);
+        assertTrue(xml, xml.contains("<value name=\"Errors Count\">0</value>"));
+        assertTrue(new File(dsearch, "repo/" + TestRepository.id(docbase, "09", 0x1021) + ".xml").isFile());
+        assertTrue(new File(dsearch, "repo/acl/" + TestRepository.id(docbase, "45", 0x1041) + ".xml").isFile());
+    }
 }
