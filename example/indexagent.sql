@@ -48,3 +48,5 @@ INSERT INTO dmi_queue_item_s (r_object_id, name, item_id, item_type, event, i_ev
   ('1b00000700001054', 'dm_fulltext_index_user', '0900000700001024', 'dm_document', 'dm_save', 1, ' ', ' ', ' ', ' ', '', '0000000000000000', 0, CURRENT_TIMESTAMP),
   ('1b00000700001055', 'dm_fulltext_index_user', '4500000700001041', 'dm_acl', 'dm_save', 1, ' ', ' ', ' ', ' ', '', '0000000000000001', 0, CURRENT_TIMESTAMP),
   ('1b00000700001056', 'dm_fulltext_index_user', '1200000700001042', 'dm_group', 'dm_save', 1, ' ', ' ', ' ', ' ', '', '0000000000000002', 0, CURRENT_TIMESTAMP);
+INSERT INTO dmi_registry_s (r_object_id, user_name, registered_id, event)
+  SELECT '2600000700001061', 'dm_fulltext_index_user', r_object_id, 'dm_save' FROM dm_type WHERE name = 'dm_document';

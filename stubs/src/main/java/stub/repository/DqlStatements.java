@@ -174,8 +174,7 @@ class DqlStatements
             if (utc)
                 text = text.substring(0, text.length() - 4);
             String pattern = unquote((String) t.get(i + 4));
-            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern.toLowerCase().contains("mi")
-                    ? DfTime.toJavaPattern(pattern) : pattern);
+            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(DfTime.toJavaPattern(pattern));
             if (utc)
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
             try

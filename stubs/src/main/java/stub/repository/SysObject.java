@@ -100,6 +100,10 @@ public class SysObject extends PersistentObject implements IDfDocument, IDfFolde
 
     public void save() throws DfException
     {
+        if (isInstanceOf("dm_folder") && getValueCount("r_folder_path") == 0)
+            for (int i = 0; i < getValueCount("i_folder_id"); i++)
+                appendString("r_folder_path", ((SysObject) m_session.getObject(getRepeatingId("i_folder_id", i)))
+                        .getRepeatingString("r_folder_path", 0) + "/" + getObjectName());
         super.save();
         for (int i = 0; i < m_files.size(); i++)
         {

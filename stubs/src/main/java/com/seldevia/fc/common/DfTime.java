@@ -45,9 +45,12 @@ public class DfTime implements IDfTime
         m_date = date;
     }
 
-    /** Turns the repository's date tokens into a java.text pattern: mm is the month, mi the minutes, hh 0..23. */
+    /** Turns the repository's date tokens into a java.text pattern: mm is the month, mi the minutes, hh 0..23. A
+     * pattern with both MM and mm is taken as a java.text pattern. */
     public static String toJavaPattern(String pattern)
     {
+        if (pattern.contains("MM") && pattern.contains("mm"))
+            return pattern; // a java.text pattern already: months MM, minutes mm
         StringBuffer sb = new StringBuffer();
         String p = pattern.toLowerCase();
         String[][] tokens = {{"yyyy", "yyyy"}, {"month", "MMMM"}, {"mon", "MMM"}, {"yy", "yy"}, {"mm", "MM"},

@@ -91,6 +91,8 @@ public class WaterMark implements IWaterMark
       
         if (m_waterMark != null)
         {
+          // read again with the caller's session: the lookup's own session is released
+          m_waterMark = (IDfSysObject) session.getObject(m_waterMark.getObjectId());
           m_waterMarkId = m_waterMark.getObjectId();
           
           // m_migrationTypeName must be non-null here; init sets it on every path through
@@ -302,6 +304,8 @@ public class WaterMark implements IWaterMark
       { 
         // Obtain a docbase session.
         session = Context.getInstance().getSessionManager().newSession(m_docbase);
+        if (waterMark != null)
+          waterMark = (IDfSysObject) session.getObject(waterMark.getObjectId());
        
         if(waterMark == null)
         {
