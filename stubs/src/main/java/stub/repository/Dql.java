@@ -1,17 +1,22 @@
 /*
  * Part of the stand-in for the repository server: runs DQL on the H2 repository. A select is handed to H2 after a
  * small rewrite (type names are views already, see rewrite); an update or delete of a type changes the tables of the
- * type and its subtypes; CREATE TYPE makes the type's table.
+ * type and its subtypes; CREATE TYPE makes the type's table, ALTER TYPE ... ADD its new columns.
  */
 package stub.repository;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfTime;
@@ -98,6 +103,11 @@ public class Dql
         return rewrite(t, 0, t.size());
     }
 
+    private static String unquote(String literal)
+    {
+        return literal.substring(1, literal.length() - 1).replace("''", "'");
+    }
+
     /** The comma-separated parts of the tokens from..to, at parenthesis depth 0. */
     private static List split(List t, int from, int to)
     {
@@ -120,7 +130,7 @@ public class Dql
 
     /**
      * Rewrites the tokens from..to: "T (all)" to T; "any a op v" to "v op' ANY(a)"; "any a in (list or select)";
-     * DATE(NOW), DATE(TODAY), DATE('text'[, 'pattern']); NULLDATE; FOLDER('/path'); ENABLE (RETURN_TOP n).
+     * DATE(NOW), DATE(TODAY), DATE('text[ utc]'[, 'pattern']); NULLDATE; FOLDER('/path'); ENABLE (..., RETURN_TOP n, ...).
      */
     private static String rewrite(List t, int from, int to)
     {
@@ -178,20 +188,35 @@ public class Dql
                     sql = "CAST(CURRENT_DATE AS TIMESTAMP)";
                 else
                 {
-                    String pattern = args.size() > 1 ? (String) t.get(((int[]) args.get(1))[0])
-                            : first.length() > 12 ? "'mm/dd/yyyy hh:mi:ss'" : "'mm/dd/yyyy'";
-                    sql = "CAST(PARSEDATETIME(" + first + ", '"
-                            + DfTime.toJavaPattern(pattern.substring(1, pattern.length() - 1).replace("''", "'"))
-                                    .replace("'", "''") + "') AS TIMESTAMP)";
+                    String text = unquote(first);
+                    boolean utc = text.toLowerCase().endsWith(" utc");
+                    text = utc ? text.substring(0, text.length() - 4) : text;
+                    String pattern = args.size() > 1 ? unquote((String) t.get(((int[]) args.get(1))[0]))
+                            : text.length() > 12 ? "mm/dd/yyyy hh:mi:ss" : "mm/dd/yyyy";
+                    SimpleDateFormat format = new SimpleDateFormat(DfTime.toJavaPattern(pattern));
+                    if (utc)
+                        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    try
+                    {
+                        sql = "TIMESTAMP '" + new Timestamp(format.parse(text).getTime()) + "'";
+                    }
+                    catch (ParseException e)
+                    {
+                        sql = "NULL";
+                    }
                 }
                 i = end - 1;
             }
             else if (token.equalsIgnoreCase("nulldate"))
                 sql = "NULL";
-            else if (token.equalsIgnoreCase("enable") && is(t, i + 1, "(") && is(t, i + 2, "return_top"))
+            else if (token.equalsIgnoreCase("enable") && is(t, i + 1, "("))
             {
-                sql = "FETCH FIRST " + t.get(i + 3) + " ROWS ONLY";
-                i = operandEnd(t, i + 1) - 1;
+                int end = operandEnd(t, i + 1);
+                sql = "";
+                for (int k = i + 2; k < end; k++)
+                    if (is(t, k, "return_top"))
+                        sql = "FETCH FIRST " + t.get(k + 1) + " ROWS ONLY";
+                i = end - 1;
             }
             out.append(out.length() == 0 ? "" : " ").append(sql);
         }
@@ -257,6 +282,13 @@ public class Dql
                 return new Collection(c.createStatement().executeQuery(toSql(dql)));
             if ((is(t, 0, "update") || is(t, 0, "delete")) && (is(t, 2, "object") || is(t, 2, "objects")))
                 return change(c, t);
+            if (is(t, 0, "alter") && is(t, 1, "type") && is(t, 3, "add"))
+            {
+                alterType(c, t);
+                return ServerMethods.row(new String[] {"result"}, new int[] {TypedObject.INT}, new Object[] {Integer.valueOf(1)});
+            }
+            if (is(t, 0, "execute") && is(t, 1, "allow_base_type_changes"))
+                return ServerMethods.row(new String[] {"result"}, new int[] {TypedObject.INT}, new Object[] {Integer.valueOf(1)});
             if (is(t, 0, "create") && is(t, 1, "type"))
             {
                 createType(c, t);
@@ -301,6 +333,45 @@ public class Dql
             type.add((String) attr.get(0), attrType((String) attr.get(1)), is(attr, attr.size() - 1, "repeating"));
         }
         Repository.createType(c, type);
+    }
+
+    /** ALTER TYPE T ADD a type[(n)] [repeating], ... [PUBLISH]: the columns in T's and its subtypes' tables, dm_type, the views. */
+    private static void alterType(Connection c, List t) throws SQLException, DfException
+    {
+        String name = ((String) t.get(2)).toLowerCase();
+        Map all = Repository.types(c);
+        if (!all.containsKey(name))
+            throw new DfException("Type '" + name + "' does not exist.");
+        int end = t.size();
+        for (int i = 4; i < t.size(); i++)
+            if (is(t, i, "publish"))
+                end = i;
+        for (int i = 4; i < end; i++)
+        {
+            List attr = new ArrayList();
+            for (; i < end && !is(t, i, ","); i++)
+                attr.add(t.get(i));
+            String attrName = ((String) attr.get(0)).toLowerCase();
+            int attrType = attrType((String) attr.get(1));
+            boolean repeating = is(attr, attr.size() - 1, "repeating");
+            for (Iterator it = all.values().iterator(); it.hasNext();)
+            {
+                Repository.Type sub = (Repository.Type) it.next();
+                if (!sub.isTypeOf(name))
+                    continue;
+                c.createStatement().execute("ALTER TABLE " + sub.name + "_s ADD COLUMN "
+                        + Repository.columnDefinition(attrName, attrType, repeating));
+                sub.add(attrName, attrType, repeating);
+                PreparedStatement p = c.prepareStatement(
+                        "UPDATE dm_type SET attr_name = ?, attr_type = ?, attr_repeating = ? WHERE name = ?");
+                p.setObject(1, sub.names.toArray());
+                p.setObject(2, sub.types.toArray());
+                p.setObject(3, sub.repeating.toArray());
+                p.setString(4, sub.name);
+                p.execute();
+            }
+        }
+        Repository.rebuildViews(c, all);
     }
 
     static int attrType(String dqlType) throws DfException

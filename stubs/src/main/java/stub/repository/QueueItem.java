@@ -1,7 +1,9 @@
 /*
- * Part of the stand-in for the repository client library: a dmi_queue_item object.
+ * Part of the stand-in for the repository client library: an inbox queue item (dmi_queue_item).
  */
 package stub.repository;
+
+import java.util.ArrayList;
 
 import com.seldevia.fc.client.IDfQueueItem;
 import com.seldevia.fc.common.DfException;
@@ -28,5 +30,20 @@ public class QueueItem extends PersistentObject implements IDfQueueItem
     public IDfTime getActualStartDate() throws DfException
     {
         return getTime("actual_start_date");
+    }
+
+    public String getEvent() throws DfException
+    {
+        return getString("event");
+    }
+
+    public String getTaskType() throws DfException
+    {
+        return getString("task_type");
+    }
+
+    public int findAttrIndex(String name)
+    {
+        return new ArrayList(m_attrs.keySet()).indexOf(name.toLowerCase());
     }
 }

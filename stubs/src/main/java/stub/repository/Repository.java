@@ -251,7 +251,7 @@ public class Repository
         rebuildViews(c, all);
     }
 
-    private static String columnDefinition(String name, int type, boolean repeating)
+    static String columnDefinition(String name, int type, boolean repeating)
     {
         if (repeating)
             return name + " " + SQL_TYPES[type] + " ARRAY";

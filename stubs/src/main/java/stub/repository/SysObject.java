@@ -25,6 +25,7 @@ import com.seldevia.fc.client.distributed.replica.IDfReplica;
 import com.seldevia.fc.client.internal.ISysObjectInternal;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfId;
+import com.seldevia.fc.common.DfTime;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.fc.common.IDfTime;
 
@@ -104,6 +105,10 @@ public class SysObject extends PersistentObject implements IDfDocument, IDfFolde
 
     public void save() throws DfException
     {
+        if (isInstanceOf("dm_folder") && getValueCount("r_folder_path") == 0)
+            for (int i = 0; i < getValueCount("i_folder_id"); i++)
+                appendString("r_folder_path", ((SysObject) m_session.getObject(getRepeatingId("i_folder_id", i)))
+                        .getRepeatingString("r_folder_path", 0) + "/" + getObjectName());
         super.save();
         for (int i = 0; i < m_files.size(); i++)
         {
@@ -292,6 +297,7 @@ public class SysObject extends PersistentObject implements IDfDocument, IDfFolde
         item.setString("name", user);
         item.setId("item_id", getObjectId());
         item.setString("item_name", getObjectName());
+        item.setString("item_type", m_type.name);
         item.setString("event", event);
         item.setInt("priority", priority);
         item.setString("sent_by", m_session.getLoginUserName());
@@ -384,5 +390,15 @@ public class SysObject extends PersistentObject implements IDfDocument, IDfFolde
         IDfPersistentObject policy = policy();
         int target = toBase ? 0 : stateIndex(policy, state, policy.findInt("i_state_no", getInt("r_resume_state")));
         enter(policy, target, testOnly, "resume");
+    }
+
+    public void setSubject(String subject) throws DfException
+    {
+        setString("subject", subject);
+    }
+
+    public void lock() throws DfException
+    {
+        checkout();
     }
 }

@@ -13,7 +13,7 @@ CREATE TYPE dm_sysobject (object_name string(255), title string(400), subject st
   a_storage_type string(32), r_page_cnt integer, r_content_size integer, i_is_replica boolean,
   i_replica_source_docbase string(120), i_replica_source_id id, r_is_virtual_doc boolean,
   r_version_label string(32) repeating, r_policy_id id, r_current_state integer, r_resume_state integer,
-  r_alias_set_id id) WITH SUPERTYPE NULL;
+  r_alias_set_id id, i_cabinet_id id, i_vstamp integer) WITH SUPERTYPE NULL;
 CREATE TYPE dm_folder (r_folder_path string(740) repeating) WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_cabinet WITH SUPERTYPE dm_folder;
 CREATE TYPE dm_document WITH SUPERTYPE dm_sysobject;
@@ -47,8 +47,18 @@ CREATE TYPE dmr_content (parent_id id repeating, page integer repeating, page_mo
   i_parked_state integer, rendition integer, storage_id id) WITH SUPERTYPE NULL;
 CREATE TYPE dm_format (name string(64), description string(64), dos_extension string(10)) WITH SUPERTYPE NULL;
 CREATE TYPE dm_fulltext_index (index_name string(32), is_standby boolean, ft_engine_id id) WITH SUPERTYPE NULL;
-CREATE TYPE dm_ftindex_agent_config (index_name string(32), queue_user string(32), force_inactive boolean)
-  WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_ftengine_config (param_name string(64) repeating, param_value string(255) repeating,
+  filter_config_id id) WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_ftfilter_config (cabinets_to_exclude string(255) repeating, types_to_exclude string(64) repeating,
+  folders_to_exclude string(740) repeating) WITH SUPERTYPE dm_sysobject;
+CREATE TYPE dm_group (group_name string(32), description string(255), users_names string(32) repeating,
+  groups_names string(32) repeating, i_all_users_names string(32) repeating) WITH SUPERTYPE NULL;
+CREATE TYPE dmi_registry (user_name string(32), registered_id id, event string(64)) WITH SUPERTYPE NULL;
+CREATE TYPE dm_ftindex_agent_config (index_name string(32), queue_user string(32), r_is_active boolean,
+  shut_down_requested boolean, force_inactive boolean, save_queue_items boolean, active_connectors string(16),
+  exporter_thread_count integer, exporter_queue_threshold integer, indexer_queue_threshold integer,
+  connectors_batch_size integer, docbase_connector_wait_time integer, runaway_item_timeout integer,
+  checkpoint_interval integer) WITH SUPERTYPE dm_sysobject;
 
 -- Workflows, work queues, audit trail and workflow reporting.
 CREATE TYPE dm_process (r_act_name string(32) repeating, r_act_def_id id repeating, r_link_name string(32) repeating,
@@ -66,7 +76,8 @@ CREATE TYPE dmi_wf_timer (r_workflow_id id, r_act_seqno integer, r_act_name stri
 CREATE TYPE dmi_queue_item (name string(32), item_id id, item_name string(255), item_type string(32),
   event string(64), message string(255), task_subject string(255), priority integer, sent_by string(32),
   date_sent date, due_date date, sign_off_user string(32), task_state string(16), dequeued_by string(32),
-  router_id id, actual_start_date date, i_event_flags integer, i_vstamp integer) WITH SUPERTYPE NULL;
+  router_id id, actual_start_date date, i_event_flags integer, i_vstamp integer, task_name string(128),
+  task_number integer, task_type string(16)) WITH SUPERTYPE NULL;
 CREATE TYPE dm_audittrail (event_name string(64), user_name string(32), audited_obj_id id, object_name string(255),
   time_stamp_utc date, string_1 string(200), string_2 string(200), string_3 string(200), string_4 string(200),
   string_5 string(200), id_1 id, id_2 id, id_3 id, id_4 id, id_5 id, audit_version integer) WITH SUPERTYPE NULL;
@@ -93,13 +104,18 @@ CREATE TYPE dm_policy (state_name string(32) repeating, i_state_no integer repea
   user_validation_service string(255)) WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dm_alias_set (object_name string(255), alias_name string(32) repeating, alias_value string(255) repeating)
   WITH SUPERTYPE NULL;
-CREATE TYPE dm_acl (object_name string(32), owner_name string(32)) WITH SUPERTYPE NULL;
+CREATE TYPE dm_acl (object_name string(32), owner_name string(32), description string(255),
+  r_accessor_name string(32) repeating, r_accessor_permit integer repeating, r_accessor_xpermit integer repeating,
+  r_permit_type integer repeating, r_is_group boolean repeating, r_application_permit string(128) repeating)
+  WITH SUPERTYPE NULL;
 CREATE TYPE dmc_tcf_activity (act_identifier string(255), task_class string(255), property_path string(255) repeating,
   property_value string(255) repeating, act_chain string(255) repeating) WITH SUPERTYPE dm_sysobject;
 CREATE TYPE dmc_module (primary_class string(255), a_interfaces string(255) repeating, a_module_type string(32))
   WITH SUPERTYPE dm_sysobject;
-CREATE TYPE dm_store (name string(64)) WITH SUPERTYPE NULL;
-CREATE TYPE dm_filestore WITH SUPERTYPE dm_store;
+CREATE TYPE dm_store (name string(64), crypto_mode integer) WITH SUPERTYPE NULL;
+CREATE TYPE dm_filestore (root string(64)) WITH SUPERTYPE dm_store;
+CREATE TYPE dm_distributedstore (component string(64) repeating) WITH SUPERTYPE dm_store;
+CREATE TYPE dm_extern_store WITH SUPERTYPE dm_store;
 CREATE TYPE dm_ca_store (a_retention_attr_name string(32), a_retention_attr_required boolean,
   a_default_retention_date date) WITH SUPERTYPE dm_store;
 
@@ -125,3 +141,4 @@ INSERT INTO dm_format_s (r_object_id, name, description, dos_extension) VALUES
   ('27${docbase_hex}0000010b', 'crtext', 'Text with CR/LF', 'txt');
 INSERT INTO dm_user_s (r_object_id, user_name, user_os_name, user_privileges) VALUES
   ('11${docbase_hex}00000109', 'dmadmin', 'dmadmin', 16);
+

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the repository client library: an item of a user's queue (dmi_queue_item).
+ * Stand-in for the repository client library: an item of a user's inbox queue (dmi_queue_item).
  */
 package com.seldevia.fc.client;
 
@@ -14,4 +14,11 @@ public interface IDfQueueItem extends IDfPersistentObject
     IDfId getRouterId() throws DfException;
 
     IDfTime getActualStartDate() throws DfException;
+
+    String getEvent() throws DfException;
+
+    String getTaskType() throws DfException;
+
+    /** The index of the attribute among the object's attributes, or -1. */
+    int findAttrIndex(String name) throws DfException;
 }

@@ -67,6 +67,11 @@ public interface IDfSysObject extends IDfPersistentObject
     /** Moves a suspended object back to its resume state, the named one, or the base state. */
     void resume(String state, boolean toBase, boolean override, boolean testOnly) throws DfException;
 
+    void setSubject(String subject) throws DfException;
+
+    /** Locks the object for the session's user, as checkout does. */
+    void lock() throws DfException;
+
     /** Queues the object to the user's inbox as a dmi_queue_item; its id. */
     IDfId queue(String user, String event, int priority, boolean sendMail, IDfTime dueDate, String message)
             throws DfException;

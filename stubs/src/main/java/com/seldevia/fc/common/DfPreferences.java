@@ -5,6 +5,8 @@
  */
 package com.seldevia.fc.common;
 
+import java.io.File;
+
 import stub.repository.Settings;
 
 public class DfPreferences
@@ -41,5 +43,16 @@ public class DfPreferences
     {
         String value = Settings.get(key + "[" + index + "]");
         return value == null && index == 0 ? Settings.get(key) : value;
+    }
+
+    public static DfPreferences access()
+    {
+        return s_instance;
+    }
+
+    /** The folder for exported files: the setting dfc.export_dir, else "export" in the temporary folder. */
+    public String getExportDirectory()
+    {
+        return Settings.get("dfc.export_dir", new File(System.getProperty("java.io.tmpdir"), "export").getPath());
     }
 }

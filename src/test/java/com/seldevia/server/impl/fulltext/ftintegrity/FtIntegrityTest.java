@@ -49,7 +49,7 @@ public class FtIntegrityTest
                 + "object_name 2 [] Report\ntitle 2 [] Q3 \\*draft\\*\\?\nsubject 2 [] \n"
                 + "r_creation_date 4 [] 2026-03-04T05:06:07\nr_modify_date 4 [] nulldate\nowner_name 2 [] \n"
                 + "i_folder_id 3 [0] 0c00000700000106\ni_folder_id 3 [1] 0b00000700000107\na_storage_type 2 [] \n"
-                + "i_replica_source_docbase 2 [] \ni_replica_source_id 3 [] 0000000000000000\n\n",
+                + "i_replica_source_docbase 2 [] \ni_replica_source_id 3 [] 0000000000000000\ni_vstamp 1 [] 0\n\n",
                 m_tool.out.replaceAll("(?s)com\\.seldevia.*skipping\\.\n", ""));
     }
 }
