@@ -24,9 +24,11 @@ public class Jetty
 
     public static void main(String[] args) throws Exception
     {
-        Server server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
-                args.length > 1 ? args[1] : "/IndexAgent", args.length > 2 ? args[2] : "src/main/webapp");
-        System.out.println("Index agent web app at " + server.getURI());
+        String contextPath = args.length > 1 ? args[1] : "/IndexAgent";
+        Server server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, contextPath,
+                args.length > 2 ? args[2] : "src/main/webapp");
+        System.out.println("Index agent web app at http://localhost:" + server.getConnectors()[0].getLocalPort()
+                + contextPath);
         server.join();
     }
 }

@@ -43,7 +43,8 @@ public class IndexAgentWebAppTest
     /** The response's body; the status header as the first line, or the error header. */
     static String call(String query) throws Exception
     {
-        URL url = new URL(s_server.getURI() + "/servlet/IndexAgent?" + query);
+        URL url = new URL("http://localhost:" + s_server.getConnectors()[0].getLocalPort()
+                + "/IndexAgent/servlet/IndexAgent?" + query);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
         Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
