@@ -103,7 +103,7 @@ public class FullTextObjects
         // incrementing it, giving 19 pairs at indexes 0 to 18.
         int i = 0;
         ftEngineConfigObject.setRepeatingString("param_name", i, "indexer_class_name");
-        ftEngineConfigObject.setRepeatingString("param_value", i++, "com.seldevia.server.impl.fulltext.indexagent.plugins.fast.FdsIndexer");
+        ftEngineConfigObject.setRepeatingString("param_value", i++, "com.seldevia.server.impl.fulltext.indexagent.plugins.fast.FdsFTPlugin");
         ftEngineConfigObject.setRepeatingString("param_name", i, "fds_base_port");
         ftEngineConfigObject.setRepeatingString("param_value", i++, portNumber);
         ftEngineConfigObject.setRepeatingString("param_name", i, "fds_config_host");

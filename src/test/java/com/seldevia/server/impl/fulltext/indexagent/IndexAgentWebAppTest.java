@@ -3,34 +3,65 @@ package com.seldevia.server.impl.fulltext.indexagent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileReader;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.Collections;
 import java.util.Scanner;
+
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.ReflectionException;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.TermQuery;
+import org.apache.log4j.FileAppender;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.h2.tools.RunScript;
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.seldevia.server.impl.fulltext.indexagentadmin.AdminAgent;
 import com.seldevia.server.impl.method.TestRepository;
 
+import stub.repository.Repository;
 import stub.webapp.Jetty;
 
-/** J28-J30, J33: the web app in Jetty starts the agent, which indexes the queue items of its queue user. */
+/**
+ * J28-J30, J33: the web app in Jetty starts the agent, which indexes the queue items of its queue user. J36: the
+ * servlet's JMX agent (port of indexagent.xml) manages the agent of the repository of web.xml (repo1, the README's
+ * input), with the agent's log in a file.
+ */
 public class IndexAgentWebAppTest
 {
     private static Server s_server;
+    private static FileAppender s_log;
 
     @BeforeClass
     public static void startJetty() throws Exception
     {
+        Repository.create("repo1", 7);
+        Connection c = Repository.connect("repo1");
+        RunScript.execute(c, new FileReader("example/indexagent.sql"));
+        c.createStatement().execute("INSERT INTO dm_user_s (r_object_id, user_name, user_os_name, user_privileges) "
+                + "VALUES ('1100000700001100', 'alice', 'alice', 0)");
+        c.close();
+        s_log = new FileAppender(new PatternLayout("%p %m%n"), "target/test-agent/agent.log", false);
+        Logger.getRootLogger().addAppender(s_log);
         s_server = Jetty.start(0, "/IndexAgent", "src/main/webapp");
     }
 
@@ -38,7 +69,18 @@ public class IndexAgentWebAppTest
     public static void stopJetty() throws Exception
     {
         s_server.stop();
+        Logger.getRootLogger().removeAppender(s_log);
     }
+
+    static MBeanServerConnection jmx(String user) throws Exception
+    {
+        JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(
+                "service:jmx:rmi:///jndi/rmi://localhost:19099/indexagent"), Collections.singletonMap(
+                JMXConnector.CREDENTIALS, new String[] {user, "any"}));
+        return connector.getMBeanServerConnection();
+    }
+
+    static final String AGENT = "IndexAgent1 JMX Agent:name=IndexAgent1,type=IndexAgent";
 
     /** The response's body; the status header as the first line, or the error header. */
     static String call(String query) throws Exception
@@ -156,5 +198,69 @@ public class IndexAgentWebAppTest
         assertTrue(xml, xml.contains("<value name=\"Errors Count\">0</value>"));
         assertTrue(new File(dsearch, "repo/" + TestRepository.id(docbase, "09", 0x1021) + ".xml").isFile());
         assertTrue(new File(dsearch, "repo/acl/" + TestRepository.id(docbase, "45", 0x1041) + ".xml").isFile());
+    }
+
+    @Test
+    public void jmxSuperuserReadsStartsReportsAndStopsTheAgentOthersAreRefused() throws Exception
+    {
+        try
+        {
+            jmx("alice");
+            fail();
+        }
+        catch (SecurityException e)
+        {
+            // not a superuser
+        }
+        MBeanServerConnection jmx = jmx("dmadmin");
+        ObjectName agent = new ObjectName(AGENT);
+        AdminAgent.getInstance().getFtIndexAgentConfig(null).setMode("NORMAL"); // an earlier test may leave another
+        assertEquals("Stopped", jmx.getAttribute(agent, "Status"));
+        assertEquals("NORMAL", jmx.getAttribute(agent, "Mode"));
+        assertEquals("target/test-agent/agent.log", jmx.getAttribute(agent, "LogFileName"));
+        assertTrue(((Long) jmx.getAttribute(agent, "LogFileSize")) > 0);
+        assertEquals("Started", jmx.invoke(agent, "Start", null, null));
+        String report = "";
+        try
+        {
+            for (int i = 0; i < 100 && (((Number) TestRepository.query("repo1", "SELECT COUNT(*) FROM dmi_queue_item_s "
+                    + "WHERE task_state IN (' ', 'acquired')")).intValue() > 0 || !report.contains("- Size: 0")); i++)
+            {
+                Thread.sleep(200);
+                report = (String) jmx.invoke(agent, "Show Status Report", null, null);
+            }
+        }
+        finally
+        {
+            assertEquals("Stopped", jmx.invoke(agent, "Stop", null, null));
+        }
+        assertTrue(report, report.contains("- Errors Count: 0") && !report.contains("- Indexed Count: 0"));
+    }
+
+    @Test
+    public void jmxLogLinesByLevelFirstAndLast() throws Exception
+    {
+        MBeanServerConnection jmx = jmx("dmadmin");
+        ObjectName agent = new ObjectName(AGENT);
+        Files.write(new File(s_log.getFile()).toPath(), "1 INFO a\n2 WARN b\n3 INFO c\n4 WARN d\n5 WARN e\n".getBytes("UTF-8"));
+        String[] signature = {"java.lang.String", "java.lang.String", "java.lang.Integer"};
+        assertEquals("2 WARN b\n4 WARN d\n", jmx.invoke(agent, "getLogFileLines", new Object[] {"WARN", "First", 2},
+                signature));
+        assertEquals("4 WARN d\n5 WARN e\n", jmx.invoke(agent, "getLogFileLines", new Object[] {"WARN", "Last", 2},
+                signature));
+        assertEquals("3 INFO c\n4 WARN d\n5 WARN e\n", jmx.invoke(agent, "getLogFileLines", new Object[] {"All", "Last",
+                3}, signature));
+        assertEquals("1 INFO a\n3 INFO c\n", jmx.invoke(agent, "getLogFileLines", new Object[] {"INFO", "All", 0},
+                signature));
+        try
+        {
+            jmx.invoke(agent, "getLogFileLines", new Object[] {"INFO", "All", "0"}, new String[] {"java.lang.String",
+                    "java.lang.String", "java.lang.String"});
+            fail();
+        }
+        catch (ReflectionException e)
+        {
+            // the signature is checked
+        }
     }
 }
