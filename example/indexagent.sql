@@ -11,6 +11,10 @@ INSERT INTO dm_ftindex_agent_config_s (r_object_id, object_name, index_name, que
   connectors_batch_size, docbase_connector_wait_time, runaway_item_timeout, save_queue_items) VALUES
   ('0800000700001003', 'IndexAgent1', 'repo1_ftindex_01', 'dm_fulltext_index_user', TRUE, 'normal', 2, 100, 100,
    100, 2, 600, FALSE);
+-- The server config reaches the agent at the README's Jetty, under the agent config's name; the boot job.
+UPDATE dm_server_config_s SET app_server_name = ARRAY(VALUES 'IndexAgent1'),
+  app_server_uri = ARRAY(VALUES 'http://localhost:8080/IndexAgent/servlet/IndexAgent');
+INSERT INTO dm_job_s (r_object_id, object_name) VALUES ('0800000700001070', 'dm_FTIndexAgentBoot');
 INSERT INTO dmc_module_s (r_object_id, object_name, primary_class, a_interfaces) VALUES
   ('0b00000700001004', 'default folder filter',
    'com.seldevia.server.impl.fulltext.indexagent.filter.defaultFolderFilterAction',

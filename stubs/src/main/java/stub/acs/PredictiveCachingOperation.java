@@ -139,7 +139,9 @@ public class PredictiveCachingOperation implements IDfPredictiveCachingOperation
         Session session = (Session) node.object.getSession();
         IDfCollection c = session.query("select r_object_id, set_file, content_size from dmr_content where any "
                 + "parent_id = '" + node.getId().getId() + "' and any page = " + node.page + " and full_format = '"
-                + (node.format == null ? "" : node.format.replace("'", "''")) + "'");
+                + (node.format == null ? "" : node.format.replace("'", "''")) + "'" + (node.pageModifier == null
+                || node.pageModifier.length() == 0 ? " and (page_modifier is null or any page_modifier = '')"
+                : " and any page_modifier = '" + node.pageModifier.replace("'", "''") + "'"));
         try
         {
             if (!c.next())

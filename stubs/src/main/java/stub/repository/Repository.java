@@ -117,7 +117,8 @@ public class Repository
         String mode = ";MODE=MSSQLServer;NON_KEYWORDS=VALUE,KEY";
         if (inMemory())
             return "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1" + mode;
-        return "jdbc:h2:file:" + new File(dir, name).getAbsolutePath() + ";AUTO_SERVER=TRUE" + mode;
+        // open for the life of the process that opened it, which serves it to the others
+        return "jdbc:h2:file:" + new File(dir, name).getAbsolutePath() + ";AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1" + mode;
     }
 
     /** The folder of the repository's files: content, logs and temporary files. */

@@ -4,6 +4,7 @@
  */
 package stub.repository;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,22 +45,25 @@ public class ServerMethods
             }
         });
         s_methods.put("LIST_SESSIONS", new Method() {
-            /** The open sessions of the repository in this process, as repeating session, user_name, session_status. */
-            public IDfCollection run(Session session, String objectId, Map arguments)
+            /** The open sessions of the repository, of every client, as repeating session, user_name, session_status. */
+            public IDfCollection run(Session session, String objectId, Map arguments) throws DfException
             {
                 List ids = new ArrayList();
                 List users = new ArrayList();
                 List states = new ArrayList();
-                List open = Session.openSessions();
-                for (int i = 0; i < open.size(); i++)
+                try
                 {
-                    Session s = (Session) open.get(i);
-                    if (s.getDocbaseName().equals(session.getDocbaseName()))
+                    ResultSet open = Session.openSessions(session.connection());
+                    while (open.next())
                     {
-                        ids.add(s.getSessionId());
-                        users.add(s.getLoginUserName());
+                        ids.add(open.getString(1));
+                        users.add(open.getString(2));
                         states.add("Active");
                     }
+                }
+                catch (SQLException e)
+                {
+                    throw new DfException("Cannot list the sessions: " + e.getMessage(), e);
                 }
                 return row(new String[] {"session", "user_name", "session_status"}, new int[] {TypedObject.STRING,
                         TypedObject.STRING, TypedObject.STRING}, new Object[] {ids, users, states});

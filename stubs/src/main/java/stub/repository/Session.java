@@ -43,7 +43,6 @@ import com.seldevia.fc.common.IDfLoginInfo;
 public class Session implements IDfSession
 {
     private static PrintWriter s_trace;
-    private static final List s_open = new ArrayList();
     private static int s_count;
 
     private final String m_docbaseName;
@@ -63,10 +62,9 @@ public class Session implements IDfSession
         m_sessionConfig.define("r_user_name", TypedObject.STRING, false);
         m_sessionConfig.define("application_code", TypedObject.STRING, true);
         ((TypedObject.Attr) m_sessionConfig.m_attrs.get("r_user_name")).values.set(0, loginInfo.getUser());
-        synchronized (s_open)
+        synchronized (Session.class)
         {
             m_sessionId = sessionId(connection, ++s_count);
-            s_open.add(this);
         }
         m_sessionConfig.define("alias_set", TypedObject.STRING, false);
         m_sessionConfig.define("_isdeadlocked", TypedObject.BOOLEAN, false);
@@ -132,12 +130,14 @@ public class Session implements IDfSession
                             + docbaseName + ".");
                 }
             }
+            Session s = new Session(docbaseName, loginInfo, c);
+            s.register();
+            return s;
         }
         catch (SQLException e)
         {
             throw new DfServiceException("Cannot log in to repository " + docbaseName + ": " + e.getMessage());
         }
-        return new Session(docbaseName, loginInfo, c);
     }
 
     Connection connection()
@@ -209,13 +209,24 @@ public class Session implements IDfSession
         }
     }
 
-    /** The open sessions of this process: id, repository and user of each. */
-    static List openSessions()
+    /** Lists the login in dmi_session, after dropping the rows whose H2 session has ended. */
+    private void register() throws SQLException
     {
-        synchronized (s_open)
-        {
-            return new ArrayList(s_open);
-        }
+        m_connection.createStatement().execute("DELETE FROM dmi_session d WHERE NOT EXISTS (SELECT 1 FROM "
+                + "INFORMATION_SCHEMA.SESSIONS i WHERE i.SESSION_ID = d.h2_session AND i.SESSION_START = d.h2_start)");
+        PreparedStatement p = m_connection.prepareStatement("INSERT INTO dmi_session SELECT SESSION_ID, SESSION_START, "
+                + "?, ? FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID = SESSION_ID()");
+        p.setString(1, m_sessionId);
+        p.setString(2, m_loginInfo.getUser());
+        p.execute();
+    }
+
+    /** The sessions of the repository that every client holds open: repository session id and user of each. */
+    static ResultSet openSessions(Connection connection) throws SQLException
+    {
+        return connection.createStatement().executeQuery("SELECT d.session_id, d.user_name FROM dmi_session d JOIN "
+                + "INFORMATION_SCHEMA.SESSIONS i ON i.SESSION_ID = d.h2_session AND i.SESSION_START = d.h2_start "
+                + "ORDER BY d.session_id");
     }
 
     String getSessionId()
@@ -277,9 +288,10 @@ public class Session implements IDfSession
         }
     }
 
+    /** The type, or null when the repository has no such type. */
     public IDfType getType(String typeName) throws DfException
     {
-        return type(typeName);
+        return typeOrNull(typeName);
     }
 
     public IDfUser getUser(String userName) throws DfException
@@ -332,6 +344,14 @@ public class Session implements IDfSession
 
     Repository.Type type(String name) throws DfException
     {
+        Repository.Type t = typeOrNull(name);
+        if (t == null)
+            throw new DfException("Type '" + name + "' does not exist.");
+        return t;
+    }
+
+    private Repository.Type typeOrNull(String name) throws DfException
+    {
         try
         {
             if (m_types == null || !m_types.containsKey(name))
@@ -341,10 +361,7 @@ public class Session implements IDfSession
         {
             throw new DfException("Cannot read the types: " + e.getMessage(), e);
         }
-        Repository.Type t = (Repository.Type) m_types.get(name == null ? null : name.toLowerCase());
-        if (t == null)
-            throw new DfException("Type '" + name + "' does not exist.");
-        return t;
+        return (Repository.Type) m_types.get(name == null ? null : name.toLowerCase());
     }
 
     /** Runs DQL; after a type change the types are read again. */
@@ -478,10 +495,6 @@ public class Session implements IDfSession
 
     public void disconnect() throws DfException
     {
-        synchronized (s_open)
-        {
-            s_open.remove(this);
-        }
         try
         {
             m_connection.close();

@@ -319,7 +319,8 @@ public class SysObject extends PersistentObject implements IDfDocument, IDfFolde
         setId("r_policy_id", policyId);
         setInt("r_current_state", currentState);
         setInt("r_resume_state", resumeState);
-        setId("r_alias_set_id", aliasSetId);
+        if (attach)
+            setId("r_alias_set_id", aliasSetId);
     }
 
     /*

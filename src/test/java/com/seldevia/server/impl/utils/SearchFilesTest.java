@@ -3,59 +3,84 @@ package com.seldevia.server.impl.utils;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
-import org.apache.lucene.analysis.standard.StandardAnalyzer;
-import org.apache.lucene.document.Document;
-import org.apache.lucene.document.Field;
-import org.apache.lucene.index.IndexWriter;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
+import com.seldevia.server.impl.fulltext.indexagent.core.FTIndexLogger;
+import com.seldevia.server.impl.fulltext.indexagent.plugins.lucene.LuceneFTPlugin;
+import com.seldevia.server.impl.fulltext.indexagent.spi.IFTIndexResultRecorder;
+import com.seldevia.server.impl.fulltext.indexagent.spi.IFTIndexer;
+
+/** J44: a user's queries over an index that the Lucene plug-in wrote. */
 public class SearchFilesTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** Fields as the Lucene plug-in writes them: id and ids/types kept whole, strings marked, content analyzed. */
-    private static Document doc(String id, String type, String name, String contents)
-    {
-        Document d = new Document();
-        d.add(new Field("id", id, Field.Store.YES, Field.Index.NOT_ANALYZED));
-        d.add(new Field("r_object_type", type, Field.Store.YES, Field.Index.NOT_ANALYZED));
-        d.add(new Field("object_name", "DMBEGIN " + name + " DMEND", Field.Store.YES, Field.Index.ANALYZED));
-        d.add(new Field("dmftcontents", contents, Field.Store.YES, Field.Index.ANALYZED));
-        return d;
-    }
 
     private File file(String name, String... lines) throws Exception
     {
         return Files.write(new File(tmp.getRoot(), name).toPath(), Arrays.asList(lines)).toFile();
     }
 
+    /** The export document of a document with one text content, in the shape that the agent hands the plug-in. */
+    private Document export(String id, String name, String text) throws Exception
+    {
+        String xml = "<dmftdoc dmftkey=\"" + id + "\" dmftoperation=\"add\"><dmftkey>" + id + "</dmftkey><dmftmetadata>"
+                + "<dm_document><r_object_id dmfttype=\"dmid\">" + id + "</r_object_id><object_name dmfttype=\"dmstring\">"
+                + name + "</object_name></dm_document></dmftmetadata><dmftcontents><dmftcontent><dmftcontentref "
+                + "content-type=\"text/plain\">file://" + file(id + ".txt", text).getAbsolutePath()
+                + "</dmftcontentref></dmftcontent></dmftcontents></dmftdoc>";
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+    }
+
     @Test
     public void hitsOfEachQueryWithTheSelectListAndWildcards() throws Exception
     {
         File index = tmp.newFolder("index");
-        IndexWriter w = new IndexWriter(index, new StandardAnalyzer(), true, IndexWriter.MaxFieldLength.UNLIMITED);
-        w.addDocument(doc("0900000700000301", "dm_document", "Quarterly report", "Sales of database products grew"));
-        w.addDocument(doc("0900000700000302", "dm_folder", "Minutes", "The board read the quarterly report"));
-        w.close();
+        final List<String> problems = new ArrayList<String>();
+        IFTIndexResultRecorder recorder = new IFTIndexResultRecorder() {
+            public void setStatusIndex(String code, String[] params) {}
+            public void setStatusDone(String code, String[] params) {}
+            public void addWarning(String code, String[] params) { problems.add(code); }
+            public void setStatusError(String code, String[] params) { problems.add(code); }
+        };
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("collectionPath", index.getPath());
+        params.put("filterAppPath", "target/native");
+        IFTIndexer indexer = new LuceneFTPlugin().makeIndexer();
+        indexer.init("col1", params, new FTIndexLogger(), null);
+        indexer.add("0900000700000301", export("0900000700000301", "Quarterly report", "Sales of database products grew"),
+                recorder, null);
+        indexer.add("0900000700000302", export("0900000700000302", "Minutes", "The board read the annual report"),
+                recorder, null);
+        indexer.deinit();
+        assertEquals(new ArrayList<String>(), problems);
+
         File out = new File(tmp.getRoot(), "out");
         SearchFiles.main(new String[] {"-index", index.getPath(), "-output", out.getPath(),
-                "-notanalyzedfields", file("fields", "nofield", "r_object_type").getPath(),
-                "-query", file("queries", "\"quarterly report\"", "r_object_type:\"dm_doc*ent\"").getPath(),
-                "-selectlist", file("select", "id object_name title", "selectall").getPath()});
-        assertEquals(Arrays.asList("All fields will be analyzed.", "Query:\"quarterly report\"",
+                "-notanalyzedfields", file("fields", "nofield", "r_object_id").getPath(),
+                "-query", file("queries", "\"annual report\"", "r_object_id:\"09*301\"").getPath(),
+                "-selectlist", file("select", "id object_name title", "id object_name").getPath()});
+        assertEquals(Arrays.asList("All fields will be analyzed.", "Query:\"annual report\"",
                 "Select List: id object_name title",
-                "LUCENE query: spanNear([dmftcontents:quarterly, dmftcontents:report], 0, true)",
+                "LUCENE query: spanNear([dmftcontents:annual, dmftcontents:report], 0, true)",
                 "1 total matching documents.", "", "1,", "id:0900000700000302", "object_name:Minutes", "title:null", "",
-                "Fields that will not be analyzed: r_object_type", "Query:r_object_type:\"dm_doc*ent\"", "Select ALL.",
-                "LUCENE query: r_object_type:dm_doc.*ent\\b", "1 total matching documents.", "", "1,",
-                "dmftcontents:Sales of database products grew", "id:0900000700000301",
-                "object_name:DMBEGIN Quarterly report DMEND", "r_object_type:dm_document", "", "No more fields input."),
+                "Fields that will not be analyzed: r_object_id", "Query:r_object_id:\"09*301\"",
+                "Select List: id object_name", "LUCENE query: r_object_id:09.*301\\b", "1 total matching documents.", "",
+                "1,", "id:0900000700000301", "object_name:Quarterly report", "", "No more fields input."),
                 Files.readAllLines(out.toPath()));
     }
 }

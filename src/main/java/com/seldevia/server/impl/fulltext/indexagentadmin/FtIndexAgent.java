@@ -521,7 +521,7 @@ public class FtIndexAgent
     public List getStatus() throws IndexAgentException {
         List status = new ArrayList();
         status.add(getAverages("All Averages"));
-        status.add(getAverages("Averages"));
+        status.add(getAverages("Current Averages"));
         return status;
     }
 

@@ -264,7 +264,8 @@ public class BPBatch extends BPCommon implements IDfMethod, IDfModule {
 
 				status = 35;
 				IDfSysObject sysObj = (IDfSysObject) session.getObject(sysID);
-				if (doStateChange(sysObj, errorStack)) {
+				result = doStateChange(sysObj, errorStack);
+				if (result) {
 					status = 36;
 				}
 

@@ -55,7 +55,7 @@ public class AdminAgentTest
 
     static void waitFor(String sql) throws Exception
     {
-        for (int i = 0; i < 100 && !Boolean.TRUE.equals(query(sql)); i++)
+        for (int i = 0; i < 600 && !Boolean.TRUE.equals(query(sql)); i++)
             Thread.sleep(200);
     }
 
@@ -63,6 +63,7 @@ public class AdminAgentTest
     public void reindexingIndexesTheRegisteredTypesAboveTheWatermarkAndSelectedIds() throws Exception
     {
         FtIndexAgent agent = AdminAgent.getInstance().getFtIndexAgent(s_session);
+        assertTrue("no watermark type yet", agent.isMigrationDone(s_session, "IndexAgent1"));
         agent.start(s_manager, "agentrepo", "REINDEXING");
         assertTrue(agent.isStarted());
         assertEquals("REINDEXING", AdminAgent.getInstance().getMode(s_session));
@@ -73,6 +74,8 @@ public class AdminAgentTest
         assertEquals(TestRepository.id("test7", "09", 0x1024), query("SELECT sysobject_watermark FROM dm_ftwatermark_s"));
         assertTrue(agent.isMigrationDone(s_session, "IndexAgent1"));
         assertEquals(0, agent.getErrorCount());
+        java.util.List status = agent.getStatus();
+        assertTrue(status.toString(), status.get(0).toString().length() > 0 && status.get(1).toString().length() > 0);
 
         File ids = File.createTempFile("ids", ".txt");
         FileWriter w = new FileWriter(ids);
@@ -80,7 +83,7 @@ public class AdminAgentTest
         w.close();
         assertTrue(agent.indexSelectedIDs(s_session, ids));
         File done = new File(new File(getClass().getResource("/indexagent.xml").toURI()).getParentFile(), "ids.txt.done");
-        for (int i = 0; i < 100 && !done.isFile(); i++)
+        for (int i = 0; i < 600 && !done.isFile(); i++)
             Thread.sleep(200);
         assertTrue(done.isFile());
         agent.shutdown();

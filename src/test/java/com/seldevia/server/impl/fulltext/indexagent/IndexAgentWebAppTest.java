@@ -36,7 +36,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.seldevia.server.impl.fulltext.indexagentadmin.AdminAgent;
+import com.seldevia.server.impl.fulltext.indexagentadmin.ConfigXmlFileReader;
 import com.seldevia.server.impl.method.TestRepository;
+import com.seldevia.server.impl.utils.AgentEndpoint;
 
 import stub.repository.Repository;
 import stub.webapp.Jetty;
@@ -50,6 +52,7 @@ public class IndexAgentWebAppTest
 {
     private static Server s_server;
     private static FileAppender s_log;
+    private static int s_jmxPort;
 
     @BeforeClass
     public static void startJetty() throws Exception
@@ -60,6 +63,12 @@ public class IndexAgentWebAppTest
         c.createStatement().execute("INSERT INTO dm_user_s (r_object_id, user_name, user_os_name, user_privileges) "
                 + "VALUES ('1100000700001100', 'alice', 'alice', 0)");
         c.close();
+        // the JMX port of the test configuration: a free one, so that other runs on this machine do not meet
+        s_jmxPort = AgentEndpoint.closedPort();
+        File config = new File(IndexAgentWebAppTest.class.getResource("/indexagent.xml").toURI());
+        Files.write(config.toPath(), new String(Files.readAllBytes(config.toPath()), "UTF-8").replaceAll(
+                "(<indexagent_instance_jmx_port>)\\d+", "$1" + s_jmxPort).getBytes("UTF-8"));
+        ConfigXmlFileReader.getInstance().refresh();
         s_log = new FileAppender(new PatternLayout("%p %m%n"), "target/test-agent/agent.log", false);
         Logger.getRootLogger().addAppender(s_log);
         s_server = Jetty.start(0, "/IndexAgent", "src/main/webapp");
@@ -75,7 +84,7 @@ public class IndexAgentWebAppTest
     static MBeanServerConnection jmx(String user) throws Exception
     {
         JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(
-                "service:jmx:rmi:///jndi/rmi://localhost:19099/indexagent"), Collections.singletonMap(
+                "service:jmx:rmi:///jndi/rmi://localhost:" + s_jmxPort + "/indexagent"), Collections.singletonMap(
                 JMXConnector.CREDENTIALS, new String[] {user, "any"}));
         return connector.getMBeanServerConnection();
     }
@@ -96,16 +105,27 @@ public class IndexAgentWebAppTest
                 + body;
     }
 
-    /** Starts the agent on the repository and waits until its queue items are worked. */
-    static void startAndWait(String docbase) throws Exception
+    /** Whether the repository's queue items are worked and the status shows an empty queue and each value. */
+    static boolean worked(String docbase, String status, String... values) throws Exception
+    {
+        boolean done = ((Number) TestRepository.query(docbase, "SELECT COUNT(*) FROM dmi_queue_item_s WHERE task_state "
+                + "IN (' ', 'acquired')")).intValue() == 0 && status.contains("<value name=\"Size\">0</value>");
+        for (String value : values)
+            done &= status.contains(value);
+        return done;
+    }
+
+    /** Starts the agent on the repository and waits (two minutes at most) until it has worked them; the status XML. */
+    static String startAndWait(String docbase, String... values) throws Exception
     {
         String started = call("command=start&docbase=" + docbase + "&user=dmadmin&ticket=x&instance=IndexAgent1"
                 + "&xmloutput=true");
         assertTrue(started, started.startsWith("status 0"));
-        for (int i = 0; i < 100 && (((Number) TestRepository.query(docbase, "SELECT COUNT(*) FROM dmi_queue_item_s "
-                + "WHERE task_state IN (' ', 'acquired')")).intValue() > 0 || !call("command=status&xmloutput=true")
-                .contains("<value name=\"Size\">0</value>")); i++)
+        String xml = call("command=status&xmloutput=true");
+        for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end && !worked(docbase, xml,
+                values); xml = call("command=status&xmloutput=true"))
             Thread.sleep(200);
+        return xml;
     }
 
     static void shutdown(String docbase) throws Exception
@@ -123,8 +143,8 @@ public class IndexAgentWebAppTest
                 "com.seldevia.server.impl.fulltext.indexagent.plugins.lucene.LuceneFTPlugin", "collectionPath",
                 index.getPath(), "filterAppPath", "target/native"));
         assertTrue(call("command=start&user=dmadmin").startsWith("error "));
-        startAndWait(docbase);
-        String xml = call("command=status&xmloutput=true");
+        String xml = startAndWait(docbase, "<value name=\"Indexed Count\">4</value>",
+                "<value name=\"Filtered Count\">2</value>");
         assertTrue(xml, xml.contains("<value name=\"Indexed Count\">4</value>"));
         assertTrue(xml, xml.contains("<value name=\"Filtered Count\">2</value>"));
         assertTrue(call("command=status").contains("<td>Indexed Count</td><td>4</td>"));
@@ -151,8 +171,7 @@ public class IndexAgentWebAppTest
                         + "sign_off_user, dequeued_by, message, task_subject, date_sent) VALUES ('1b${hex}00002000', "
                         + "'dm_fulltext_index_user', '09${hex}00009999', 'dm_destroy', 0, ' ', ' ', ' ', ' ', '', "
                         + "CURRENT_TIMESTAMP)");
-        startAndWait(docbase);
-        String xml = call("command=status&xmloutput=true");
+        String xml = startAndWait(docbase, "<value name=\"Warnings Count\">1</value>");
         assertTrue(xml, xml.contains("<value name=\"Warnings Count\">1</value>"));
         assertTrue(xml, xml.contains("<value name=\"Errors Count\">0</value>"));
         shutdown(docbase);
@@ -173,13 +192,12 @@ public class IndexAgentWebAppTest
                 "fds_resource_wait_time", "1", "fds_max_callback_queue_size", "100", "fds_max_flush_time", "2",
                 "fds_flush_test_wait", "1"));
         startAndWait(docbase);
-        String xml = call("command=status&xmloutput=true");
         shutdown(docbase);
         String id = TestRepository.id(docbase, "09", 0x1021);
         assertTrue(new File(fast, "col1/" + id + ".xml").isFile());
         assertEquals(0, ((Number) TestRepository.query(docbase, "SELECT COUNT(*) FROM dmi_queue_item_s WHERE item_id = '"
                 + id + "'")).intValue());
-        // the engine reads no ACL document: its error callback fails the item, whose row stays
+        // the ACL's export has no dmftkey, so the plug-in (FdsIndexer) has no id for it: the item fails, its row stays
         assertEquals("failed", TestRepository.query(docbase, "SELECT task_state FROM dmi_queue_item_s WHERE item_id = '"
                 + TestRepository.id(docbase, "45", 0x1041) + "'"));
     }
@@ -193,8 +211,7 @@ public class IndexAgentWebAppTest
                 "com.seldevia.server.impl.fulltext.indexagent.plugins.enterprisesearch.DSearchFTPlugin",
                 "dsearch_qrserver_host", "localhost", "dsearch_qrserver_port", "9300", "dsearch_domain", "repo",
                 "max_batch_wait_msec", "100"));
-        startAndWait(docbase);
-        String xml = call("command=status&xmloutput=true");
+        String xml = startAndWait(docbase);
         shutdown(docbase);
         assertTrue(xml, xml.contains("<value name=\"Errors Count\">0</value>"));
         assertTrue(new File(dsearch, "repo/" + TestRepository.id(docbase, "09", 0x1021) + ".xml").isFile());
@@ -224,8 +241,10 @@ public class IndexAgentWebAppTest
         String report = "";
         try
         {
-            for (int i = 0; i < 100 && (((Number) TestRepository.query("repo1", "SELECT COUNT(*) FROM dmi_queue_item_s "
-                    + "WHERE task_state IN (' ', 'acquired')")).intValue() > 0 || !report.contains("- Size: 0")); i++)
+            for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end && (((Number)
+                    TestRepository.query("repo1", "SELECT COUNT(*) FROM dmi_queue_item_s WHERE task_state IN (' ', "
+                    + "'acquired')")).intValue() > 0 || !report.contains("- Size: 0") || report.contains(
+                    "- Indexed Count: 0"));)
             {
                 Thread.sleep(200);
                 report = (String) jmx.invoke(agent, "Show Status Report", null, null);

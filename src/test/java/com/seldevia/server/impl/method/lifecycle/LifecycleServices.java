@@ -28,6 +28,8 @@ public class LifecycleServices implements IDfLifecycleValidate, IDfLifecycleUser
 
     public void userPostProcessing(IDfSysObject sysObject, String userName, String targetState) throws DfException
     {
+        if (sysObject.getString("subject").equals("frozen"))
+            throw new DfException("frozen");
         sysObject.setString("subject", "entered " + targetState);
         sysObject.save();
     }

@@ -220,5 +220,15 @@ public class LifecycleTest
                 + "from dm_document"));
         arguments.putAll(args("id_list", id(docbase, "09", 0x750)));
         fails(new BPBatch(), arguments, "1900");
+        // a failure after the first object's commit ends the batch
+        docbase = create(lifecycle("UPDATE dm_document_s SET subject = 'frozen', r_alias_set_id = '66${hex}00000730'",
+                "INSERT INTO dm_document_s "
+                + "(r_object_id, object_name, r_policy_id, r_current_state) VALUES ('09${hex}00000750', 'other', "
+                + "'46${hex}00000710', 1)"));
+        arguments = common(docbase);
+        arguments.putAll(args("id_list", id(docbase, "09", 0x740) + "," + id(docbase, "09", 0x750)));
+        fails(new BPBatch(), arguments, "1700");
+        assertEquals("1 1", query(docbase, "select listagg(r_current_state, ' ') within group (order by r_object_id) "
+                + "from dm_document"));
     }
 }
