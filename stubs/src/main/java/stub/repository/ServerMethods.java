@@ -4,7 +4,6 @@
  */
 package stub.repository;
 
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,15 +52,15 @@ public class ServerMethods
                 List states = new ArrayList();
                 try
                 {
-                    ResultSet open = Session.openSessions(session.connection());
-                    while (open.next())
+                    List open = Session.openSessions(session);
+                    for (int i = 0; i < open.size(); i++)
                     {
-                        ids.add(open.getString(1));
-                        users.add(open.getString(2));
+                        ids.add(((String[]) open.get(i))[0]);
+                        users.add(((String[]) open.get(i))[1]);
                         states.add("Active");
                     }
                 }
-                catch (SQLException e)
+                catch (Exception e)
                 {
                     throw new DfException("Cannot list the sessions: " + e.getMessage(), e);
                 }

@@ -6,9 +6,12 @@
  */
 package stub.repository;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -16,6 +19,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -44,6 +48,8 @@ public class Session implements IDfSession
 {
     private static PrintWriter s_trace;
     private static int s_count;
+    /** Per repository name its lock of this process's mark, and per name + "/" the mark. */
+    private static final Map s_marks = new HashMap();
 
     private final String m_docbaseName;
     private final IDfLoginInfo m_loginInfo;
@@ -138,6 +144,10 @@ public class Session implements IDfSession
         {
             throw new DfServiceException("Cannot log in to repository " + docbaseName + ": " + e.getMessage());
         }
+        catch (IOException e)
+        {
+            throw new DfServiceException("Cannot log in to repository " + docbaseName + ": " + e.getMessage());
+        }
     }
 
     Connection connection()
@@ -209,24 +219,86 @@ public class Session implements IDfSession
         }
     }
 
-    /** Lists the login in dmi_session, after dropping the rows whose H2 session has ended. */
-    private void register() throws SQLException
+    /**
+     * The mark of this process in a repository: a file in the repository's folder "sessions" that the process keeps
+     * locked while it runs ("memory" for a repository in memory, which one process holds).
+     */
+    private static String mark(String docbaseName) throws IOException
     {
-        m_connection.createStatement().execute("DELETE FROM dmi_session d WHERE NOT EXISTS (SELECT 1 FROM "
-                + "INFORMATION_SCHEMA.SESSIONS i WHERE i.SESSION_ID = d.h2_session AND i.SESSION_START = d.h2_start)");
-        PreparedStatement p = m_connection.prepareStatement("INSERT INTO dmi_session SELECT SESSION_ID, SESSION_START, "
-                + "?, ? FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID = SESSION_ID()");
-        p.setString(1, m_sessionId);
-        p.setString(2, m_loginInfo.getUser());
+        if (Repository.inMemory())
+            return "memory";
+        synchronized (s_marks)
+        {
+            if (!s_marks.containsKey(docbaseName))
+            {
+                File dir = new File(Repository.dataDir(docbaseName), "sessions");
+                dir.mkdirs();
+                File file = File.createTempFile("process", ".lock", dir);
+                file.deleteOnExit();
+                s_marks.put(docbaseName, new RandomAccessFile(file, "rw").getChannel().lock());
+                s_marks.put(docbaseName + "/", file.getName());
+            }
+            return (String) s_marks.get(docbaseName + "/");
+        }
+    }
+
+    /** Whether the process of a mark runs: its file is locked. */
+    private static boolean running(String docbaseName, String mark) throws IOException
+    {
+        if (mark.equals(mark(docbaseName)))
+            return true;
+        File file = new File(new File(Repository.dataDir(docbaseName), "sessions"), mark);
+        if (!file.exists())
+            return false;
+        RandomAccessFile f = new RandomAccessFile(file, "rw");
+        FileLock lock = f.getChannel().tryLock();
+        f.close();
+        if (lock == null)
+            return true;
+        file.delete();
+        return false;
+    }
+
+    /** Lists the login in dmi_session, under the mark of this process. */
+    private void register() throws SQLException, IOException
+    {
+        PreparedStatement p = m_connection.prepareStatement("INSERT INTO dmi_session (process, session_id, user_name) "
+                + "VALUES (?, ?, ?)");
+        p.setString(1, mark(m_docbaseName));
+        p.setString(2, m_sessionId);
+        p.setString(3, m_loginInfo.getUser());
         p.execute();
     }
 
-    /** The sessions of the repository that every client holds open: repository session id and user of each. */
-    static ResultSet openSessions(Connection connection) throws SQLException
+    /**
+     * The sessions of the repository that the running clients hold open, as {session id, user}; the rows of
+     * processes that ended are dropped.
+     */
+    static List openSessions(Session session) throws SQLException, IOException
     {
-        return connection.createStatement().executeQuery("SELECT d.session_id, d.user_name FROM dmi_session d JOIN "
-                + "INFORMATION_SCHEMA.SESSIONS i ON i.SESSION_ID = d.h2_session AND i.SESSION_START = d.h2_start "
-                + "ORDER BY d.session_id");
+        List result = new ArrayList();
+        Map running = new HashMap();
+        ResultSet rs = session.m_connection.createStatement().executeQuery("SELECT process, session_id, user_name FROM "
+                + "dmi_session ORDER BY session_id");
+        while (rs.next())
+        {
+            String mark = rs.getString(1);
+            if (!running.containsKey(mark))
+                running.put(mark, Boolean.valueOf(running(session.m_docbaseName, mark)));
+            if (((Boolean) running.get(mark)).booleanValue())
+                result.add(new String[] {rs.getString(2), rs.getString(3)});
+        }
+        PreparedStatement p = session.m_connection.prepareStatement("DELETE FROM dmi_session WHERE process = ?");
+        for (Iterator it = running.keySet().iterator(); it.hasNext();)
+        {
+            String mark = (String) it.next();
+            if (!((Boolean) running.get(mark)).booleanValue())
+            {
+                p.setString(1, mark);
+                p.execute();
+            }
+        }
+        return result;
     }
 
     String getSessionId()
@@ -493,10 +565,22 @@ public class Session implements IDfSession
         }
     }
 
+    /** The session's open transaction is rolled back, and its row in dmi_session dropped. */
     public void disconnect() throws DfException
     {
         try
         {
+            if (!m_connection.isClosed())
+            {
+                if (!m_connection.getAutoCommit())
+                {
+                    m_connection.rollback();
+                    m_connection.setAutoCommit(true);
+                }
+                PreparedStatement p = m_connection.prepareStatement("DELETE FROM dmi_session WHERE session_id = ?");
+                p.setString(1, m_sessionId);
+                p.execute();
+            }
             m_connection.close();
         }
         catch (SQLException e)

@@ -5,9 +5,8 @@ CREATE TABLE dm_type (r_object_id VARCHAR(16) PRIMARY KEY, name VARCHAR(64) UNIQ
 CREATE SEQUENCE dmi_object_seq START WITH 65536;
 CREATE TABLE dmi_docbase_id (r_docbase_id INTEGER);
 INSERT INTO dmi_docbase_id VALUES (${docbase_id});
--- The logins of every client: a row lives as long as its H2 session (id and start, as H2 lists them).
-CREATE TABLE dmi_session (h2_session INTEGER, h2_start TIMESTAMP(9) WITH TIME ZONE, session_id VARCHAR(16),
-  user_name VARCHAR(32));
+-- The open sessions of every client, under the mark of the client's process (see stub.repository.Session).
+CREATE TABLE dmi_session (process VARCHAR(64), session_id VARCHAR(16), user_name VARCHAR(32));
 
 CREATE TYPE dm_sysobject (object_name string(255), title string(400), subject string(192),
   a_content_type string(32), r_creation_date date, r_modify_date date, r_modifier string(32), owner_name string(32),
