@@ -50,7 +50,7 @@ public class CabinetIndexFilterAction implements IDfCustomIndexFilter, IDfModule
   }
 
 
-  private void populateCabinetsIfNeeded(IDfSession s_p) throws DfException
+  private static synchronized void populateCabinetsIfNeeded(IDfSession s_p) throws DfException
 
   {
     // The map is built once, on first use, and kept in a static field. A listed cabinet that does

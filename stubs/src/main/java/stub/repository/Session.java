@@ -48,8 +48,9 @@ public class Session implements IDfSession
 {
     private static PrintWriter s_trace;
     private static int s_count;
-    /** Per repository name its lock of this process's mark, and per name + "/" the mark. */
+    /** Per repository name the mark of this process, and the marks' locks, held while the process runs. */
     private static final Map s_marks = new HashMap();
+    private static final List s_locks = new ArrayList();
 
     private final String m_docbaseName;
     private final IDfLoginInfo m_loginInfo;
@@ -235,10 +236,10 @@ public class Session implements IDfSession
                 dir.mkdirs();
                 File file = File.createTempFile("process", ".lock", dir);
                 file.deleteOnExit();
-                s_marks.put(docbaseName, new RandomAccessFile(file, "rw").getChannel().lock());
-                s_marks.put(docbaseName + "/", file.getName());
+                s_locks.add(new RandomAccessFile(file, "rw").getChannel().lock());
+                s_marks.put(docbaseName, file.getName());
             }
-            return (String) s_marks.get(docbaseName + "/");
+            return (String) s_marks.get(docbaseName);
         }
     }
 
