@@ -4,6 +4,7 @@
  */
 package stub.repository;
 
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +61,7 @@ public class ServerMethods
                         states.add("Active");
                     }
                 }
-                catch (Exception e)
+                catch (SQLException | IOException e)
                 {
                     throw new DfException("Cannot list the sessions: " + e.getMessage(), e);
                 }
