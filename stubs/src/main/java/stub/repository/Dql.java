@@ -96,13 +96,6 @@ public class Dql
         return sb.toString();
     }
 
-    /** The H2 form of a DQL select or where clause. */
-    static String toSql(String dql)
-    {
-        List t = tokens(dql);
-        return rewrite(t, 0, t.size());
-    }
-
     private static String unquote(String literal)
     {
         return literal.substring(1, literal.length() - 1).replace("''", "'");
@@ -279,7 +272,7 @@ public class Dql
         try
         {
             if (is(t, 0, "select"))
-                return new Collection(c.createStatement().executeQuery(toSql(dql)));
+                return new Collection(c.createStatement().executeQuery(rewrite(t, 0, t.size())));
             if ((is(t, 0, "update") || is(t, 0, "delete")) && (is(t, 2, "object") || is(t, 2, "objects")))
                 return change(c, t);
             if (is(t, 0, "alter") && is(t, 1, "type") && is(t, 3, "add"))
@@ -291,9 +284,9 @@ public class Dql
                 return ServerMethods.row(new String[] {"result"}, new int[] {TypedObject.INT}, new Object[] {Integer.valueOf(1)});
             if (is(t, 0, "create") && is(t, 1, "type"))
             {
-                createType(c, t);
-                return new Collection(c.createStatement().executeQuery(
-                        "SELECT r_object_id AS new_object_id FROM dm_type WHERE name = '" + t.get(2) + "'"));
+                PreparedStatement p = c.prepareStatement("SELECT r_object_id AS new_object_id FROM dm_type WHERE name = ?");
+                p.setString(1, createType(c, t));
+                return new Collection(p.executeQuery());
             }
         }
         catch (SQLException e)
@@ -303,8 +296,8 @@ public class Dql
         throw new DfException("The stand-in repository does not run this DQL: " + dql);
     }
 
-    /** CREATE TYPE name [(attr type[(length)] [REPEATING], ...)] [WITH] SUPERTYPE parent|NULL */
-    private static void createType(Connection c, List t) throws SQLException, DfException
+    /** CREATE TYPE name [(attr type[(length)] [REPEATING], ...)] [WITH] SUPERTYPE parent|NULL; the name as stored. */
+    private static String createType(Connection c, List t) throws SQLException, DfException
     {
         String name = ((String) t.get(2)).toLowerCase();
         int i = 3;
@@ -333,6 +326,7 @@ public class Dql
             type.add((String) attr.get(0), attrType((String) attr.get(1)), is(attr, attr.size() - 1, "repeating"));
         }
         Repository.createType(c, type);
+        return name;
     }
 
     /** ALTER TYPE T ADD a type[(n)] [repeating], ... [PUBLISH]: the columns in T's and its subtypes' tables, dm_type, the views. */

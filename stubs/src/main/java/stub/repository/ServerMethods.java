@@ -71,10 +71,6 @@ public class ServerMethods
         });
         s_methods.put("DO_METHOD", new DoMethod());
         s_methods.put("MIGRATE_CONTENT", new MigrateContent());
-    }
-
-    static
-    {
         s_methods.put("FTINDEX_AGENT_ADMIN", new IndexAgentAdmin());
     }
 

@@ -141,11 +141,7 @@ public class Session implements IDfSession
             s.register();
             return s;
         }
-        catch (SQLException e)
-        {
-            throw new DfServiceException("Cannot log in to repository " + docbaseName + ": " + e.getMessage());
-        }
-        catch (IOException e)
+        catch (SQLException | IOException e)
         {
             throw new DfServiceException("Cannot log in to repository " + docbaseName + ": " + e.getMessage());
         }

@@ -215,8 +215,7 @@ public class TypedObject implements IDfTypedObject
 
     private static int toInt(Object value) throws DfException
     {
-        Integer i = (Integer) convert(INT, value);
-        return i == null ? 0 : i.intValue();
+        return ((Integer) convert(INT, value)).intValue();
     }
 
     public IDfId getObjectId() throws DfException

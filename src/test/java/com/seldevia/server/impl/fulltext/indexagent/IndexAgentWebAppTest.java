@@ -105,11 +105,17 @@ public class IndexAgentWebAppTest
                 + body;
     }
 
+    /** The repository's queue items not yet worked. */
+    static int pending(String docbase) throws Exception
+    {
+        return ((Number) TestRepository.query(docbase, "SELECT COUNT(*) FROM dmi_queue_item_s WHERE task_state IN "
+                + "(' ', 'acquired')")).intValue();
+    }
+
     /** Whether the repository's queue items are worked and the status shows an empty queue and each value. */
     static boolean worked(String docbase, String status, String... values) throws Exception
     {
-        boolean done = ((Number) TestRepository.query(docbase, "SELECT COUNT(*) FROM dmi_queue_item_s WHERE task_state "
-                + "IN (' ', 'acquired')")).intValue() == 0 && status.contains("<value name=\"Size\">0</value>");
+        boolean done = pending(docbase) == 0 && status.contains("<value name=\"Size\">0</value>");
         for (String value : values)
             done &= status.contains(value);
         return done;
@@ -241,10 +247,8 @@ public class IndexAgentWebAppTest
         String report = "";
         try
         {
-            for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end && (((Number)
-                    TestRepository.query("repo1", "SELECT COUNT(*) FROM dmi_queue_item_s WHERE task_state IN (' ', "
-                    + "'acquired')")).intValue() > 0 || !report.contains("- Size: 0") || report.contains(
-                    "- Indexed Count: 0"));)
+            for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end && (pending("repo1")
+                    > 0 || !report.contains("- Size: 0") || report.contains("- Indexed Count: 0"));)
             {
                 Thread.sleep(200);
                 report = (String) jmx.invoke(agent, "Show Status Report", null, null);
