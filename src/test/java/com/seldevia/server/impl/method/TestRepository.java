@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -61,6 +62,14 @@ public class TestRepository
         Map result = new HashMap();
         for (int i = 0; i < nameValues.length; i += 2)
             result.put(nameValues[i], new String[] {nameValues[i + 1]});
+        return result;
+    }
+
+    /** The first values followed by the others. */
+    public static String[] with(String[] first, String... more)
+    {
+        String[] result = Arrays.copyOf(first, first.length + more.length);
+        System.arraycopy(more, 0, result, first.length, more.length);
         return result;
     }
 

@@ -1,5 +1,6 @@
 package com.seldevia.server.impl.utils;
 
+import static com.seldevia.server.impl.method.TestRepository.with;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
@@ -31,12 +32,5 @@ public class AppServerConfigTest
         assertEquals(0, tool.run(null, null, main, with(login, "delete", "-servlet", "h_IndexAgent1", "-host", "h", "-port", "9300")));
         assertEquals(Arrays.asList("do_mail"), tool.query("repo1", "SELECT app_server_name FROM dm_server_config"));
         assertEquals(Arrays.asList("http://h:9080/DmMail/servlet/DoMail"), tool.query("repo1", "SELECT app_server_uri FROM dm_server_config"));
-    }
-
-    static String[] with(String[] first, String... more)
-    {
-        String[] result = Arrays.copyOf(first, first.length + more.length);
-        System.arraycopy(more, 0, result, first.length, more.length);
-        return result;
     }
 }

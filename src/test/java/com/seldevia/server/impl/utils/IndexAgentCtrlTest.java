@@ -1,6 +1,6 @@
 package com.seldevia.server.impl.utils;
 
-import static com.seldevia.server.impl.utils.AppServerConfigTest.with;
+import static com.seldevia.server.impl.method.TestRepository.with;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

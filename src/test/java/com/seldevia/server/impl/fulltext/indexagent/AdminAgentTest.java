@@ -32,12 +32,9 @@ public class AdminAgentTest
     public static void repository() throws Exception
     {
         Repository.create("agentrepo", 7);
-        String sql = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("example/indexagent.sql")),
-                "UTF-8");
         java.sql.Connection c = Repository.connect("agentrepo");
-        for (String s : sql.replaceAll("(?m)^--.*$", "").split(";\\s*\\n"))
-            if (s.trim().length() > 0)
-                c.createStatement().execute(s);
+        for (String s : AgentTestRepository.example())
+            c.createStatement().execute(s);
         c.createStatement().execute("DELETE FROM dmi_queue_item_s");
         c.createStatement().execute("UPDATE dm_document_s SET r_modify_date = DATEADD('MINUTE', -5, CURRENT_TIMESTAMP)");
         c.close();

@@ -12,14 +12,23 @@ import com.seldevia.server.impl.method.TestRepository;
 /** A repository with the README's index agent input (example/indexagent.sql), in memory. */
 public class AgentTestRepository
 {
-    /** The example's statements (its ids hold the repository id 000007) and the extra ones; the repository name. */
-    public static String create(String... extra) throws Exception
+    /** The example's statements; its ids hold the repository id 000007. */
+    public static List<String> example() throws Exception
     {
         String sql = new String(Files.readAllBytes(Paths.get("example/indexagent.sql")), StandardCharsets.UTF_8);
         List<String> statements = new ArrayList<String>();
         for (String s : sql.replaceAll("(?m)^--.*$", "").split(";\\s*\\n"))
             if (s.trim().length() > 0)
-                statements.add(s.replace("000007", "${hex}"));
+                statements.add(s);
+        return statements;
+    }
+
+    /** The example's statements and the extra ones; the repository name. */
+    public static String create(String... extra) throws Exception
+    {
+        List<String> statements = new ArrayList<String>();
+        for (String s : example())
+            statements.add(s.replace("000007", "${hex}"));
         statements.addAll(Arrays.asList(extra));
         return TestRepository.create(statements.toArray(new String[0]));
     }

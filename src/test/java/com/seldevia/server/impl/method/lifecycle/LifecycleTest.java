@@ -4,11 +4,11 @@ import static com.seldevia.server.impl.method.TestRepository.args;
 import static com.seldevia.server.impl.method.TestRepository.create;
 import static com.seldevia.server.impl.method.TestRepository.id;
 import static com.seldevia.server.impl.method.TestRepository.query;
+import static com.seldevia.server.impl.method.TestRepository.with;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -79,13 +79,6 @@ public class LifecycleTest
             + "('06${hex}00000741', ARRAY(VALUES '09${hex}00000740'), ARRAY(VALUES 0), 0), "
             + "('06${hex}00000742', ARRAY(VALUES '09${hex}00000740'), ARRAY(VALUES 0), 1)"};
 
-    private static String[] lifecycle(String... more)
-    {
-        String[] all = Arrays.copyOf(LIFECYCLE, LIFECYCLE.length + more.length);
-        System.arraycopy(more, 0, all, LIFECYCLE.length, more.length);
-        return all;
-    }
-
     private static Map common(String docbase)
     {
         return args("docbase_name", docbase, "server_config_name", docbase, "user_name", "alice", "user_ticket",
@@ -142,7 +135,7 @@ public class LifecycleTest
     @Test
     public void aFailedStepLeavesTheObjectUnchanged() throws Exception
     {
-        String docbase = create(lifecycle("UPDATE dm_document_s SET subject = 'blocked'"));
+        String docbase = create(with(LIFECYCLE, "UPDATE dm_document_s SET subject = 'blocked'"));
         try
         {
             transition(docbase, "review", "1");
@@ -152,7 +145,7 @@ public class LifecycleTest
         {
             assertTrue(e.getMessage().startsWith("[ErrorCode] 1500"));
         }
-        docbase = create(lifecycle("UPDATE dmc_tcf_activity_s SET property_value = ARRAY(VALUES 'no_such', 'x', '-1') "
+        docbase = create(with(LIFECYCLE, "UPDATE dmc_tcf_activity_s SET property_value = ARRAY(VALUES 'no_such', 'x', '-1') "
                 + "WHERE act_identifier = 'title'"));
         try
         {
@@ -174,13 +167,13 @@ public class LifecycleTest
     @Test
     public void validationRunsThePolicysService() throws Exception
     {
-        String docbase = create(lifecycle("UPDATE dmc_module_s SET a_module_type = ''"));
+        String docbase = create(with(LIFECYCLE, "UPDATE dmc_module_s SET a_module_type = ''"));
         Map arguments = common(docbase);
         arguments.putAll(args("policy_id", id(docbase, "46", 0x710)));
         assertEquals(36, new BPValidate().execute(arguments, null));
         arguments.putAll(args("policy_id", id(docbase, "46", 0x799)));
         fails(new BPValidate(), arguments, "1900");
-        docbase = create(lifecycle("UPDATE dm_policy_s SET object_name = 'broken life'"));
+        docbase = create(with(LIFECYCLE, "UPDATE dm_policy_s SET object_name = 'broken life'"));
         arguments = common(docbase);
         arguments.putAll(args("policy_id", id(docbase, "46", 0x710)));
         fails(new BPValidate(), arguments, "2100");
@@ -196,7 +189,7 @@ public class LifecycleTest
     @Test
     public void scheduledOperationsChangeTheStateAsTheUser() throws Exception
     {
-        String docbase = create(lifecycle("UPDATE dm_document_s SET r_current_state = 1"));
+        String docbase = create(with(LIFECYCLE, "UPDATE dm_document_s SET r_current_state = 1"));
         assertEquals(0, schedule(docbase, "promote", ""));
         assertEquals("2 | alice", document(docbase, "r_current_state, r_modifier"));
         assertEquals(BPCommon.UNSUCCESSFUL, schedule(docbase, "promote", ""));
@@ -210,7 +203,7 @@ public class LifecycleTest
     @Test
     public void batchPromotesEachObjectToItsNextNormalState() throws Exception
     {
-        String docbase = create(lifecycle("UPDATE dm_document_s SET r_alias_set_id = '66${hex}00000730'",
+        String docbase = create(with(LIFECYCLE, "UPDATE dm_document_s SET r_alias_set_id = '66${hex}00000730'",
                 "INSERT INTO dm_document_s (r_object_id, object_name, r_policy_id, r_current_state) VALUES "
                         + "('09${hex}00000750', 'other', '46${hex}00000710', 1)"));
         Map arguments = common(docbase);
@@ -221,7 +214,7 @@ public class LifecycleTest
         arguments.putAll(args("id_list", id(docbase, "09", 0x750)));
         fails(new BPBatch(), arguments, "1900");
         // a failure after the first object's commit ends the batch
-        docbase = create(lifecycle("UPDATE dm_document_s SET subject = 'frozen', r_alias_set_id = '66${hex}00000730'",
+        docbase = create(with(LIFECYCLE, "UPDATE dm_document_s SET subject = 'frozen', r_alias_set_id = '66${hex}00000730'",
                 "INSERT INTO dm_document_s "
                 + "(r_object_id, object_name, r_policy_id, r_current_state) VALUES ('09${hex}00000750', 'other', "
                 + "'46${hex}00000710', 1)"));

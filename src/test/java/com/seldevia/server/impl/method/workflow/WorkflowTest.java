@@ -4,6 +4,7 @@ import static com.seldevia.server.impl.method.TestRepository.args;
 import static com.seldevia.server.impl.method.TestRepository.create;
 import static com.seldevia.server.impl.method.TestRepository.id;
 import static com.seldevia.server.impl.method.TestRepository.query;
+import static com.seldevia.server.impl.method.TestRepository.with;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,7 +13,6 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -50,13 +50,6 @@ public class WorkflowTest
             + "('4e${hex}00000341', 'claims', '4f${hex}00000351', 'carol')",
         "INSERT INTO dmc_workqueue_user_profile_s (r_object_id, user_name, wq_name, wq_doc_profile, skill_level) "
             + "VALUES ('4e${hex}00000361', 'alice', ARRAY(VALUES 'claims'), ARRAY(VALUES 'std'), ARRAY(VALUES 1))"};
-
-    private static String[] flow(String... more)
-    {
-        String[] all = Arrays.copyOf(FLOW, FLOW.length + more.length);
-        System.arraycopy(more, 0, all, FLOW.length, more.length);
-        return all;
-    }
 
     private static String policy(int percentQa, int maxPriority, int maxThreshold)
     {
@@ -107,11 +100,11 @@ public class WorkflowTest
     @Test
     public void qaRoutingFollowsThePolicyAndThePerformersSkill() throws Exception
     {
-        assertEquals("[toQA]", route(create(flow(policy(100, 0, 0)))));
-        assertEquals("[toPublish]", route(create(flow(policy(0, 0, 0)))));
+        assertEquals("[toQA]", route(create(with(FLOW, policy(100, 0, 0)))));
+        assertEquals("[toPublish]", route(create(with(FLOW, policy(0, 0, 0)))));
         // skill 1 is below the required 3: QA whatever the draw
-        assertEquals("[toQA]", route(create(flow(policy(1, 0, 0)))));
-        assertEquals("[toPublish]", route(create(flow(policy(1, 0, 0), "UPDATE dmc_workqueue_user_profile_s "
+        assertEquals("[toQA]", route(create(with(FLOW, policy(1, 0, 0)))));
+        assertEquals("[toPublish]", route(create(with(FLOW, policy(1, 0, 0), "UPDATE dmc_workqueue_user_profile_s "
                 + "SET skill_level = ARRAY(VALUES 3)", "UPDATE dmc_workqueue_policy_s SET percent_quality_check = 0"))));
     }
 
@@ -121,7 +114,7 @@ public class WorkflowTest
         for (String change : new String[] {"param_value = ARRAY(VALUES '', '3', 'QA', 'Publish')",
                 "param_value = ARRAY(VALUES 'Review', '3', 'QA', 'Nowhere')"})
         {
-            String docbase = create(flow(policy(100, 0, 0), "UPDATE dm_activity_s SET " + change));
+            String docbase = create(with(FLOW, policy(100, 0, 0), "UPDATE dm_activity_s SET " + change));
             try
             {
                 route(docbase);
