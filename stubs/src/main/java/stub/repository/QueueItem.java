@@ -15,6 +15,10 @@ public class QueueItem extends PersistentObject implements IDfQueueItem
     QueueItem(Session session, Repository.Type type, String id, boolean isNew)
     {
         super(session, type, id, isNew);
+        // a new item is unclaimed: the claim columns hold a single blank until the caller sets them
+        if (isNew)
+            for (String name : new String[] {"sign_off_user", "task_state", "dequeued_by"})
+                ((Attr) m_attrs.get(name)).values.set(0, " ");
     }
 
     public IDfTime getDateSent() throws DfException

@@ -75,7 +75,8 @@ public class FullTextJobsTest
         String docbase = create(JOB, MARK, OBJECTS);
         assertEquals(0, createEvents(docbase, "queueperson", "indexer"));
         assertEquals(2L, query(docbase, "select count(*) from dmi_queue_item where name = 'indexer' and event = 'dm_save' "
-                + "and i_event_flags = 16 and item_id in ('" + id(docbase, "09", 0x701) + "', '" + id(docbase, "09", 0x702) + "')"));
+                + "and i_event_flags = 16 and sign_off_user = ' ' and task_state = ' ' and dequeued_by = ' ' "
+                + "and item_id in ('" + id(docbase, "09", 0x701) + "', '" + id(docbase, "09", 0x702) + "')"));
         assertTrue(query(docbase, "select actual_start_date from dmi_queue_item where r_object_id = '"
                 + id(docbase, "1b", 0x901) + "'") != null);
         assertEquals(true, query(docbase, "select is_inactive from dm_job"));
