@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
+import org.h2.api.ErrorCode;
+
 import com.seldevia.fc.client.DfNoServersException;
 import com.seldevia.fc.client.DfServiceException;
 import com.seldevia.fc.client.IDfType;
@@ -134,13 +136,27 @@ public class Repository
     {
         if (name == null || !name.matches("\\w+"))
             throw new DfServiceException("Invalid repository name '" + name + "'.");
-        try
+        for (int tries = 1;; tries++)
         {
-            return DriverManager.getConnection(url(name) + ";IFEXISTS=TRUE", "sa", "");
-        }
-        catch (SQLException e)
-        {
-            throw new DfNoServersException("Repository '" + name + "' is not known: " + e.getMessage());
+            try
+            {
+                return DriverManager.getConnection(url(name) + ";IFEXISTS=TRUE", "sa", "");
+            }
+            catch (SQLException e)
+            {
+                // another process is opening or closing the database at this moment: wait for it, up to ten times
+                int code = e.getErrorCode();
+                if (tries == 10 || code != ErrorCode.ERROR_OPENING_DATABASE_1 && code != ErrorCode.DATABASE_ALREADY_OPEN_1)
+                    throw new DfNoServersException("Repository '" + name + "' is not known: " + e.getMessage());
+            }
+            try
+            {
+                Thread.sleep(1000);
+            }
+            catch (InterruptedException e)
+            {
+                throw new DfServiceException("Interrupted while opening repository '" + name + "'.");
+            }
         }
     }
 
