@@ -57,7 +57,7 @@ public class CabinetIndexFilterAction implements IDfCustomIndexFilter, IDfModule
     // not exist at that moment is never looked up again.
     if (s_cabinetIDs == null)
     {
-      s_cabinetIDs = new HashMap();
+      HashMap cabinetIDs = new HashMap();
 
       for (int i = 0; i < s_cabinetNames.length; i++)
       {
@@ -68,9 +68,11 @@ public class CabinetIndexFilterAction implements IDfCustomIndexFilter, IDfModule
         {
           String strId = obj.getObjectId().getId();
 
-          s_cabinetIDs.put(strId, cabinetName);
+          cabinetIDs.put(strId, cabinetName);
         }
       }
+
+      s_cabinetIDs = cabinetIDs;
     }
   }
 
