@@ -47,16 +47,20 @@ public class FTDumpIDs
             String queryStr = (new StringBuilder("select r_object_id from dm_sysobject (all) ")).append(start_clause).append(" order by r_object_id").toString();
             query.setDQL(queryStr);
             IDfCollection objects = query.execute(o_session, 3);
-            // At most maxdocs ids are printed. Rows that throw are not counted.
-            for (int i = 0; objects.next() && ((maxdocs < 1) || (i < maxdocs));) {
-                try {
-                    IDfTypedObject oDocument = objects.getTypedObject();
-                    IDfId oDocumentId = oDocument.getId("r_object_id");
-                    out.println(oDocumentId.getId());
-                    i++;
-                } catch (DfException e) {
-                    e.printStackTrace();
+            try {
+                // At most maxdocs ids are printed. Rows that throw are not counted.
+                for (int i = 0; objects.next() && ((maxdocs < 1) || (i < maxdocs));) {
+                    try {
+                        IDfTypedObject oDocument = objects.getTypedObject();
+                        IDfId oDocumentId = oDocument.getId("r_object_id");
+                        out.println(oDocumentId.getId());
+                        i++;
+                    } catch (DfException e) {
+                        e.printStackTrace();
+                    }
                 }
+            } finally {
+                objects.close();
             }
 
             o_session.disconnect();
