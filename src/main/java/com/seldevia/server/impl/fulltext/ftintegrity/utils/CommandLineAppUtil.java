@@ -96,19 +96,19 @@ public class CommandLineAppUtil
     public static boolean getBooleanParameter(String strParamKey, String[] args,
             String strQuestion, boolean defValue) throws IOException
     {
-        // On a conversion error the message is printed and the lookup is repeated. Any other
+        // On a conversion error the message is printed and the user is prompted again. Any other
         // exception escapes.
+        String value = getParameter(null, strParamKey, args, strQuestion);
         while (true)
         {
             try
             {
-                String value = getParameter(null, strParamKey, args,
-                        strQuestion);
                 return convert2Boolean(value, defValue);
             }
             catch (IllegalArgumentException e)
             {
                 System.out.println(e.getMessage());
+                value = getInput(strQuestion);
             }
         }
     }
@@ -116,17 +116,17 @@ public class CommandLineAppUtil
     public static int getIntParameter(String strParamKey, String[] args,
             String strQuestion, int defValue) throws IOException
     {
+        String value = getParameter(null, strParamKey, args, strQuestion);
         while (true)
         {
             try
             {
-                String value = getParameter(null, strParamKey, args,
-                        strQuestion);
                 return convert2Int(value, defValue);
             }
             catch (NumberFormatException e)
             {
                 System.out.println(e.getMessage());
+                value = getInput(strQuestion);
             }
         }
     }
@@ -172,12 +172,21 @@ public class CommandLineAppUtil
      */
     public static String getInput(String strQuestion) throws IOException
     {
-        BufferedReader oIn = new BufferedReader(
-                new InputStreamReader(System.in));
+        BufferedReader oIn = getStandardInput();
 
         System.err.print(strQuestion);
 
         return oIn.readLine();
+    }
+
+    /**
+     * The one reader of standard input, shared by the prompts and by tools that read it after them.
+     */
+    public static synchronized BufferedReader getStandardInput()
+    {
+        if (s_in == null)
+            s_in = new BufferedReader(new InputStreamReader(System.in));
+        return s_in;
     }
 
     private static synchronized void processDefaultParams(String[] args)
@@ -239,6 +248,8 @@ public class CommandLineAppUtil
     }
 
     private static String s_appName = "undefined application";
+
+    private static BufferedReader s_in = null;
 
     /**
      * Reads as true until initialize has parsed the arguments.
