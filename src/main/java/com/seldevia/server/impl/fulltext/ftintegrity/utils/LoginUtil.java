@@ -222,7 +222,8 @@ public class LoginUtil
         // prompted for again.
         String answer = CommandLineAppUtil.getParameter(s_docbase, "-D:", args,
                 "Enter a Docbase name:     ");
-        setDocbase(answer);
+        if (s_docbases == null || !answer.equals(s_docbase))
+            setDocbase(answer);
         return s_docbase;
     }
 
@@ -314,12 +315,13 @@ public class LoginUtil
             }
             catch (FileNotFoundException fileNotFound)
             {
-                fileNotFound.printStackTrace();
+                throw fileNotFound;
             }
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+            throw new IOException(ex.toString());
         }
         return s_password;
     }
