@@ -33,8 +33,7 @@ class TestParams
         }
         catch (IOException e)
         {
-            // After a read error mRes is null, and getString then returns null even when a default
-            // is given.
+            // After a read error mRes is null, and getString then returns the given default.
             mRes = null;
         }
     }
@@ -67,7 +66,7 @@ class TestParams
         try
         {
             if (mRes == null)
-                return null;
+                return strDefault;
 
             // A trailing colon is dropped, so "-fo:" is looked up as "-fo". Keys in the file are
             // therefore written without it.
