@@ -52,9 +52,11 @@ public abstract class AbstractBatch implements IDfFtBatchOpManager{
                 m_batchOpMaps.put(bo.toString(), holder);
             }
         }
-        // Already retrieved, so the holder lock is skipped.
-        if (holder.batchOpMap != null) {
-            return holder.batchOpMap;
+        // Already retrieved, so it is returned under the holder lock.
+        synchronized (holder) {
+            if (holder.batchOpMap != null) {
+                return holder.batchOpMap;
+            }
         }
         synchronized (holder) {
             if (holder.batchOpMap == null) {
