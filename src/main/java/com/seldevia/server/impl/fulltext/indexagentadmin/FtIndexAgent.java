@@ -358,8 +358,8 @@ public class FtIndexAgent
     }
 
     /**
-     * Lines starting with "#" or "//" are skipped. Blank lines are still counted, since an empty
-     * string matches neither prefix.
+     * Lines that are blank or start with "#" or "//" after trimming are skipped, as the file
+     * connector skips them.
      */
     private int countLines(File filename) throws IOException {
         int count = 0;
@@ -367,7 +367,8 @@ public class FtIndexAgent
         try {
             String id;
             while ((id = bufferedReader.readLine()) != null) {
-                if (id.startsWith("#") || id.startsWith("//")) {
+                id = id.trim();
+                if (id.length() == 0 || id.startsWith("#") || id.startsWith("//")) {
                     continue;
                 } else {
                     count++;

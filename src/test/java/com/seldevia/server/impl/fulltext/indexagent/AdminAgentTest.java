@@ -16,6 +16,7 @@ import com.seldevia.fc.client.DfClient;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSessionManager;
 import com.seldevia.fc.common.DfLoginInfo;
+import com.seldevia.server.impl.fulltext.indexagent.connector.FileConnector;
 import com.seldevia.server.impl.fulltext.indexagentadmin.AdminAgent;
 import com.seldevia.server.impl.fulltext.indexagentadmin.FtIndexAgent;
 import com.seldevia.server.impl.method.TestRepository;
@@ -76,13 +77,15 @@ public class AdminAgentTest
 
         File ids = File.createTempFile("ids", ".txt");
         FileWriter w = new FileWriter(ids);
-        w.write("# the report\n" + TestRepository.id("test7", "09", 0x1021) + "\n");
+        w.write("# the report\n" + TestRepository.id("test7", "09", 0x1021) + "\n\n  # indented\n");
         w.close();
         assertTrue(agent.indexSelectedIDs(s_session, ids));
+        assertEquals(1, agent.getTotalSelectedIDCount());
         File done = new File(new File(getClass().getResource("/indexagent.xml").toURI()).getParentFile(), "ids.txt.done");
         for (int i = 0; i < 600 && !done.isFile(); i++)
             Thread.sleep(200);
         assertTrue(done.isFile());
+        assertEquals(1, FileConnector.idCnt);
         agent.shutdown();
         assertFalse(agent.isStarted());
         done.delete();

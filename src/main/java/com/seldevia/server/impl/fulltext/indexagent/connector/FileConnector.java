@@ -81,13 +81,13 @@ public final class FileConnector
 				String id = null;
 				try
 				{
-					// Lines starting with # or // are skipped. The check runs before trim, so an
-					// indented "# x" is not treated as a comment. Blank lines are not skipped
-					// either.
+					// Lines starting with # or // are skipped. The check runs after trim, so an
+					// indented "# x" is treated as a comment. Blank lines are skipped too.
 					while((id = m_bufferedReader.readLine()) != null)
 					{
-						// if first character is # or "//" it's a comment line, try again. Else, break
-						if(!id.startsWith("#") && !id.startsWith("//"))
+						id = id.trim();
+						// if first character is # or "//" it's a comment line, or the line is blank, try again. Else, break
+						if(id.length() > 0 && !id.startsWith("#") && !id.startsWith("//"))
 						{
 							// idCnt is static, so it is shared by every FileConnector.
 							idCnt++;
