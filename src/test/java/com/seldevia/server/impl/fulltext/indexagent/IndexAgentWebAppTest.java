@@ -187,6 +187,17 @@ public class IndexAgentWebAppTest
     }
 
     @Test
+    public void aMoveContentItemWithoutAFullTaskSubjectFails() throws Exception
+    {
+        String docbase = AgentTestRepository.create(AgentTestRepository.engine(
+                "com.seldevia.server.impl.fulltext.indexagent.plugins.noop.NoopFTPlugin"),
+                "UPDATE dmi_queue_item_s SET event = 'dm_move_content' WHERE r_object_id = '1b${hex}00001051'");
+        startAndWait(docbase);
+        shutdown(docbase);
+        assertEquals("failed", TestRepository.query(docbase, "SELECT task_state FROM dmi_queue_item_s"));
+    }
+
+    @Test
     public void fastGetsTheDocumentsAndItsCallbacksFinishTheItems() throws Exception
     {
         File fast = new File("target/test-agent/fast");

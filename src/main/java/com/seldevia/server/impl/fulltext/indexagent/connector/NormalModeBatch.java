@@ -78,8 +78,8 @@ public class NormalModeBatch extends AbstractBatch implements
 	      pitemId = newIdForMoveContent;
 	    }
 	  }  catch(StorageIdNotFoundException ex){
-	    // The exception is kept rather than rethrown so that the rest of the
-	    // method still runs and the object can still be loaded.
+	    // The exception is kept rather than rethrown so that the work item is
+	    // still built; it is then finalized as failed below.
 	    savedException = ex;
 	  }
 
@@ -101,6 +101,10 @@ public class NormalModeBatch extends AbstractBatch implements
 	  // When this returns false the item is never put in m_items, so this batch will not finalize
 	  // or delete it.
 	  if(!addPObjectToWorkItem(session, item, itemId, queueItemId)){
+	    return;
+	  }
+	  if(savedException != null){
+	    finalizeErrorItem(session, item, queueItemId, savedException.getMessage());
 	    return;
 	  }
 
