@@ -47,7 +47,7 @@ public final class Context {
      */
     private Context(final String mode, IDfSessionManager sMgr, String configId,String docbase) throws IndexAgentException {
         initConfig(mode, configId, sMgr, docbase);
-        initSessionManager(sMgr);
+        initSessionManager(getSessionManager());
         m_versionData = new VersionData(getSessionManager(),getConfig().getDocbaseName());
         DfLogger.info(Context.INDEX_AGENT_DUMP_BANNER_CATEGORY, InfoBanner.write(m_versionData, docbase, m_config).toString(), null, null);
         m_status = new AgentStatus(getConfig().getStatusHistorySize());
@@ -206,7 +206,8 @@ public final class Context {
 	        configId = m_config.getAgentInstanceName();
         }
 
-        loadFilterSetting(sMgr, configId, docbase);
+        initSessionManager(sMgr);
+        loadFilterSetting(getSessionManager(), configId, docbase != null ? docbase : m_config.getDocbaseName());
     }   
 
     // doubles single quotes so a value can be placed inside a quoted DQL literal
@@ -378,8 +379,7 @@ public final class Context {
     
     /**
      * Engine id leads to dm_ftengine_config, which leads to filter_config_id. An unset filter id
-     * falls back to the hard-coded defaults. The session comes from the manager passed in, because
-     * m_sMgr is not yet assigned when this runs from initConfig.
+     * falls back to the hard-coded defaults. The session comes from the manager passed in.
      */
     private void loadFilterSetting(IDfSessionManager sMgr, String configKey, String docbase) throws BadConfigException {
 
