@@ -235,6 +235,7 @@ public class FileConfigReader
             Element errorConfigEl = DOMUtils.getChild(root, Descriptor.ERRORCONFIG);
             if (errorConfigEl != null)
                 readErrorConfig(errorConfigEl);
+            populateFilterProperties();
             // Always replaces any earlier filter config with a new ObjectFilter.
             m_config.setFilterConfig(new ObjectFilter());
             
@@ -266,10 +267,11 @@ public class FileConfigReader
         } else {
             File filterConfigFile = getFileFromUrl(fileUrl);
             if (filterConfigFile != null) {
+                FileInputStream fis = null;
                 try
                 {
                     Properties filterProperty = new Properties(); 
-                    FileInputStream fis = new FileInputStream(filterConfigFile);
+                    fis = new FileInputStream(filterConfigFile);
                     filterProperty.load(fis);
                     String cabinets = filterProperty.getProperty("CabinetsToExclude");
                     if(cabinets != null && cabinets.length() > 0){
@@ -300,6 +302,19 @@ public class FileConfigReader
                 catch (Exception e) 
                 {
                     DfLogger.warn(this,e.getMessage(), null, null);
+                }
+                finally
+                {
+                    if (fis != null)
+                    {
+                        try
+                        {
+                            fis.close();
+                        }
+                        catch (IOException e)
+                        {
+                        }
+                    }
                 }
             }
         }
@@ -450,7 +465,7 @@ public class FileConfigReader
         {
             // Undoes percent-escapes, e.g. "/opt/my%20dir" becomes "/opt/my dir". Without this,
             // File would look for the literal "%20".
-            filePath = URLDecoder.decode(filePath, "UTF-8");
+            filePath = URLDecoder.decode(filePath.replace("+", "%2B"), "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -781,6 +796,13 @@ public class FileConfigReader
             }
             else {
                 result = true;
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e)
+                {
+                }
             }
             DfLogger.debug(SchemaEntityResolver.class,
                 "isSchemaValidatable {0}", new String[] {Boolean.valueOf(result).toString()},null);
