@@ -87,7 +87,7 @@ public class InfoBanner
 		printer.println("  local_content_remote_mount(LocalContentRemoteMount)=" + config.getLocalContentRemoteMount());
 		printer.println("  content_clean_interval(ContentCleanInterval)=" + (new Integer(config.getContentCleanInterval())).toString());
 		printer.println("  keep_dftxml(KeepDftxml)=" + (new Boolean(config.getKeepDftxml())).toString());
-		writeMap(config.getPrepOptionalParameters(), printer, "  parameter_list(PrepOptionalParameters)=", "  ");
+		writeMap(config.getPrepOptionalParameters(), printer, "  parameter_list(PrepOptionalParameters)", "  ");
 		printer.println(" Indexer");
 		printer.println("  queue_size(IndexQSize)=" + (new Integer(config.getIndexQSize())).toString());
 		printer.println("  queue_low_percent(IndexQLowPercentage)=" + (new Integer(config.getIndexQLowPercentage())).toString());
@@ -96,7 +96,7 @@ public class InfoBanner
 		printer.println("  wait_time(IndexWaitTime)=" + (new Integer(config.getIndexWaitTime())).toString());
 		printer.println("  thread_count(IndexWorkers)=" + (new Integer(config.getIndexWorkers())).toString());
 		printer.println("  shutdown_timeout(IndexShutdownTimeout)=" + (new Integer(config.getIndexShutdownTimeout())).toString());
-		printer.println("  runaway_timeout(IndexRunawayTimeout)" + (new Integer(config.getIndexRunawayTimeout())).toString());
+		printer.println("  runaway_timeout(IndexRunawayTimeout)=" + (new Integer(config.getIndexRunawayTimeout())).toString());
 		printer.println("  partition_config");
 		// The partition config must be non-null here.
 		printer.println("   default_partition collection_name(DefaultCollection)=" + config.getPartitionConfig().getDefaultCollection());
