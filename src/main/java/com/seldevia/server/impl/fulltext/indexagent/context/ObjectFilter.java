@@ -206,10 +206,9 @@ public class ObjectFilter implements IDfCustomIndexFilter {
 					DfLogger.warn(this, "DM_INDEX_AGENT_CUSTOM_FILTER_ERROR",
 							new String[] { "DfException instantiating SBO class " + moduleName + ", error message: "
 									+ e.getMessage() }, e);
-					// A failed instantiation ends loading. Rows after this module are not read,
-					// and filters already added stay in the list. The finally block still closes
-					// the collection and releases the session.
-					return;
+					// A failed instantiation skips only this module. Loading goes on with the
+					// remaining rows, and filters already added stay in the list.
+					continue;
 				}
 
 				if (filterObject != null && (filterObject instanceof IDfCustomIndexFilter)) {
@@ -228,7 +227,7 @@ public class ObjectFilter implements IDfCustomIndexFilter {
 									+ moduleName
 									+ " yeilded object that did not implement interface "
 									+ IDfCustomIndexFilter.class.getName() + ", ignoring filter." }, null);
-					// As with a failed instantiation, this stops loading the remaining modules.
+					// This stops loading the remaining modules.
 					return;
 
 				} else {
