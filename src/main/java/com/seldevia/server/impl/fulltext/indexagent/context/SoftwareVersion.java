@@ -1,5 +1,6 @@
 package com.seldevia.server.impl.fulltext.indexagent.context;
 
+import java.math.BigInteger;
 import java.util.StringTokenizer;
 
 /**
@@ -238,7 +239,7 @@ public class SoftwareVersion {
 
 	/**
 	 * Performs a standard compareTo on the two levels supplied. Alphanumeric
-	 * levels are handled by recursively checking the numeric information and
+	 * levels are handled by first checking the numeric information and
 	 * then the trailing information.
 	 * 
 	 * @param level1
@@ -294,7 +295,7 @@ public class SoftwareVersion {
 
 			// The prefixes are empty or all digits, and an empty prefix counts as 0. So "a"
 			// against "0b" compares 0 with 0, then "a" with "b".
-			int result = compareVersionLevel(level1.substring(0, idx1), level2.substring(0, idx2));
+			int result = compareDigits(level1.substring(0, idx1), level2.substring(0, idx2));
 			if (result == 0) {
 				result = level1.substring(idx1, level1.length()).compareTo(level2.substring(idx2, level2.length()));
 			}
@@ -302,6 +303,16 @@ public class SoftwareVersion {
 			return result;
 		}
 
+	}
+
+	/**
+	 * Compares two strings that are empty or all digits numerically, with an
+	 * empty string counting as 0.
+	 */
+	private static int compareDigits(String digits1, String digits2) {
+		BigInteger num1 = (digits1.length() == 0) ? BigInteger.ZERO : new BigInteger(digits1);
+		BigInteger num2 = (digits2.length() == 0) ? BigInteger.ZERO : new BigInteger(digits2);
+		return num1.compareTo(num2);
 	}
 
 	// Private Data ------------------------------------------------------------
