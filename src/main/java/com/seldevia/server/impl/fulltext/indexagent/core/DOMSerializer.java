@@ -59,8 +59,11 @@ public class DOMSerializer {
     String xmlString = domToString(dom);
     Writer out =
       new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8");
-    out.write(xmlString);
-    out.flush();
-    out.close();
+    try {
+      out.write(xmlString);
+      out.flush();
+    } finally {
+      out.close();
+    }
   }
 }
