@@ -17,7 +17,6 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.HashMap;
 
@@ -39,7 +38,7 @@ public class DumpDFTXML
 
 			if ( infilename == null || infilename.length() < 1 )
 			{
-				in = new BufferedReader(new InputStreamReader(System.in));
+				in = CommandLineAppUtil.getStandardInput();
 			}
 			else
 			{
@@ -89,9 +88,12 @@ public class DumpDFTXML
 			}
 			catch ( IOException e )
 			{
+				e.printStackTrace();
+				System.exit(1);
 			}
 		}catch (Throwable e){ e.printStackTrace(); }
-		// The exit status is 0 in every case, even after a printed exception.
+		// The exit status is 0 unless an I/O error occurs while reading ids or writing output,
+		// even after other printed exceptions.
 		System.exit(0);
 	}
 
