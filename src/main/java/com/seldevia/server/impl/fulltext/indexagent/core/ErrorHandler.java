@@ -58,21 +58,25 @@ public class ErrorHandler implements IStatusEventListener {
 
         void update() {
 
-            long now = System.currentTimeMillis();
-            if (now - m_lastResetTime < m_timeThreshold) {
-                m_count.incrementAndGet();
-            } else {
-                DfLogger.debug(this, "Counter reset for error: " + m_errorCode, null, null);
-                m_count.set(1);
-                m_lastResetTime = now;
+            int count;
+            synchronized (this) {
+                long now = System.currentTimeMillis();
+                if (now - m_lastResetTime < m_timeThreshold) {
+                    count = m_count.incrementAndGet();
+                } else {
+                    DfLogger.debug(this, "Counter reset for error: " + m_errorCode, null, null);
+                    m_count.set(1);
+                    count = 1;
+                    m_lastResetTime = now;
+                }
             }
 
             // The action fires on every update while the count is at or above the threshold, not
             // only on the first crossing. Example: with threshold 3 and a 60 s window, the 3rd and
             // 4th failures in that window each stop the indexer.
-            if (m_count.get() >= m_erroThreshold) {
+            if (count >= m_erroThreshold) {
                 // m_timeThreshold is kept in milliseconds
-                m_action.execute(m_count + " items failed in " + (m_timeThreshold / 1000) + " seconds with error " + m_errorCode);
+                m_action.execute(count + " items failed in " + (m_timeThreshold / 1000) + " seconds with error " + m_errorCode);
             }
         }
     }
