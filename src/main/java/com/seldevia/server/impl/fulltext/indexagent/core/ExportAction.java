@@ -139,7 +139,7 @@ public final class ExportAction implements IAction {
         DfLogger.debug(this, "DM_INDEX_AGENT_DELETED_OBJECT_IGNORED",
                 new String[]{item.getObjectId()}, null);
         /* update item status to DONE */
-        item.updateWithMessage(ItemStatus.DONE, DfLogger.getFullMessage("DM_INDEX_AGENT_UNEXPECTED_NULL_DFTXML", new String[]{item.getObjectId()}));
+        item.updateWithMessage(ItemStatus.DONE, DfLogger.getFullMessage("DM_INDEX_AGENT_DELETED_OBJECT_IGNORED", new String[]{item.getObjectId()}));
     }
 
     /**
