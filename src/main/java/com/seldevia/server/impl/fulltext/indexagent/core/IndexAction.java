@@ -249,8 +249,9 @@ public final class IndexAction implements IAction, IResource
                         // Interruption ends the retries: the exception propagates to the caller,
                         // and the item keeps the status it last had. The finally block still
                         // restores the run state.
+                        Thread.currentThread().interrupt();
                         IndexAgentException wrapped =
-                            PluginException.makeConnectionException(e);
+                            PluginException.makeConnectionException(e1);
                         throw wrapped;
                     }
                 }
