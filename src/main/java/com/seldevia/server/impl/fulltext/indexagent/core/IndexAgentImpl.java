@@ -35,7 +35,7 @@ public final class IndexAgentImpl implements IIndexAgent
      *
      * @return the IIndexAgent instance
      */
-    public static IIndexAgent getInstance()
+    public static synchronized IIndexAgent getInstance()
     {
         if (s_ourInstance == null)
             s_ourInstance = new IndexAgentImpl();
