@@ -35,6 +35,7 @@ class RetryableDocbaseOperation implements IDocbaseOperation
   public Object doIt() throws DfException, IndexAgentException
   {
     boolean iHaveDoneARetry = false;
+    Exception lastFailure = null;
     // There is no retry limit. The loop ends only when the operation succeeds or throws something
     // that is not retryable.
     while(true)
@@ -56,6 +57,7 @@ class RetryableDocbaseOperation implements IDocbaseOperation
            !(dfe instanceof DfServiceException)) {
           throw dfe;
         }
+        lastFailure = dfe;
 
         // we have an acceptable exception so initiate retry...
         if(!iHaveDoneARetry) // log a message if this is our first failure
@@ -74,6 +76,7 @@ class RetryableDocbaseOperation implements IDocbaseOperation
             !(t instanceof DfServiceException))) {
           throw iae;
         }
+        lastFailure = iae;
 
         // we have an acceptable exception so initiate retry...
         if(!iHaveDoneARetry) // log a message if this is our first failure
@@ -92,9 +95,14 @@ class RetryableDocbaseOperation implements IDocbaseOperation
 
       // and finally, sleep for 1 second
       try {
-        // An interrupt only cuts this pause short, and the loop then tries the operation again.
+        // An interrupt ends the retries: the flag is restored and the last failure is rethrown.
         Thread.sleep(1000);
-      } catch(InterruptedException ie) {}
+      } catch(InterruptedException ie) {
+        Thread.currentThread().interrupt();
+        if(lastFailure instanceof DfException)
+          throw (DfException) lastFailure;
+        throw (IndexAgentException) lastFailure;
+      }
     }
   }
 
