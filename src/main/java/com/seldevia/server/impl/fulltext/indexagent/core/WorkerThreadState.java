@@ -65,7 +65,7 @@ public final class WorkerThreadState
     
     public void resume(Object toNotify)
     {
-        setState(RESUME, null);
+        setState(RESUME, toNotify);
     }
 
     public void idle(Object toNotify)
