@@ -120,6 +120,8 @@ public class SysObjectWaterMark {
                      "success_docs integer,warning_count integer,failed_count integer,filtered_count integer,"+
                      "current_indexing_systype char(27),systypes_to_index char(27) repeating) WITH SUPERTYPE dm_sysobject");
         // A freshly created type already has every attribute, so there is nothing to alter.
+        coll.close();
+        coll = null;
         coll = query.execute(session, 3);
         return;
       } else {
@@ -131,6 +133,8 @@ public class SysObjectWaterMark {
                    "' and ANY attr_name='" + FILTEREDDOCS + "'";
         dqlQuery = new DfQuery();
         dqlQuery.setDQL(queryStr);
+        coll.close();
+        coll = null;
         coll = dqlQuery.execute(session, 1);
         if(!coll.next()) {
           addFilterCntAttr = true;
