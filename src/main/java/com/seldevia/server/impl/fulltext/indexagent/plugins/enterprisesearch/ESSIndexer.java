@@ -63,6 +63,8 @@ public class ESSIndexer implements IFTIndexer, IFtIndexCallback
 	private static final String GROUPEXCLUDEATTRLIST = "group_attributes_exclude_list";
 	private static final String INDEXTYPEMODE = "index_type_mode";
 	private CallbackQueue m_callbackQueue = null;
+	// Results whose callback arrived before the entry was stored; guarded by itself.
+	private final Map<String, Object[]> m_earlyResults = new HashMap<String, Object[]>();
 
 	public static final String INDEXBOTH = "both";
 	public static final String INDEXACLGROUP = "aclgroup";
@@ -366,9 +368,9 @@ public class ESSIndexer implements IFTIndexer, IFtIndexCallback
 			throw new FTIndexerException(e);
 		}
 
-		// The entry is stored only after the feeder returns the id. Callbacks ignore any id that
-		// has no entry.
-		m_callbackQueue.put(Long.toString(requestId), new IndexingStatus(m_domain, objectId, "add", irr, m_logger));
+		// The entry is stored only after the feeder returns the id. A callback that arrives before
+		// the entry is kept and reported when the entry is stored.
+		queueStatus(Long.toString(requestId), new IndexingStatus(m_domain, objectId, "add", irr, m_logger));
 	}
 
 	public void update(String objectId, Document xml, IFTIndexResultRecorder irr, Map indexParams) throws FTIndexerException
@@ -387,7 +389,7 @@ public class ESSIndexer implements IFTIndexer, IFtIndexCallback
 			throw new FTIndexerException(e);
 		}
 
-		m_callbackQueue.put(Long.toString(requestId), new IndexingStatus(m_domain, objectId, "update", irr, m_logger));
+		queueStatus(Long.toString(requestId), new IndexingStatus(m_domain, objectId, "update", irr, m_logger));
 	}
 
 	public void delete(String objectId, Document xml, IFTIndexResultRecorder irr, Map indexParams) throws FTIndexerException
@@ -407,7 +409,7 @@ public class ESSIndexer implements IFTIndexer, IFtIndexCallback
 		}
 		// Each operation records its own name, which becomes the argument of the done and feed
 		// statuses.
-		m_callbackQueue.put(Long.toString(requestId), new IndexingStatus(m_domain, objectId, "delete", irr, m_logger));
+		queueStatus(Long.toString(requestId), new IndexingStatus(m_domain, objectId, "delete", irr, m_logger));
 	}
 
 	public void deinit() throws FTIndexerException
@@ -427,15 +429,16 @@ public class ESSIndexer implements IFTIndexer, IFtIndexCallback
 
 		m_logger.debug(this, "(SUCCESSFUL) reqId:" + requestId + " docId:" + documentId + " warning:" + warning);
 
-		IndexingStatus recorder = m_callbackQueue.get(id);
+		IndexingStatus recorder;
+		synchronized (m_earlyResults)
+		{
+			recorder = m_callbackQueue.get(id);
+			if (recorder == null)
+				m_earlyResults.put(id, new Object[] { Boolean.TRUE, warning });
+		}
 		if (recorder != null)
 		{
-			if ((warning != null) && (warning.length() > 0))
-			{
-				recorder.reportWarning(warning);
-			}
-			recorder.reportDone();
-			m_callbackQueue.remove(id);
+			report(id, recorder, true, warning);
 		}
 	}
 
@@ -449,11 +452,46 @@ public class ESSIndexer implements IFTIndexer, IFtIndexCallback
 
 		m_logger.debug(this, "(ERROR) reqId:" + requestId + " docId:" + documentId + " error:" + error);
 
-		IndexingStatus recorder = m_callbackQueue.get(id);
+		IndexingStatus recorder;
+		synchronized (m_earlyResults)
+		{
+			recorder = m_callbackQueue.get(id);
+			if (recorder == null)
+				m_earlyResults.put(id, new Object[] { Boolean.FALSE, error });
+		}
 		if (recorder != null)
 		{
-			recorder.reportError(error);
-			m_callbackQueue.remove(id);
+			report(id, recorder, false, error);
 		}
+	}
+
+	private void queueStatus(String id, IndexingStatus status)
+	{
+		Object[] early;
+		synchronized (m_earlyResults)
+		{
+			early = m_earlyResults.remove(id);
+			if (early == null)
+				m_callbackQueue.put(id, status);
+		}
+		if (early != null)
+			report(id, status, ((Boolean) early[0]).booleanValue(), (String) early[1]);
+	}
+
+	private void report(String id, IndexingStatus recorder, boolean ok, String message)
+	{
+		if (ok)
+		{
+			if ((message != null) && (message.length() > 0))
+			{
+				recorder.reportWarning(message);
+			}
+			recorder.reportDone();
+		}
+		else
+		{
+			recorder.reportError(message);
+		}
+		m_callbackQueue.remove(id);
 	}
 }
