@@ -10,11 +10,11 @@ public  class FdsIndexFlush implements Runnable
 {
 	
 	public static Date _flushDateTime = null;
-	public long _flushTime = 0;
+	public volatile long _flushTime = 0;
 	private long _maxWait = 0;
 	private int _flushTestWait = 0; 
 	private FdsIndexer _indexTask = null;
-	private boolean _runLoop = false;
+	private volatile boolean _runLoop = false;
 
 	/**
 	 * Both arguments are in seconds and are stored as milliseconds. For example, a flushTime of 30
