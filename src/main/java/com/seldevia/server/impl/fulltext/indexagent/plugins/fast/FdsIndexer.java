@@ -386,13 +386,13 @@ public class FdsIndexer implements CCTKPersistentIndexedListener, CCTKPersistent
             if(missingCallbacks > 0) {
                 _ftLogger.error(this, "Missing call-backs for # " + missingCallbacks + " document(s)", null);
             }
+        }
 
-            synchronized(s_lockObject) {
-                --s_countIndexers;
-                // ConnectorAPI.orbShutdown is static, so only the last indexer to deinit calls it.
-                if(s_countIndexers == 0) {
-                    orbShutdown();
-                }
+        synchronized(s_lockObject) {
+            --s_countIndexers;
+            // ConnectorAPI.orbShutdown is static, so only the last indexer to deinit calls it.
+            if(s_countIndexers == 0) {
+                orbShutdown();
             }
         }
         logStatus();
@@ -859,7 +859,7 @@ public class FdsIndexer implements CCTKPersistentIndexedListener, CCTKPersistent
         String newStr = null;
 
         // Getting document identification and message back
-        String docID = event.getErrorURI().trim();
+        String docID = event.getErrorURI() == null ? null : event.getErrorURI().trim();
         String errMsg = event.getErrorMsg();
 
         if(_ftLogger.isDebugEnabled(this)) {
