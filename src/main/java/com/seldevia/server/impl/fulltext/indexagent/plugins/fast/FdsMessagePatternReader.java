@@ -89,7 +89,10 @@ import org.xml.sax.SAXParseException;
         Document doc = null;
         try
         {
-            doc = parser.parse(errorConfigFile);
+            if ("file".equals(url.getProtocol()))
+                doc = parser.parse(errorConfigFile);
+            else
+                doc = parser.parse(url.toExternalForm());
         }
         catch (SAXException e)
         {
