@@ -62,7 +62,7 @@ public class ActiveItemRegistry implements IActiveItemRegistry
    * 
    * @see IActiveItemRegistry#registerActiveItem(IWorkItem)
    */
-  public IWorkItem registerActiveItem (final IWorkItem workItem)
+  public synchronized IWorkItem registerActiveItem (final IWorkItem workItem)
   {
     // Returns null when the object id was free and the given item is now registered. Otherwise the
     // already active item is returned and the given one is not stored.
@@ -92,7 +92,7 @@ public class ActiveItemRegistry implements IActiveItemRegistry
    * 
    * @see IActiveItemRegistry#getActiveItem(String)
    */
-  public IWorkItem getActiveItem (final String context)
+  public synchronized IWorkItem getActiveItem (final String context)
   {
     // Returns null when no item is active for this object id.
     final RegistryItem item = (RegistryItem) m_registry.get(context);
