@@ -161,7 +161,10 @@ public final class AgentStatus implements IAgentStatus
 
     ListIterator getAllSnapshots()
     {
-        return m_history.listIterator();
+        synchronized (m_history)
+        {
+            return new LinkedList(m_history).listIterator();
+        }
     }
 
     private StatusSnapshot createSnapshot()
