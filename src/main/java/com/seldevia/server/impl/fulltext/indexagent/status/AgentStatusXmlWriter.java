@@ -128,8 +128,13 @@ public final class AgentStatusXmlWriter
         String queueID = workItem.getConnectorTag();
         String status = workItem.getStatus().toString();
         // Times show only hour, minute and second, with no date.
-        String createTime = s_timeFormat.format(new Date(workItem.getCreationTimeStamp()));
-        String submitTime = s_timeFormat.format(new Date(workItem.getCreationTimeStamp()));
+        String createTime;
+        String submitTime;
+        synchronized (s_timeFormat)
+        {
+            createTime = s_timeFormat.format(new Date(workItem.getCreationTimeStamp()));
+            submitTime = s_timeFormat.format(new Date(workItem.getCreationTimeStamp()));
+        }
         String message = workItem.errorsAndWarningsToString();
 
         // Child order is fixed: objectid, queueid, status, createtime, submittime, message.
