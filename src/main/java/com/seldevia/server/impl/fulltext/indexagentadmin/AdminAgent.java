@@ -124,11 +124,12 @@ public class AdminAgent
             }
             getInstance().getFtIndexAgent(session).getDetailStatus();
             int selectedIDRetry = 0;
-            // Polls every 10 seconds. Only polls whose first status entry is not a single blank
-            // count toward the six that end the loop.
+            // Polls every 10 seconds until every selected id is done. Only polls whose first status
+            // entry is not a single blank count toward the six that end the loop earlier.
             while(selectedIDmode && selectedIDRetry < 6)
             {
                 String[] selectedIDStatus = getInstance().getFtIndexAgent(session).selectedIDProcessStatus();
+                if(selectedIDStatus == null) break;
                 if(!selectedIDStatus[0].equalsIgnoreCase(" ")) selectedIDRetry++;
                 Thread.sleep(10000);
             }
@@ -140,13 +141,15 @@ public class AdminAgent
         }
         catch(Exception e)
         {
-            // Every failure, including missing arguments, just prints its message, which may be
-            // null.
-            System.out.println(e.getMessage());
+            // Every failure, including missing arguments, prints its stack trace and ends the
+            // process with a non-zero status.
+            e.printStackTrace();
+            System.exit(1);
         }
         catch(Throwable t)
         {
-            System.out.println(t.getMessage());
+            t.printStackTrace();
+            System.exit(1);
         }
     }
 
