@@ -156,7 +156,7 @@ public class ConfigXmlFileReader {
      * "/opt/ia/indexagent.xml" is used as is. Decoding turns "%20" back into spaces.
      */
     private File getFileFromUrl(URL url) {
-        final String filePath = URLDecoder.decode(url.getPath());
+        final String filePath = URLDecoder.decode(url.getPath().replace("+", "%2B"));
 
         String normalizedPath;
         if (filePath.startsWith("file:")) {
@@ -920,6 +920,11 @@ public class ConfigXmlFileReader {
             } else {
 
                 result = true;
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // the stream was opened only to see that the schema exists
+                }
 
             }
 

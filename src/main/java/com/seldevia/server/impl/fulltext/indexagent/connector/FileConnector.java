@@ -160,7 +160,7 @@ public final class FileConnector
 		{
 			// Resource URLs escape characters such as spaces, so they are decoded before being
 			// turned into a File path.
-			path = URLDecoder.decode(url.getPath(), "UTF-8");
+			path = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
 		}
 		catch(UnsupportedEncodingException e)
 		{
@@ -242,7 +242,7 @@ public final class FileConnector
 		try
 		{
 			// decode escaped characters such as "%20"
-			path = URLDecoder.decode(path, "UTF-8");
+			path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
 		}
 		catch(UnsupportedEncodingException e)
 		{

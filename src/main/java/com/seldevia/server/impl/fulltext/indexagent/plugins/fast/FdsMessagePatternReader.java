@@ -117,7 +117,7 @@ import org.xml.sax.SAXParseException;
             filePath = filePath.substring(5);
         try
         {
-            filePath = URLDecoder.decode(filePath, "UTF-8");
+            filePath = URLDecoder.decode(filePath.replace("+", "%2B"), "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
