@@ -124,6 +124,9 @@ public class FtIndexAgent
     public boolean isMigrationComplete(IDfSession session, String indexAgentInstanceName, String mode) {
 
         String[] waterMarkInfo = getLatestWaterMarkInfo(session, indexAgentInstanceName);
+        if (waterMarkInfo[3] == null) {
+            return false;
+        }
         int processedCnt = Integer.parseInt(waterMarkInfo[3]);
         int submittedCnt = Integer.parseInt(waterMarkInfo[2]);
         int totalCnt = Integer.parseInt(waterMarkInfo[1]);
@@ -202,6 +205,7 @@ public class FtIndexAgent
             IDfQuery dqlQuery = new DfQuery();
             dqlQuery.setDQL(queryStr);
             IDfCollection coll = dqlQuery.execute(session, 1);
+            try {
 
             if (coll.next()) {
                 IDfPersistentObject waterMarkObject = getWaterMarkObject(session, indexAgentName);
@@ -225,6 +229,9 @@ public class FtIndexAgent
                         latestWMInfo[1] = Integer.toString(totalDocs);
                     }
                 }
+            }
+            } finally {
+                coll.close();
             }
             return latestWMInfo;
         } catch (DfException e) {
@@ -258,13 +265,14 @@ public class FtIndexAgent
         DfLogger.debug(this, "index Selected ID from Query", null, null);
         boolean indexSelectedID = false;
         IDfCollection coll = null;
+        BufferedWriter outfile = null;
         String configFilePath = m_indexAgentconfig.getConfigFilePath();
         int lineCnt = 0;
         m_totalSelectedIDs = 0;
         m_selectIDStr = "Selected ID Index Summary For Query: \"" + query + "\"";
         try {
             if (deleteDonefile(configFilePath)) {
-                BufferedWriter outfile = new BufferedWriter(new FileWriter(configFilePath + File.separator + "tempqueryids.txt"));
+                outfile = new BufferedWriter(new FileWriter(configFilePath + File.separator + "tempqueryids.txt"));
                 DfQuery qry = new DfQuery(query);
                 coll = qry.execute(session, IDfQuery.DF_EXECREAD_QUERY);
                 while (coll.next()) {
@@ -289,6 +297,12 @@ public class FtIndexAgent
         } catch (IOException e) {
             throw new RuntimeException(e);
         } finally {
+            if (outfile != null) {
+                try {
+                    outfile.close();
+                } catch (IOException e) {
+                }
+            }
             if (coll != null) {
                 coll.close();
             }
@@ -648,7 +662,8 @@ public class FtIndexAgent
     	String log4jFilePath  = m_indexAgentconfig.getConfigFilePath() + File.separator + "log4j.properties";
     	Properties log4jProperty = new Properties();
     	try {
-    		log4jProperty.load(new FileInputStream(log4jFilePath));
+    		InputStream in = new FileInputStream(log4jFilePath);
+    		try { log4jProperty.load(in); } finally { in.close(); }
     		String backupSetting = log4jProperty.getProperty(MAXBACKUPINDEXSTR);
     		if ( null == backupSetting ) {
     			DfLogger.warn(this, MAXBACKUPINDEXSTR + " is not found in " + log4jFilePath, null, null);
@@ -658,13 +673,15 @@ public class FtIndexAgent
     		if(mode.equalsIgnoreCase("NORMAL")) { // set to 5
     			if ( maxBackup == MAXBACKUPFORMIGRATION ) {
     				log4jProperty.setProperty(MAXBACKUPINDEXSTR, Integer.toString(MAXBACKUPFORNORMAL));
-    				log4jProperty.store(new FileOutputStream(log4jFilePath), null);
+    				OutputStream out = new FileOutputStream(log4jFilePath);
+    				try { log4jProperty.store(out, null); } finally { out.close(); }
          			DfLogger.info(this, "Set " + MAXBACKUPINDEXSTR + " to " + MAXBACKUPFORNORMAL + " in " + log4jFilePath, null, null);
     			}
         	} else {
         		if ( maxBackup < MAXBACKUPFORMIGRATION ) {
         			log4jProperty.setProperty(MAXBACKUPINDEXSTR, Integer.toString(MAXBACKUPFORMIGRATION));
-    				log4jProperty.store(new FileOutputStream(log4jFilePath), null);
+    				OutputStream out = new FileOutputStream(log4jFilePath);
+    				try { log4jProperty.store(out, null); } finally { out.close(); }
          			DfLogger.info(this, "Set " + MAXBACKUPINDEXSTR + " to " + MAXBACKUPFORMIGRATION + " in " + log4jFilePath, null, null);
         		}
         	}
