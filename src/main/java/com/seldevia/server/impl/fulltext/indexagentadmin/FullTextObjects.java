@@ -28,14 +28,15 @@ public class FullTextObjects
     public static void createFTEngineObjectAndFtIndexObject(IDfSession session, String hostName, String portNumber, String collectionName)
             throws DfException
     {
-        // When no location object exists this is null, and StringBuilder then writes the text
-        // "null" in front of the file name.
+        // When no location object exists this is null, and the file name is then used alone.
         String qualificationPath = getFullTextLocation(session);
         String qualificationPath1;
 
         // The separator follows the content server's platform, which is read from
         // r_server_version, not the platform of this JVM.
-        if(isContentServerRunningOnWindows(session))
+        if(qualificationPath == null)
+            qualificationPath1 = "dm_AttributeMapping.xml";
+        else if(isContentServerRunningOnWindows(session))
             qualificationPath1 = (new StringBuilder()).append(qualificationPath).append("\\").append("dm_AttributeMapping.xml").toString();
         else
             qualificationPath1 = (new StringBuilder()).append(qualificationPath).append("/").append("dm_AttributeMapping.xml").toString();
@@ -275,9 +276,10 @@ public class FullTextObjects
                 // The boolean setting is stored as an int, with 1 for true and 0 for false.
                 save_queue_items = !xmlReader.getSaveQueueItem() ? 0 : 1;
                 connectors_batch_size = xmlReader.getConnecterBatchSize();
-                docbase_connector_wait_time = xmlReader.getConnectorsWaitTime();
-                runaway_item_timeout = xmlReader.getRunawayTimeout();
-                checkpoint_interval = xmlReader.getCheckpointInterval();
+                // The file holds milliseconds, the object seconds.
+                docbase_connector_wait_time = xmlReader.getConnectorsWaitTime() / 1000;
+                runaway_item_timeout = xmlReader.getRunawayTimeout() / 1000;
+                checkpoint_interval = xmlReader.getCheckpointInterval() / 1000;
             }
             catch(BadConfigException badConfigException)
             {
@@ -285,13 +287,6 @@ public class FullTextObjects
                 // defaults above remain in effect.
                 DfLogger.info(new FullTextObjects(), "getFTIndexAgentConfigObject", null, badConfigException);
             }
-            // The values read from the config file are replaced by fixed defaults.
-            exporter_thread_count = 3;
-            save_queue_items = 0;
-            connectors_batch_size = 1000;
-            docbase_connector_wait_time = 60;
-            runaway_item_timeout = 600;
-            checkpoint_interval = 180;
             ftIndexAgentConfigObject = (IDfSysObject)session.newObject("dm_ftindex_agent_config");
             ftIndexAgentConfigObject.setObjectName(strIndexAgentConfigObjectName);
             ftIndexAgentConfigObject.setGroupName("dm_fulltext_admin");
@@ -379,10 +374,10 @@ public class FullTextObjects
         IDfSysObject dmServerConfigObject = getDmServerConfigObject(session);
         int indexOfAppServerName = dmServerConfigObject.findString("app_server_name", strIndexAgentConfigObjectName);
         String uri = getUri(hostName, Integer.toString(port), strAgentInstanceName);
-        int indexOfAppServerUri = dmServerConfigObject.findString("app_server_uri", uri);
-        // The server config entry is removed only when both the name and the exact URI are found.
-        // The URI must be built exactly as on creation, including the lowercased host. The agent
-        // config object is destroyed either way.
+        int indexOfAppServerUri = indexOfAppServerName != -1 && uri.equals(dmServerConfigObject.getRepeatingString("app_server_uri", indexOfAppServerName)) ? indexOfAppServerName : -1;
+        // The server config entry is removed only when the name is found with the exact URI at its
+        // index. The URI must be built exactly as on creation, including the lowercased host. The
+        // agent config object is destroyed either way.
         if(indexOfAppServerName != -1 && indexOfAppServerUri != -1)
         {
             dmServerConfigObject.remove("app_server_name", indexOfAppServerName);

@@ -63,7 +63,8 @@ public class FullTextAdminTest
         assertEquals("admins", query(docbase, "SELECT acl_domain FROM dm_ftengine_config"));
         assertEquals(query(docbase, "SELECT r_object_id FROM dm_ftengine_config"), query(docbase,
                 "SELECT ft_engine_id FROM dm_fulltext_index WHERE index_name = '" + docbase + "_ftindex_01'"));
-        assertEquals(3, FullTextObjects.getExportThreadCount("IAHost_IndexAgent1", session));
+        assertEquals(2, FullTextObjects.getExportThreadCount("IAHost_IndexAgent1", session));
+        assertEquals(60, ((Number) query(docbase, "SELECT checkpoint_interval FROM dm_ftindex_agent_config")).intValue());
         assertEquals(docbase + "_ftindex_01", query(docbase, "SELECT index_name FROM dm_ftindex_agent_config"));
         assertEquals(Arrays.asList("IAHost_IndexAgent1"), values(docbase, "SELECT app_server_name FROM dm_server_config"));
         assertEquals(Arrays.asList("http://iahost:9200/IndexAgent1/servlet/IndexAgent"), values(docbase,
