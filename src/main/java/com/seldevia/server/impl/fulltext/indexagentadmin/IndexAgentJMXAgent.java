@@ -107,8 +107,8 @@ public class IndexAgentJMXAgent
     private void initConnectorServer(String strHost, int intPort)
     {
         // Order matters: the registry on intPort has to be running before cs.start() binds the
-        // connector under the name "indexagent" in it. Any failure is printed and swallowed, so
-        // the constructor still returns even when no connector is listening.
+        // connector under the name "indexagent" in it. Any failure is printed and rethrown, so
+        // the constructor does not return when no connector is listening.
         try
         {
             JMXConnectorServer cs = null;
@@ -134,14 +134,17 @@ public class IndexAgentJMXAgent
         catch (MalformedURLException me)
         {
             me.printStackTrace();
+            throw new IllegalStateException("Unable to start JMX connector server", me);
         }
         catch (IOException ioe)
         {
             ioe.printStackTrace();
+            throw new IllegalStateException("Unable to start JMX connector server", ioe);
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new IllegalStateException("Unable to start JMX connector server", e);
         }
 
         return;
@@ -277,6 +280,7 @@ public class IndexAgentJMXAgent
 
 				// The shared MBean receives this login's session manager.
 				m_indexAgentMBean.connect(sessionManager);
+				sessionManager.release(session);
             }
             catch (Exception e)
             {
