@@ -94,9 +94,10 @@ public class IndexAgentMBean implements IndexAgentMBeanMBean, NotificationBroadc
      */
     protected FtIndexAgent getFtIndexAgent() {
         FtIndexAgent ftIndexAgent = null;
+        IDfSession session = getSession();
         try {
-            if (getSession() != null) {
-                ftIndexAgent = m_adminAgent.getFtIndexAgent(getSession());
+            if (session != null) {
+                ftIndexAgent = m_adminAgent.getFtIndexAgent(session);
             }
         } catch (BadConfigException e) {
             try {
@@ -104,6 +105,8 @@ public class IndexAgentMBean implements IndexAgentMBeanMBean, NotificationBroadc
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+        } finally {
+            releaseSession(session);
         }
         return ftIndexAgent;
     }
@@ -113,9 +116,10 @@ public class IndexAgentMBean implements IndexAgentMBeanMBean, NotificationBroadc
      */
     protected IFtIndexAgentConfig getFtIndexAgentConfig() {
         IFtIndexAgentConfig ftIndexAgentConfig = null;
+        IDfSession session = getSession();
         try {
-            if (getSession() != null) {
-                ftIndexAgentConfig = m_adminAgent.getFtIndexAgentConfig(getSession());
+            if (session != null) {
+                ftIndexAgentConfig = m_adminAgent.getFtIndexAgentConfig(session);
             }
         } catch (BadConfigException e) {
             try {
@@ -123,8 +127,16 @@ public class IndexAgentMBean implements IndexAgentMBeanMBean, NotificationBroadc
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+        } finally {
+            releaseSession(session);
         }
         return ftIndexAgentConfig;
+    }
+
+    private void releaseSession(IDfSession session) {
+        if (session != null && m_sessionManager != null) {
+            m_sessionManager.release(session);
+        }
     }
 
     /**
@@ -487,14 +499,17 @@ public class IndexAgentMBean implements IndexAgentMBeanMBean, NotificationBroadc
         // Without a session this reports "Stopped" rather than a mode. Any failure from the admin
         // agent reports "n/a".
         String strMode = NA;
+        IDfSession session = getSession();
         try {
-            if (getSession() != null) {
-                strMode = m_adminAgent.getMode(getSession());
+            if (session != null) {
+                strMode = m_adminAgent.getMode(session);
             } else {
                 strMode = STATUS_STOPPED;
             }
         } catch (Exception e) {
             strMode = NA;
+        } finally {
+            releaseSession(session);
         }
         return strMode;
     }
@@ -506,10 +521,11 @@ public class IndexAgentMBean implements IndexAgentMBeanMBean, NotificationBroadc
         // wrapped as "Done (message)".
         String strMigrationStatus = NA;
         if (getMode().equals("MIGRATION")) {
+            IDfSession session = getSession();
             try {
-                if (getSession() != null) {
-                    strMigrationStatus = FullTextObjects.getMessageFromCurrentQueueItem(getSession());
-                    String strTaskState = FullTextObjects.getTaskState(getSession());
+                if (session != null) {
+                    strMigrationStatus = FullTextObjects.getMessageFromCurrentQueueItem(session);
+                    String strTaskState = FullTextObjects.getTaskState(session);
                     if (strTaskState.equals(DONE)) {
                         strMigrationStatus = "Done (" + strMigrationStatus + ")";
                     }
@@ -517,6 +533,8 @@ public class IndexAgentMBean implements IndexAgentMBeanMBean, NotificationBroadc
             } catch (DfException dfe) {
                 strMigrationStatus = NA;
                 dfe.printStackTrace();
+            } finally {
+                releaseSession(session);
             }
         }
         return strMigrationStatus;
@@ -564,18 +582,19 @@ public class IndexAgentMBean implements IndexAgentMBeanMBean, NotificationBroadc
      */
     public String switchMode() {
         String strReturn = null;
-        if (getStatus().equals(STATUS_STOPPED) && getSession() != null) {
+        IDfSession session = getSession();
+        if (getStatus().equals(STATUS_STOPPED) && session != null) {
             try {
                 String strNewMode = "NORMAL";
                 if (getMode().equals("NORMAL")) {
                     strNewMode = "MIGRATION";
                 }
-                String strServerHost = getFtIndexAgentConfig().getIndexServerHostname(getSession());
-                String strBasePort = Integer.toString(getFtIndexAgentConfig().getIndexServerBasePort(getSession()));
+                String strServerHost = getFtIndexAgentConfig().getIndexServerHostname(session);
+                String strBasePort = Integer.toString(getFtIndexAgentConfig().getIndexServerBasePort(session));
                 String strIndexAgentName = getFtIndexAgentConfig().getIndexAgentName();
                 String strIndexAgentHost = getFtIndexAgentConfig().getIndexAgentHost();
                 int intHttpPort = getFtIndexAgentConfig().getIndexAgentPort();
-                getFtIndexAgentConfig().switchModeTo(strNewMode, getSession(), strServerHost, strBasePort, strIndexAgentName, strIndexAgentHost, intHttpPort);
+                getFtIndexAgentConfig().switchModeTo(strNewMode, session, strServerHost, strBasePort, strIndexAgentName, strIndexAgentHost, intHttpPort);
                 strReturn = "Mode is " + getMode();
             } catch (Exception e) {
                 strReturn = "Unable to switch mode for Index Agent" + getName() + ": " + e.getMessage();
@@ -583,6 +602,7 @@ public class IndexAgentMBean implements IndexAgentMBeanMBean, NotificationBroadc
         } else {
             strReturn = "Cannot switch the mode while the index agent is running.  Stop the index agent and try again.";
         }
+        releaseSession(session);
         return strReturn;
     }
 
@@ -979,7 +999,11 @@ public class IndexAgentMBean implements IndexAgentMBeanMBean, NotificationBroadc
 
     protected void sendNotification(NotificationTypes notificationTypes, String strMessage) {
         // Sequence numbers start at 0 and increase by one per notification from this instance.
-        Notification notification = new Notification(notificationTypes.getNotificationType(), this, m_intNotificationSequenceNumber++, System.currentTimeMillis(), strMessage);
+        long lngSequenceNumber;
+        synchronized (this) {
+            lngSequenceNumber = m_intNotificationSequenceNumber++;
+        }
+        Notification notification = new Notification(notificationTypes.getNotificationType(), this, lngSequenceNumber, System.currentTimeMillis(), strMessage);
         m_notificationBroadcasterSupport.sendNotification(notification);
     }
 
