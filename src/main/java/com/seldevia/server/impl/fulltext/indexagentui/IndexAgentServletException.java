@@ -17,9 +17,9 @@ public class IndexAgentServletException extends ServletException
      * @param message
      */
     protected IndexAgentServletException(String message, Throwable cause) {
-        // The cause is handed to the superclass, but getCause below returns m_cause, which only
-        // makeIOExceptionWhenSerializing assigns.
+        // The cause is handed to the superclass and also kept in m_cause, which getCause below returns.
         super(message, cause);
+        m_cause = cause;
     }
     
     /**
@@ -30,7 +30,7 @@ public class IndexAgentServletException extends ServletException
     }
     
     /**
-     * Returns the field m_cause, not the cause given to the constructor.
+     * Returns the field m_cause, which holds the cause given to the constructor.
      */
     public Throwable getCause() {
         return m_cause;
