@@ -10,6 +10,7 @@ import com.seldevia.server.impl.fulltext.indexagent.core.DOMSerializer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.PropertyResourceBundle;
@@ -182,6 +183,7 @@ public class ServletMethodsImpl implements IServletMethods
   }
 
   public String getStatus() throws IndexAgentServletException {
+    initAgent();
     try
     {
       if (!m_indexAgent.isStarted())
@@ -239,7 +241,7 @@ public class ServletMethodsImpl implements IServletMethods
     }
 
     if (streamRes != null) {
-      result = (streamRes.getOutputStream()).toString();
+      result = new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8);
     }
     return result;
   }
@@ -285,7 +287,7 @@ public class ServletMethodsImpl implements IServletMethods
         return indexAgentStatus(args);
   }
 
-  private ResponseObject indexAgentShutdown(Args args)
+  private synchronized ResponseObject indexAgentShutdown(Args args)
     throws IndexAgentServletException
   {
     boolean started = false;
@@ -379,6 +381,7 @@ public class ServletMethodsImpl implements IServletMethods
           "DM_INDEX_AGENT_SERVLET_HTML_GENERATION_FAILED",
                new String[] { e.getMessage() }, null);
         resultInXML = true;
+        byteArrayOutputStream.reset();
         // fall through to next block
       }
     }
@@ -395,7 +398,14 @@ public class ServletMethodsImpl implements IServletMethods
       }
     }
 
-    sb.append((streamRes.getOutputStream()).toString());
+    try
+    {
+      sb.append(byteArrayOutputStream.toString("UTF-8"));
+    }
+    catch (IOException e)
+    {
+      throw IndexAgentServletException.makeIOExceptionWhenSerializing(e);
+    }
 
     return new ResponseObject(sb, contentType);
   }

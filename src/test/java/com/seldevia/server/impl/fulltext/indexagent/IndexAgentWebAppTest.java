@@ -37,6 +37,7 @@ import org.junit.Test;
 
 import com.seldevia.server.impl.fulltext.indexagentadmin.AdminAgent;
 import com.seldevia.server.impl.fulltext.indexagentadmin.ConfigXmlFileReader;
+import com.seldevia.server.impl.fulltext.indexagentui.ServletMethodsImpl;
 import com.seldevia.server.impl.method.TestRepository;
 import com.seldevia.server.impl.utils.AgentEndpoint;
 
@@ -165,6 +166,22 @@ public class IndexAgentWebAppTest
         assertEquals(0, searcher.search(new TermQuery(new Term("id", TestRepository.id(docbase, "09", 0x1023))), null,
                 1).totalHits);
         reader.close();
+    }
+
+    @Test
+    public void statusBeforeAnyCommandAndXmlWhenTheStylesheetFails() throws Exception
+    {
+        assertEquals("100", new ServletMethodsImpl().getStatus());
+        File xsl = new File("target/test-agent/failing.xsl");
+        Files.write(xsl.toPath(), ("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+                + "<xsl:template match=\"/\"><html><p>" + new String(new char[40000]).replace('\0', 'x') + "</p>"
+                + "<xsl:message terminate=\"yes\">stop</xsl:message></html></xsl:template></xsl:stylesheet>")
+                .getBytes("UTF-8"));
+        ServletMethodsImpl methods = new ServletMethodsImpl();
+        methods.setStatusXSLPath(xsl.getPath());
+        String body = methods.executeAction(Collections.singletonMap("command", new String[] {"status"}))
+                .getResponseStringBuffer().toString();
+        assertTrue(body.startsWith("<?xml") && !body.contains("xxx"));
     }
 
     @Test
