@@ -125,11 +125,11 @@ public class PropagateClientRights implements IDfMethod
             RemovedMember rm = new RemovedMember(dname, usr, id);
             memberInRequest.add(rm);
 
-            // An entry is queued for removal only when both the job user and the docbase part are
+            // An entry is queued for removal only when both the login part and the docbase part are
             // non-empty. Otherwise it is marked done at once so it cannot hold its request back. A
             // later entry for the same docbase replaces the earlier one in the map, and the
             // replaced entry keeps status false.
-            if (user.length() > 0 && dname.length() > 0)
+            if (usr.length() > 0 && dname.length() > 0)
               removed.put(dname, rm);
             else
               rm.status = true;
@@ -141,6 +141,8 @@ public class PropagateClientRights implements IDfMethod
           // ignore
         }
       }
+      if (rset != null)
+        rset.close();
       
       // Config may be null. In that case no member is refreshed, only removals run, and no
       // last_refresh is written.
@@ -255,6 +257,7 @@ public class PropagateClientRights implements IDfMethod
       {
         while (rset.next())
           ids.add(rset.getValueAt(0).asId());
+        rset.close();
       }
       ArrayList<Pair<IDfPersistentObject, IDfPersistentObject>> clientRights = new ArrayList<Pair<IDfPersistentObject, IDfPersistentObject>>();
       for (int i = 0; i < ids.size(); i++)
@@ -400,6 +403,7 @@ public class PropagateClientRights implements IDfMethod
         {
           while (rset.next())
             ids.add(rset.getValueAt(0).asId());
+          rset.close();
         }
         
         HashMap<String, IDfPersistentObject> myClientRights = new HashMap<String, IDfPersistentObject>();
