@@ -18,6 +18,8 @@ import com.seldevia.server.impl.method.common.SessionManagerManager;
 
 import java.io.PrintWriter;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Enables a DFC's principal-auth privilege in a docbase. When join_domain is set, it also adds
@@ -32,6 +34,16 @@ public class RegisterPrivilegedDfc implements IDfMethod
   private static String escapeDqlString(String value)
   {
     return value == null ? null : value.replace("'", "''");
+  }
+
+  private static boolean isBefore67(String version)
+  {
+    Matcher m = Pattern.compile("^\\s*(\\d+)(?:\\.(\\d+))?").matcher(version);
+    if (!m.find())
+      return version.compareTo("6.7") < 0;
+    long major = Long.parseLong(m.group(1));
+    long minor = m.group(2) == null ? 0 : Long.parseLong(m.group(2));
+    return major < 6 || (major == 6 && minor < 7);
   }
 
   @SuppressWarnings({"unchecked"})
@@ -63,7 +75,7 @@ public class RegisterPrivilegedDfc implements IDfMethod
       mgr.setIdentity(docbase, loginInfo);
       sess = mgr.getSession(docbase);
       String version = sess.getServerVersion();
-      if (version.compareTo("6.7") < 0)
+      if (isBefore67(version))
         throw new DfException("[DM_DCNFG_E_CLIENTRIGHTSDOMAIN_VERSION]Member docbase " + docbase + " has to be version 6.7 or later.");
       sess.getSessionConfig().appendString("application_code", "register_privileged_dfc");
 

@@ -74,6 +74,15 @@ public class ClientRightsTest
     }
 
     @Test
+    public void aMemberWithATwoDigitMajorVersionMayJoin() throws Exception
+    {
+        String gov = governing();
+        String member = create("UPDATE dm_server_config_s SET r_server_version = '16.4.0000.0248 Linux64.Oracle'");
+        assertEquals(0, register(member, gov));
+        assertEquals(member, ((Object[]) query(gov, "select member_docbase from dm_client_rights_domain"))[0]);
+    }
+
+    @Test
     public void aRemovalRequestStripsTheMember() throws Exception
     {
         String gov = governing();
