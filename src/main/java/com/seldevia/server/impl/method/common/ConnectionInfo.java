@@ -24,7 +24,7 @@ public class ConnectionInfo
 	public String toString()
 	{
 		return "ConnectionInfo: " + "serverConfigName=" + m_serverConfigName + " userName="
-				+ m_userName + " domain=" + m_domain + " password=" + m_password;
+				+ m_userName + " domain=" + m_domain + " password=****";
 	}
 
 	public String getDomain()
