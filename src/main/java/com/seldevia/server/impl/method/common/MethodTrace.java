@@ -182,15 +182,18 @@ public class MethodTrace {
 	throws Exception {
 		// Copies in 64000-byte chunks until read reports the end of the file.
 		BufferedInputStream is = new BufferedInputStream (new FileInputStream(from));
-		byte[] buf = new byte[64000];
-		int bytesThisTime = 0;
-		int totalBytes = 0;
-		while ((bytesThisTime = is.read(buf)) > 0) {
-			to.write(buf, 0, bytesThisTime);
-			totalBytes += bytesThisTime;
+		try {
+			byte[] buf = new byte[64000];
+			int bytesThisTime = 0;
+			int totalBytes = 0;
+			while ((bytesThisTime = is.read(buf)) > 0) {
+				to.write(buf, 0, bytesThisTime);
+				totalBytes += bytesThisTime;
+			}
+			to.flush();
+		} finally {
+			is.close();
 		}
-		to.flush();
-		is.close();
 	}
 
 	/**

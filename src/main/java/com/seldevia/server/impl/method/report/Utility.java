@@ -44,10 +44,12 @@ public class Utility {
 	private static void copy(File from, PrintWriter to) throws Exception {
 		String line = null;
 		BufferedReader br = new BufferedReader(new FileReader(from));
-		while ((line = br.readLine()) != null) {
-			to.println(line);
+		try {
+			while ((line = br.readLine()) != null) {
+				to.println(line);
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
-		br = null;
 	}
 }
