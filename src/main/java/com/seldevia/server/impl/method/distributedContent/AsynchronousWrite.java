@@ -79,8 +79,16 @@ public final class AsynchronousWrite implements IDfMethod
       m_jobArgs = new AsynchWriteJobArgs(new DfMethodArgumentManager(parameters));
       createReportWriter(writer);
       // The session is obtained before the try, so the finally releases only a session that was
-      // actually acquired. A failure here propagates out of execute.
-      IDfSession session = SessionManagerManager.getSession(m_jobArgs.getDocbaseName(), m_jobArgs.getUserName(), null);
+      // actually acquired. A failure here closes the report and propagates out of execute.
+      IDfSession session;
+      try
+      {
+         session = SessionManagerManager.getSession(m_jobArgs.getDocbaseName(), m_jobArgs.getUserName(), null);
+      } catch (Exception e)
+      {
+         m_reportWriter.close();
+         throw e;
+      }
 
       try
       {
@@ -282,10 +290,18 @@ public final class AsynchronousWrite implements IDfMethod
    {
       if (m_reportWriter != null)
       {
-         m_reportWriter.emitLineToReport(s_timeFormat.format(new Date()) + s);
+         m_reportWriter.emitLineToReport(timestamp() + s);
       } else
       {
-         System.out.println(s_timeFormat.format(new Date()) + s);
+         System.out.println(timestamp() + s);
+      }
+   }
+
+   private static String timestamp()
+   {
+      synchronized (s_timeFormat)
+      {
+         return s_timeFormat.format(new Date());
       }
    }
 
