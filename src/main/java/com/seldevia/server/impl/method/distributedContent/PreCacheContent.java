@@ -69,7 +69,12 @@ implements IDfMethod
 		IDfSession idfsession = SessionManagerManager.getSession(m_jobArgs
 				.getDocbaseName(), m_jobArgs.getUserName(), null);
 
-		createReportWriter(printwriter);
+		try {
+			createReportWriter(printwriter);
+		} catch (Exception e) {
+			SessionManagerManager.release(idfsession);
+			throw e;
+		}
 		try {
 			writeOutputNoTimestamp("---------------------------------------");
 			writeOutputNoTimestamp(m_jobArgs.asString());
@@ -96,11 +101,16 @@ implements IDfMethod
 			// This runs on failure too, so the job's cutoff moves forward only to the last batch
 			// that drained. The next run selects set_time >= that value, which re-selects rows
 			// sharing the boundary time instead of skipping them.
-			if (m_sink != null && m_sink.getLastSuccessfullExecutionTime()!= null)
-				updateJobCutoffTime(idfsession, m_sink.getLastSuccessfullExecutionTime());
-
-			closeReportWriter(flag);
-			SessionManagerManager.release(idfsession);
+			try {
+				if (m_sink != null && m_sink.getLastSuccessfullExecutionTime()!= null)
+					updateJobCutoffTime(idfsession, m_sink.getLastSuccessfullExecutionTime());
+			} finally {
+				try {
+					closeReportWriter(flag);
+				} finally {
+					SessionManagerManager.release(idfsession);
+				}
+			}
 		}
 
 		return 0;
@@ -272,10 +282,14 @@ implements IDfMethod
 	 * The time format ends in a space, so the message follows the timestamp directly.
 	 */
 	private void writeOutput(String s) {
+		String stamp;
+		synchronized (s_timeFormat) {
+			stamp = s_timeFormat.format(new Date());
+		}
 		if (m_reportWriter != null)
-			m_reportWriter.emitLineToReport(s_timeFormat.format(new Date()) + s);
+			m_reportWriter.emitLineToReport(stamp + s);
 		else
-			System.out.println(s_timeFormat.format(new Date()) + s);
+			System.out.println(stamp + s);
 	}
 
 	private void writeOutputNoTimestamp(String s) {
