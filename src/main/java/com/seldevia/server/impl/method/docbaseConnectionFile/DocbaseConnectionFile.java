@@ -10,6 +10,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.util.Iterator;
@@ -109,21 +110,27 @@ public class DocbaseConnectionFile implements IConnectionInfoProvider
         }
         Map connectionInfos = new LinkedHashMap();
         BufferedReader bufferedReader = new BufferedReader(new FileReader(m_file));
-        String line;
-        while ((line = bufferedReader.readLine()) != null)
+        try
         {
-            Reader reader = new StringReader(line);
-            String serverConfigName = readToken(reader);
-            String loginDomainName = readToken(reader);
-            String loginUserName = readToken(reader);
-            String password = readPassword(reader);
-            DocbaseConnectionFileKey key = new DocbaseConnectionFileKey(serverConfigName, loginUserName, loginDomainName);
-            ConnectionInfo connectionInfo = new ConnectionInfo(serverConfigName, loginUserName, loginDomainName,
-                    password);
-            connectionInfos.put(key, connectionInfo);
+            String line;
+            while ((line = bufferedReader.readLine()) != null)
+            {
+                Reader reader = new StringReader(line);
+                String serverConfigName = readToken(reader);
+                String loginDomainName = readToken(reader);
+                String loginUserName = readToken(reader);
+                String password = readPassword(reader);
+                DocbaseConnectionFileKey key = new DocbaseConnectionFileKey(serverConfigName, loginUserName, loginDomainName);
+                ConnectionInfo connectionInfo = new ConnectionInfo(serverConfigName, loginUserName, loginDomainName,
+                        password);
+                connectionInfos.put(key, connectionInfo);
+            }
+        }
+        finally
+        {
+            bufferedReader.close();
         }
         m_connectionInfoMap = new LinkedHashMap(connectionInfos);
-        bufferedReader.close();
     }
 
     private String readToken(Reader reader) throws Exception
@@ -170,26 +177,35 @@ public class DocbaseConnectionFile implements IConnectionInfoProvider
 
     private void write(File file) throws Exception
     {
-        file.delete();
-        BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-        Iterator it = m_connectionInfoMap.values().iterator();
-        while (it.hasNext())
+        File tempFile = new File(file.getPath() + ".tmp");
+        BufferedWriter bw = new BufferedWriter(new FileWriter(tempFile));
+        try
         {
-            StringBuffer builder = new StringBuffer();
-            ConnectionInfo connectionInfo = (ConnectionInfo) it.next();
-            writeToken(connectionInfo.getServerConfigName(), builder);
-            builder.append(',');
-            writeToken(connectionInfo.getDomain(), builder);
-            builder.append(',');
-            writeToken(connectionInfo.getUserName(), builder);
-            builder.append(',');
-            builder.append(connectionInfo.getPassword());
-            String line = builder.toString();
-            bw.write(line);
-            bw.newLine();
+            Iterator it = m_connectionInfoMap.values().iterator();
+            while (it.hasNext())
+            {
+                StringBuffer builder = new StringBuffer();
+                ConnectionInfo connectionInfo = (ConnectionInfo) it.next();
+                writeToken(connectionInfo.getServerConfigName(), builder);
+                builder.append(',');
+                writeToken(connectionInfo.getDomain(), builder);
+                builder.append(',');
+                writeToken(connectionInfo.getUserName(), builder);
+                builder.append(',');
+                builder.append(connectionInfo.getPassword());
+                String line = builder.toString();
+                bw.write(line);
+                bw.newLine();
+            }
+            bw.flush();
         }
-        bw.flush();
-        bw.close();
+        finally
+        {
+            bw.close();
+        }
+        file.delete();
+        if (!tempFile.renameTo(file))
+            throw new IOException("Unable to replace " + file.getPath());
     }
 
     private void writeToken(String token, StringBuffer builder) throws Exception
