@@ -53,6 +53,18 @@ public class FullTextJobsTest
         assertTrue(((String) query(docbase, "select a_current_status from dm_job")).startsWith("FTOptimizeIndex Tool Completed"));
     }
 
+    @Test
+    public void aLockedIndexIsNotReportedAsOptimized() throws Exception
+    {
+        String docbase = create("INSERT INTO dm_job_s (r_object_id, object_name) VALUES ('08${hex}00000601', 'dm_FTOptimizeIndex')");
+        String path = tmp.getRoot().getPath();
+        IndexWriter writer = new IndexWriter(path, new StandardAnalyzer(), true, IndexWriter.MaxFieldLength.LIMITED);
+        assertEquals(0, new FTOptimizeIndex().execute(args("docbase_name", docbase, "user_name", "dmadmin", "job_id",
+                id(docbase, "08", 0x601), "collection_path", path, "window_interval", "120"), new PrintWriter(new StringWriter())));
+        writer.close();
+        assertTrue(((String) query(docbase, "select a_current_status from dm_job")).contains("was aborted"));
+    }
+
     private static final String MARK = "INSERT INTO dmi_queue_item_s (r_object_id, item_name, task_state, date_sent) VALUES "
             + "('1b${hex}00000901', 'Full-text re-index high water mark', 'done', TIMESTAMP '2026-01-01 00:00:00')";
     private static final String OBJECTS = "INSERT INTO dm_document_s (r_object_id, object_name, r_modify_date) VALUES "

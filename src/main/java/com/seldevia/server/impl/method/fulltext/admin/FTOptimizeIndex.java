@@ -97,6 +97,7 @@ public class FTOptimizeIndex implements IDfMethod
 			   if(isLocked){
 				   m_reportWriter.emitLineToReport("The index at " + collectionPath +
 						 " is currently locked. Please shutdown the indexagent servlet and retry.");
+				   return false;
 			   }else
 			   {
 			   // false opens the existing index instead of creating a new empty one at the path.
@@ -105,9 +106,11 @@ public class FTOptimizeIndex implements IDfMethod
 					   new StandardAnalyzer(),
 					   false);
 			   
-			   modifier.optimize();
-			   
-			   modifier.close();
+			   try{
+				   modifier.optimize();
+			   }finally{
+				   modifier.close();
+			   }
 	       
 			   m_reportWriter.emitLineToReport("The index at " + collectionPath + " was successfully optimized.");
 			   }
