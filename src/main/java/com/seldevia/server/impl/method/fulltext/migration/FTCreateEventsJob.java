@@ -59,13 +59,14 @@ public class FTCreateEventsJob  implements IDfMethod
 		
 		// This session is only used to deactivate the job; event creation logs in through its own
 		// session manager.
-		IDfSession s = SessionManagerManager.getSession(m_jobArgs.getDocbaseName(),
+		IDfSession s = null;
+		
+		try {
+			s = SessionManagerManager.getSession(m_jobArgs.getDocbaseName(),
 				m_jobArgs.getUserName(),
 				null,
 				null
 			);
-		
-		try {
 			FTCreateEventsJobImpl impl = new FTCreateEventsJobImpl();
 			// true means every object has been processed, so the job has nothing left to do.
 			boolean turnOffJob = impl.doCreateEvents(m_jobArgs);
