@@ -168,7 +168,7 @@ public class FTCreateEventsJobArgs
       sb.append("(" + super.toString() + ")" + EOL);
       sb.append(QUEUE_PERSON     ).append("=").append(getQueuePerson()).append(EOL);
       sb.append(WINDOW_INTERVAL  ).append("=").append(getWindowInterval()).append(EOL);
-      sb.append(TICKET).append("=").append(getTicket()).append(EOL);
+      sb.append(TICKET).append("=").append(getTicket() == null ? null : "********").append(EOL);
       sb.append(DOMAIN).append("=").append(getDomain()).append(EOL);      
       sb.append(MAX_EVENTS_PER_RUN).append("=").append(getMaxEventsPerRun()).append(EOL);
       sb.append(FILE             ).append("=").append(getFileName()).append(EOL);
