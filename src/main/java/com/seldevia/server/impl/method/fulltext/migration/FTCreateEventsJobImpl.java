@@ -57,6 +57,7 @@ public class FTCreateEventsJobImpl
 									
 			// An abstraction representing optionally either a docbase queue or a file.
 			IFTEventSink eventSink = createEventSink(sMgr);
+			try {
 			
 			int batchSize = DEFAULT_BATCH_SIZE;
 			
@@ -138,7 +139,9 @@ public class FTCreateEventsJobImpl
 				reachedLastId =  true;
 			}
 			
-			eventSink.deinit();
+			} finally {
+				eventSink.deinit();
+			}
 		}
 		// Wrap docbase errors in the job's own exception type.
 		catch(DfException e)
