@@ -308,8 +308,11 @@ public class FTDateQuery {
 
             // After a break this is the last row written. When the collection runs out it is the
             // last row read, which may be a skipped row.
-            m_lastId = sysObjectId.getId();
-            m_lastDate = modifyDate.asString("mm/dd/yyyy hh:mi:ss");
+            if (sysObjectId != DfId.DF_NULLID)
+            {
+                m_lastId = sysObjectId.getId();
+                m_lastDate = modifyDate.asString("mm/dd/yyyy hh:mi:ss");
+            }
         }
         catch (DfException e)
         {
