@@ -105,6 +105,8 @@ public class JobSequenceJobArgs extends DfStandardJobArguments {
 
         result.put(DCF, m_dcf);
 
+        result.put(DOMAIN_NAME, m_domainName);
+
         if (m_skip == null) {
             result.put(SKIP, null);
         } else {
