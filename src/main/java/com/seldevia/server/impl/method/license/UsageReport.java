@@ -33,6 +33,7 @@ public class UsageReport implements IDfMethod {
 	private static final SimpleDateFormat s_timeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS ");
 
 	public int execute(Map parameters, PrintWriter writer) throws Exception {
+		synchronized (UsageReport.class) {
 		DfStandardJobArguments args = new DfStandardJobArguments(new DfMethodArgumentManager(parameters));
 		IDfSession session = null;
 
@@ -82,6 +83,7 @@ public class UsageReport implements IDfMethod {
 		}
 
 		return 0;
+		}
 	}
 
 	public void doReport(IDfSession session) throws DfException {

@@ -31,6 +31,7 @@ public class FTCreateEventsJob  implements IDfMethod
     */
    public int execute(Map args, PrintWriter writer) throws Exception
    {   
+		synchronized (FTCreateEventsJob.class) {
 		// Argument errors throw here, before any report exists, and reach the caller directly.
 		m_jobArgs = new FTCreateEventsJobArgs(
 				new DfMethodArgumentManager(args));
@@ -95,6 +96,7 @@ public class FTCreateEventsJob  implements IDfMethod
 			}
 		}
 		return 0;
+		}
    }   
 
    
