@@ -274,6 +274,7 @@ public class BPBatch extends BPCommon implements IDfMethod, IDfModule {
 			}
 		} catch (Exception e) {
 			status = 35;
+			errorStack.append(e.getMessage());
 		} finally {
 			// Any transaction still active when run ends is aborted, whether or not an exception
 			// occurred.
@@ -308,6 +309,7 @@ public class BPBatch extends BPCommon implements IDfMethod, IDfModule {
 			status = run(errorStack);
 		} catch (Exception e) {
 			status = 35;
+			errorStack.append(e.getMessage());
 			throw new Exception("Exception while trying to initialize parameters");
 		} finally {
 			// Any status other than 36 throws with the error stack. A throw from finally replaces
