@@ -337,8 +337,8 @@ public class BPTransition extends BPCommon
     else
     {
       // Reached after any failed step, or when the commit flag is not "T". In the second case the
-      // result stays true after the abort, so every step runs and nothing is kept. A failed abort
-      // always turns the result false.
+      // result stays true after the abort unless a deadlock is reported, so every step runs and
+      // nothing is kept. A failed abort always turns the result false.
       try {
         IDfTypedObject sessionConfig = session.getSessionConfig();
         boolean deadlockFlag = sessionConfig.getBoolean("_isdeadlocked");
@@ -349,6 +349,7 @@ public class BPTransition extends BPCommon
           printErrorToLog("getting deadlock message", errorMessage);
           errorStack.append("[ErrorCode] 1400 [ServerError] Deadlock encountered: " + errorMessage);
           printToLog(errorStack.toString());
+          result = false;
         }
 
         sessionManager.abortTransaction();
@@ -438,6 +439,7 @@ public class BPTransition extends BPCommon
     catch (Exception e)
     {
       status = 35;
+      errorStack.append(e.getMessage());
 
       throw new Exception("Exception while trying to initialize parameters");
     }
