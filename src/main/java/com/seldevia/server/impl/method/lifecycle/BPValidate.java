@@ -140,6 +140,7 @@ public class BPValidate extends BPCommon
     int status = 33;
     IDfSessionManager sessionManager = null;
     IDfSession session = null;
+    Exception failure = null;
 
     String[] values;
     try { values = (String[])(String[])parameters.get("debug");
@@ -170,8 +171,10 @@ public class BPValidate extends BPCommon
     catch (Exception e)
     {
       status = 35;
+      failure = e;
+      errorStack.append(e.getMessage());
 
-      throw new Exception("Exception while trying to initialize parameters");
+      throw new Exception("Exception while trying to initialize parameters", e);
     }
     finally
     {
@@ -179,7 +182,7 @@ public class BPValidate extends BPCommon
         sessionManager.release(session);
       }
       if (status != 36) {
-        throw new Exception(errorStack.toString());
+        throw new Exception(errorStack.toString(), failure);
       }
     }
     return status;
