@@ -54,6 +54,7 @@ public final class ChangeStorage extends Action
     IDfId sysObjID = sysObj.getObjectId();
     IDfSession session = sysObj.getSession();
     String resolvedStoreName = resolveAlias(sysObj, this.m_storeName);
+    String renditions = this.m_renditions;
 
     try
     {
@@ -66,8 +67,8 @@ public final class ChangeStorage extends Action
       {
         String retentionAttrName = storeObj.getString("a_retention_attr_name");
 
-        // The forced "all" is written to the field, so it stays in effect for later execute calls
-        // on this instance.
+        // The forced "all" applies to this call only; later execute calls on this instance use
+        // the configured setting.
         if ((retentionAttrName != null) && (retentionAttrName.length() != 0))
         {
           boolean retentionAttrRequired = storeObj.getBoolean("a_retention_attr_required");
@@ -79,22 +80,22 @@ public final class ChangeStorage extends Action
             IDfTime defaultRetentionDate = storeObj.getTime("a_default_retention_date");
 
             if (!defaultRetentionDate.isNullDate())
-              this.m_renditions = "all";
+              renditions = "all";
           }
           else
           {
-            this.m_renditions = "all";
+            renditions = "all";
           }
         }
 
       }
 
-      if ((this.m_renditions.equals("primary")) || (this.m_renditions.equals("all")))
+      if ((renditions.equals("primary")) || (renditions.equals("all")))
       {
         // This only sets the attribute; the object is not saved here.
         sysObj.setString("a_storage_type", resolvedStoreName);
       }
-      if ((this.m_renditions.equals("secondary")) || (this.m_renditions.equals("all")))
+      if ((renditions.equals("secondary")) || (renditions.equals("all")))
       {
         IDfCollection collection = null;
         IDfQuery query = new DfQuery();
