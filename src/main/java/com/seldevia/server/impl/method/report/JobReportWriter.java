@@ -146,7 +146,7 @@ public class JobReportWriter implements IReportWriter {
 					+ "Total duration was " + min_duration + " minutes.";
 		else if (ran_ok == 1)
 			job_status = this.m_ToolName
-					+ " Tool Completed with WARNINGS at"
+					+ " Tool Completed with WARNINGS at "
 					+ end_date.asString("yyyy/mm/dd hh:mi:ss") + ". "
 					+ "Total duration was " + min_duration + " minutes.";
 		else if (ran_ok == -1) {
