@@ -59,6 +59,8 @@ public class DmNoopAutoMethod implements IDfMethod {
 		IDfSessionManager sessionMgr = null;
 		try {
 			sessionMgr = login();
+			if (sessionMgr == null)
+				return -1;
 			session = sessionMgr.getSession(m_docbase);
 			wi = (IDfWorkitem) session.getObject(new DfId(m_workItemId));
       		// Only a dormant workitem is acquired here; one that is already acquired goes straight
@@ -82,7 +84,8 @@ public class DmNoopAutoMethod implements IDfMethod {
 	          sessionMgr.release(session);
 			// Identities are cleared after the session is released, so the manager keeps no
 			// credentials once the method ends.
-			sessionMgr.clearIdentities();
+			if (sessionMgr != null)
+				sessionMgr.clearIdentities();
 		}
 	}
 
