@@ -77,7 +77,7 @@ public class CheckVerificationThreshold implements IDfMethod {
 		// them.
 		initWorkflowParams(args);
 		if (writer == null) {
-			m_printWriter = new PrintWriter(System.out);
+			m_printWriter = new PrintWriter(System.out, true);
 		}
 		else {
 			m_printWriter = writer;
@@ -442,6 +442,6 @@ public class CheckVerificationThreshold implements IDfMethod {
      */
 	public static void main(String args[]) throws Exception {
 		CheckVerificationThreshold jt = new CheckVerificationThreshold();
-		jt.execute(DfMethodArgumentManager.getArgumentsFromCommandLine(args), new PrintWriter(System.out));
+		jt.execute(DfMethodArgumentManager.getArgumentsFromCommandLine(args), new PrintWriter(System.out, true));
 	}
 }
