@@ -51,13 +51,14 @@ public class PriorityAging implements IDfMethod {
     		throw e;
     	}
         
-        IDfSession s = SessionManagerManager.getSession(
+        IDfSession s = null;
+        
+        try {
+        	s = SessionManagerManager.getSession(
         		m_jobArgs.getDocbaseName(), 
         		m_jobArgs.getUserName(), 
         		null, 
         		null);
-        
-        try {
         	processWorkQueues(s);
         	m_reportWriter.closeOut(true);
         } catch (Exception e) {
