@@ -62,10 +62,11 @@ public class ThresholdNotification implements IDfMethod
 
         // Obtained only after the report is ready, so a report failure never leaves a session
         // open.
-        IDfSession s = SessionManagerManager.getSession(m_jobArgs.getDocbaseName(), m_jobArgs.getUserName(), null, null);
+        IDfSession s = null;
 
         try
         {
+            s = SessionManagerManager.getSession(m_jobArgs.getDocbaseName(), m_jobArgs.getUserName(), null, null);
             processWorkQueues(s);
 
             m_reportWriter.closeOut(true);
