@@ -125,10 +125,9 @@ public class CompletedWorkflow {
      * @param s session
      * @param workflowId workflow id
      */
-    public void beginProcessing(IDfSession s, IDfId workflowId) {
+    public void beginProcessing(IDfSession s, IDfId workflowId) throws DfException {
         // Always call this before any process() call for a workflow. If the lookup throws a
-        // DfException, it is swallowed and the valid flag keeps the value from the previous
-        // workflow.
+        // DfException, the valid flag is cleared and the exception is passed on.
         try {
             // Check whether to process audit trails of this workflow
             // If the completed_workflow object of this workflow already
@@ -149,6 +148,8 @@ public class CompletedWorkflow {
 	            setValid(false);
             }
         } catch (DfException e) {
+            setValid(false);
+            throw e;
         }
     }
 
