@@ -65,8 +65,9 @@ public class WFReporting implements IDfMethod {
 		}
 		
 		// Get session
-		IDfSession session = SessionManagerManager.getSession(docbase, user, null, null); 
+		IDfSession session = null;
 		try {
+			session = SessionManagerManager.getSession(docbase, user, null, null);
 			process(session, jobId);
 			m_reportWriter.closeOut(true);
 		} catch (Exception e) {
@@ -157,15 +158,11 @@ public class WFReporting implements IDfMethod {
         	m_reportWriter.emitLineToReport("Total number of dmc_completed_workflow object created during this run: " + workflow.getCount());
         	m_reportWriter.emitLineToReport("The new cutoff_time_utc value is: " + newCutoffTimeUTCStr);
         	
-            // A return inside finally discards any exception from the loop. So when no finish or
-            // abort row was read, process() ends normally and method_data is left as it was.
-            if (newCutoffTimeUTCStr == null) {
-            	return;
-            }
+            // When no finish or abort row was read, method_data is left as it was.
             
             // The cutoff is written even when the loop stopped on an exception, as long as a
             // finish or abort row was read first. An unchanged value is not saved again.
-            if (oldCutoffTimeUTCStr == null || !oldCutoffTimeUTCStr.equals(newCutoffTimeUTCStr)) {
+            if (newCutoffTimeUTCStr != null && (oldCutoffTimeUTCStr == null || !oldCutoffTimeUTCStr.equals(newCutoffTimeUTCStr))) {
             	m_reportWriter.emitLine("Updating 'method_data' of the dm_job object to: " + CUTOFF_PREFIX + newCutoffTimeUTCStr);
             	updateJobCutoffTimeUTC(session, jobId, newCutoffTimeUTCStr);
             }
