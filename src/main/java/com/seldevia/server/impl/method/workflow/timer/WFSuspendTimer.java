@@ -64,8 +64,9 @@ public class WFSuspendTimer implements IDfMethod {
 		}
 		
 		// Get the session
-		IDfSession session = SessionManagerManager.getSession(docbase, user, null, null);
+		IDfSession session = null;
 		try {
+			session = SessionManagerManager.getSession(docbase, user, null, null);
 			processSuspendTimer(session);
 			m_reportWriter.closeOut(true);
 		} catch (Exception e) {
