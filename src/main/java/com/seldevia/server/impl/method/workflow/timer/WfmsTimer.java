@@ -54,8 +54,9 @@ public class WfmsTimer implements IDfMethod {
 		}
 		
 		// Get the session
-		IDfSession session = SessionManagerManager.getSession(docbase, user, null, null); 
+		IDfSession session = null;
 		try {
+			session = SessionManagerManager.getSession(docbase, user, null, null);
 			m_reportWriter.emitLineToReport("For execution results, please look in bpm.timer log file");
 			
 			// Never null, since TimerJobArgs defaults it to 10.
