@@ -70,8 +70,8 @@ public class AppServerConfig
                 addAppServerEntry(session, servletName, hostName, portNumber);
             else if (action.equals("delete"))
             {
-                // False means the name or the exact rebuilt URI was not found. Nothing is changed
-                // then, and the process ends with status 1.
+                // False means the name was not found with the exact rebuilt URI at its index.
+                // Nothing is changed then, and the process ends with status 1.
                 if (!deleteAppServerEntry(session, servletName, hostName, portNumber))
                 {
                     System.out.println("Error attempting to delete java method server entry, cannot find application server '" + servletName + "'.");
@@ -161,10 +161,10 @@ public class AppServerConfig
 
         int appServerNameIndex = serverConfigObject.findString(APP_SERVER_NAME, servletName);
         String uri = getUri(hostName, Integer.toString(httpPort), servletName);
-        int appServerUriIndex = serverConfigObject.findString(APP_SERVER_URI, uri);
+        int appServerUriIndex = (appServerNameIndex != -1 && uri.equals(serverConfigObject.getRepeatingString(APP_SERVER_URI, appServerNameIndex))) ? appServerNameIndex : -1;
         
-        // Both must be present. Each is removed at the index where it was found in its own
-        // attribute.
+        // Both must be present, with the URI paired to the name. Both are removed at the index of
+        // the name.
         if (appServerNameIndex != -1 && appServerUriIndex != -1)
         {
             serverConfigObject.remove(APP_SERVER_NAME, appServerNameIndex);

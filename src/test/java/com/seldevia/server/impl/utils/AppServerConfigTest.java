@@ -28,6 +28,11 @@ public class AppServerConfigTest
         assertEquals(Arrays.asList("http://h:9300/IndexAgent1/servlet/IndexAgent", "http://h:9080/DmMail/servlet/DoMail"),
                 tool.query("repo1", "SELECT app_server_uri FROM dm_server_config"));
 
+        // another agent with the same URI: deleting it leaves the first one's pair
+        assertEquals(0, tool.run(null, null, main, with(login, "add", "-servlet", "g_IndexAgent1", "-host", "h", "-port", "9300")));
+        assertEquals(0, tool.run(null, null, main, with(login, "delete", "-servlet", "g_IndexAgent1", "-host", "h", "-port", "9300")));
+        assertEquals(Arrays.asList("http://h:9300/IndexAgent1/servlet/IndexAgent", "http://h:9080/DmMail/servlet/DoMail"),
+                tool.query("repo1", "SELECT app_server_uri FROM dm_server_config"));
         assertEquals(1, tool.run(null, null, main, with(login, "delete", "-servlet", "h_IndexAgent1", "-host", "h", "-port", "9200")));
         assertEquals(0, tool.run(null, null, main, with(login, "delete", "-servlet", "h_IndexAgent1", "-host", "h", "-port", "9300")));
         assertEquals(Arrays.asList("do_mail"), tool.query("repo1", "SELECT app_server_name FROM dm_server_config"));
