@@ -71,10 +71,21 @@ public class CustomQueryParser extends QueryParser {
                 }
             }
             // Slop 0 and in order: the clauses must match adjacent positions in the phrase's
-            // order.
+            // order, unless a phrase slop is applied by the slop variant below.
             return new SpanNearQuery(clauses, 0, true);
         }else{
             return orig;
         }
+    }
+
+    @Override
+    protected Query getFieldQuery(String field, String queryText, int slop) throws ParseException
+    {
+        Query q = super.getFieldQuery(field, queryText, slop);
+        if (q instanceof SpanNearQuery) {
+            SpanNearQuery snq = (SpanNearQuery) q;
+            return new SpanNearQuery(snq.getClauses(), slop, snq.isInOrder());
+        }
+        return q;
     }
 }
