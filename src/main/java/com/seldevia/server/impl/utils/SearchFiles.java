@@ -163,7 +163,7 @@ public class SearchFiles {
           System.out.print("Do you want to do another search?(y/n)");
           dosearch = in.readLine();
           // An empty answer or one starting with 'n' ends the session; any other answer continues.
-          if (dosearch.length() == 0 || ((dosearch.charAt(0)) == 'n')) {
+          if (dosearch == null || dosearch.length() == 0 || ((dosearch.charAt(0)) == 'n')) {
             break;
           }
       }
@@ -173,7 +173,7 @@ public class SearchFiles {
         if (searchs != 0 && !notfilemode) {
             System.out.print("Do you want to do another search?(y/n)");
             dosearch = in.readLine();
-            if (dosearch.length() == 0 || ((dosearch.charAt(0)) == 'n')) {
+            if (dosearch == null || dosearch.length() == 0 || ((dosearch.charAt(0)) == 'n')) {
               break;
             }    
         }
@@ -350,7 +350,7 @@ public class SearchFiles {
           } else {
             // E.g. 25 hits with batchsize 10 show 1-10, 11-20 and 21-25, with a prompt after the
             // first two pages only.
-            int HITS_PER_PAGE = batchsize;
+            int HITS_PER_PAGE = batchsize > 0 ? batchsize : 10;
             for (int start = 0; start < hits.length(); start += HITS_PER_PAGE) {
                 int end = Math.min(hits.length(), start + HITS_PER_PAGE);
                 for (int i = start; i < end; i++) {
@@ -386,7 +386,7 @@ public class SearchFiles {
                 {
                   System.out.print("more (y/n) ? ");
                   String moreresult = in.readLine();
-                  if (moreresult.length() == 0 || moreresult.charAt(0) == 'n') {
+                  if (moreresult == null || moreresult.length() == 0 || moreresult.charAt(0) == 'n') {
                     break;
                   }
                 }
