@@ -152,6 +152,10 @@ public class TestConnection {
         } catch (Exception e) {
             //If test fails, we will come here
             if (verbose) e.printStackTrace();
+            try {
+                if (m_socket != null) m_socket.close();
+            } catch (IOException ce) {
+            }
         }
         
         // byteCount stays 0 when an exception occurs before the read, so this reports the failure.
