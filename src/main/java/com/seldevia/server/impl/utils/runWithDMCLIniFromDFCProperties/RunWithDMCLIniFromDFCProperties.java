@@ -48,10 +48,16 @@ public class RunWithDMCLIniFromDFCProperties
       this.m_dmclIniFile = File.createTempFile("zzDistOpDMCL", ".ini", localDir);
       FileWriter fw = new FileWriter(this.m_dmclIniFile);
       BufferedWriter bw = new BufferedWriter(fw);
-      GenerateDmclIniFromDFCProperties generator = new GenerateDmclIniFromDFCProperties();
-      generator.generate(bw);
-      bw.flush();
-      bw.close();
+      try
+      {
+         GenerateDmclIniFromDFCProperties generator = new GenerateDmclIniFromDFCProperties();
+         generator.generate(bw);
+         bw.flush();
+      }
+      finally
+      {
+         bw.close();
+      }
 
    }
 
