@@ -57,7 +57,7 @@ public class defaultIndexFilterAction implements IDfCustomIndexFilter, IDfModule
     // not exist at that moment is never looked up again.
     if (s_cabinetIDs1 == null)
     {
-      s_cabinetIDs1 = new HashMap();
+      HashMap cabinetIDs = new HashMap();
 
       for (int i = 0; i < s_cabinetNames1.length; i++)
       {
@@ -68,9 +68,10 @@ public class defaultIndexFilterAction implements IDfCustomIndexFilter, IDfModule
         {
           String strId = obj.getObjectId().getId();
 
-          s_cabinetIDs1.put(strId, cabinetName);
+          cabinetIDs.put(strId, cabinetName);
         }
       }
+      s_cabinetIDs1 = cabinetIDs;
     }
   }
 
