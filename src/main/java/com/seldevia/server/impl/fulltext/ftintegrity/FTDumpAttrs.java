@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -60,7 +59,7 @@ public class FTDumpAttrs
             if ((infilename != null) && (infilename.length() >= 1)) {
                 in = new BufferedReader(new FileReader(infilename));
             } else {
-                in = new BufferedReader(new InputStreamReader(System.in));
+                in = CommandLineAppUtil.getStandardInput();
             }
             if ((outfilename != null) && (outfilename.length() >= 1)) {
                 FileOutputStream fos = new FileOutputStream(outfilename);
@@ -100,11 +99,14 @@ public class FTDumpAttrs
                     }
                 }
             } catch (IOException ioe) {
+                ioe.printStackTrace();
+                System.exit(1);
             }
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        // Exit status is 0 even when an error was caught and printed above.
+        // Exit status is 0 unless reading the ids fails, even when another error was caught and
+        // printed above.
         System.exit(0);
     }
 
