@@ -1,6 +1,7 @@
 package com.seldevia.server.impl.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.StringReader;
@@ -82,5 +83,12 @@ public class SearchFilesTest
                 "Select List: id object_name", "LUCENE query: r_object_id:09.*301\\b", "1 total matching documents.", "",
                 "1,", "id:0900000700000301", "object_name:Quarterly report", "", "No more fields input."),
                 Files.readAllLines(out.toPath()));
+
+        // Console input that ends at the another-search prompt; the slop lets one word stand between.
+        ToolRun tool = new ToolRun(tmp.getRoot());
+        File console = new File(tmp.getRoot(), "console");
+        assertEquals(tool.out, 0, tool.run(null, "nofield\n\"board annual\"~1\nid\n", SearchFiles.class.getName(),
+                "-index", index.getPath(), "-output", console.getPath()));
+        assertTrue(tool.out, Files.readAllLines(console.toPath()).contains("1 total matching documents."));
     }
 }

@@ -1,6 +1,7 @@
 package com.seldevia.server.impl.fulltext.ftintegrity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,5 +52,12 @@ public class FtIntegrityTest
                 + "i_folder_id 3 [0] 0c00000700000106\ni_folder_id 3 [1] 0b00000700000107\na_storage_type 2 [] \n"
                 + "i_replica_source_docbase 2 [] \ni_replica_source_id 3 [] 0000000000000000\ni_vstamp 1 [] 0\n\n",
                 m_tool.out.replaceAll("(?s)com\\.seldevia.*skipping\\.\n", ""));
+    }
+
+    @Test
+    public void theIdsAfterTheDocbaseAnsweredOnStandardInputAreRead() throws Exception
+    {
+        assertEquals(0, m_tool.run(null, "repo1\n0900000700000301\n", FTDumpAttrs.class.getName(), m_login));
+        assertTrue(m_tool.out, m_tool.out.contains("object_name 2 [] Report\n"));
     }
 }
