@@ -162,6 +162,15 @@ public class LifecycleTest
         assertEquals(36, transition(docbase, "review", "1", "commit_flag", "F"));
         assertEquals("0 | Contract | [1.0, CURRENT] | 0", document(docbase, "r_current_state, title, "
                 + "cast(r_version_label as varchar), (select count(*) from dmi_queue_item)"));
+        try
+        {
+            transition(docbase, "review", "1", "commit_flag", "D");
+            fail();
+        }
+        catch (Exception e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("[ErrorCode] 1400"));
+        }
     }
 
     @Test
@@ -213,6 +222,16 @@ public class LifecycleTest
                 + "from dm_document"));
         arguments.putAll(args("id_list", id(docbase, "09", 0x750)));
         fails(new BPBatch(), arguments, "1900");
+        arguments.remove("id_list");
+        try
+        {
+            new BPBatch().execute(arguments, null);
+            fail();
+        }
+        catch (Exception e)
+        {
+            assertEquals("Required argument 'id_list' is missing.", e.getMessage());
+        }
         // a failure after the first object's commit ends the batch
         docbase = create(with(LIFECYCLE, "UPDATE dm_document_s SET subject = 'frozen', r_alias_set_id = '66${hex}00000730'",
                 "INSERT INTO dm_document_s "
