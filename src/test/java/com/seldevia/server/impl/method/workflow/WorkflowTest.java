@@ -86,6 +86,7 @@ public class WorkflowTest
                 + "where r_act_seqno = 1"));
         assertEquals(-1, workitem(docbase, "workitemId", id(docbase, "4a", 0x332)));
         assertEquals(-1, workitem(docbase, "workitemId", id(docbase, "4a", 0x399)));
+        assertEquals(-1, new DmNoopAutoMethod().execute(args("user", "dmadmin", "docbase_name", docbase), null));
     }
 
     private static String route(String docbase) throws Exception
@@ -209,6 +210,15 @@ public class WorkflowTest
         log = job(new WFReporting(), docbase, "window_interval", "0");
         assertTrue(log.contains("Skip processing " + id(docbase, "4d", 0x321)));
         assertEquals(1L, query(docbase, "select count(*) from dmc_completed_workitem"));
+    }
+
+    @Test
+    public void reportingAbortsOnAnErrorBeforeAnyFinishRow() throws Exception
+    {
+        String docbase = create(TRAIL, JOB, "UPDATE dm_audittrail_s SET event_name = 'dm_changepriorityworkitem', "
+                + "string_5 = 'high' WHERE r_object_id = '5f${hex}00000004'");
+        job(new WFReporting(), docbase, "window_interval", "0");
+        assertTrue(((String) query(docbase, "select a_current_status from dm_job")).contains("was aborted"));
     }
 
     @Test
