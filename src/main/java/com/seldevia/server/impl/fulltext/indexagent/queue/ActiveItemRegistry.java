@@ -92,22 +92,22 @@ public class ActiveItemRegistry implements IActiveItemRegistry
    * 
    * @see IActiveItemRegistry#getActiveItem(String)
    */
-  public synchronized IWorkItem getActiveItem (final String context)
+  public synchronized IWorkItem getActiveItem (final String objectId)
   {
     // Returns null when no item is active for this object id.
-    final RegistryItem item = (RegistryItem) m_registry.get(context);
+    final RegistryItem item = (RegistryItem) m_registry.get(objectId);
     if (item == null)
     {
       DfLogger.debug(this, "DM_INDEX_AGENT_GET_WORK_ITEM_FOR_INACTIVE_OBJECT",
         new String []
-        { context }, null);
+        { objectId }, null);
       return null;
     }
     else
     {
       DfLogger.debug(this, "DM_INDEX_AGENT_GET_WORK_ITEM_FOR_ACTIVE_OBJECT",
         new String []
-        { context, item.getWorkItem().getStatus().toString() }, null);
+        { objectId, item.getWorkItem().getStatus().toString() }, null);
       return item.getWorkItem();
     }
   }
@@ -173,22 +173,22 @@ public class ActiveItemRegistry implements IActiveItemRegistry
       DfLogger.debug(this, "DM_INDEX_AGENT_RECEIVED_INTERNAL_NOTIFY", new String []
       { workItem.getObjectId(), status.toString() }, null);
 
-      final IWorkItem item2 = item.getWorkItem();
+      final IWorkItem registeredWorkItem = item.getWorkItem();
       // Exactly one counter moves per notification. Statuses other than FAILED, DONE and FILTERED
       // change no counter.
-      if (item2.getStatus() == ItemStatus.FAILED)
+      if (registeredWorkItem.getStatus() == ItemStatus.FAILED)
       {
         m_totalIndexedItemWithErrorCount++;
       }
-      else if (item2.getStatus() == ItemStatus.DONE)
+      else if (registeredWorkItem.getStatus() == ItemStatus.DONE)
       {
         m_totalIndexedItemCount++;
-        m_warningCount += item2.getWarnings().size();
+        m_warningCount += registeredWorkItem.getWarnings().size();
         // Both sizes are added, so content of 1000 with a DFT XML of 200 adds 1200.
-        m_indexedContentSize += item2.getTotalContentSize() + item2.getDftXmlSize();
+        m_indexedContentSize += registeredWorkItem.getTotalContentSize() + registeredWorkItem.getDftXmlSize();
         m_latestUpdateTime = Calendar.getInstance();
       }
-      else if (item2.getStatus() == ItemStatus.FILTERED)
+      else if (registeredWorkItem.getStatus() == ItemStatus.FILTERED)
       {
         m_filteredItemCount++;
       }

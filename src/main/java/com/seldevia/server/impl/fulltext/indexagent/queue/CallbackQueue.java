@@ -26,7 +26,7 @@ public final class CallbackQueue extends AbstractQueue implements IWorkQueue
   /**
    * @param item
    *          The item to insert. Is useless, returns immediately. Use
-   *          put(String opId, IndexingStatus success) instead.
+   *          put(String opId, IndexingStatus status) instead.
    */
   public synchronized void put (final IWorkItem item)
   {
@@ -37,13 +37,13 @@ public final class CallbackQueue extends AbstractQueue implements IWorkQueue
    * Registers the result of the indexing operation.
    * 
    * @param opId
-   * @param success
+   * @param status
    */
-  public void put (final String opId, final IndexingStatus success)
+  public void put (final String opId, final IndexingStatus status)
   {
     // Hashtable locks each call on its own, so these keyed methods are not synchronized on the
     // queue. A null opId or status throws NullPointerException.
-    m_commitedDocs.put(opId, success);
+    m_commitedDocs.put(opId, status);
     onPut();
   }
 

@@ -28,7 +28,7 @@ public final class FinalizationQueue extends AbstractQueue implements IWorkQueue
   public synchronized IWorkItem take ()
   {
     // FIFO, because put appends at the end. onTake only runs when an item was actually taken.
-    final IWorkItem item = (IWorkItem) m_queue.removeFirst();
+    final IWorkItem item = m_queue.removeFirst();
     if (null != item)
     {
       if (DfLogger.isDebugEnabled(this))

@@ -223,9 +223,9 @@ public interface IWorkItem
   /**
    * Add messages (warning/error)
    * 
-   * @param parent
+   * @param from
    */
-  void addMessages (IWorkItem parent);
+  void addMessages (IWorkItem from);
 
   /**
    * Adds an extra step to be treated for this work item

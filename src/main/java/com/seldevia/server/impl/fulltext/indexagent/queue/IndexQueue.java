@@ -40,7 +40,7 @@ public final class IndexQueue extends AbstractQueue implements IWorkQueue
   public synchronized IWorkItem take ()
   {
     // A null item means the queue was empty. It is returned without calling onTake.
-    final IWorkItem item = (IWorkItem) m_queue.removeFirst();
+    final IWorkItem item = m_queue.removeFirst();
     if (item != null)
     {
       if (DfLogger.isDebugEnabled(this))

@@ -88,12 +88,12 @@ public final class PrepQueue extends AbstractQueue implements IWorkQueue
 
     public int size()
     {
-        int i;
+        int size;
         synchronized(m_activeItemRegistry) {
             // Counts both queues. Pending items held by the manager are not included.
-            i = m_highPriorityQueue.size() + m_normalQueue.size();
+            size = m_highPriorityQueue.size() + m_normalQueue.size();
         }
-        return i;
+        return size;
     }
 
     /** Internal queues. */
