@@ -111,7 +111,7 @@ public class SysObjectWaterMark {
       queryStr = "select r_object_id from dm_type where name='"+WATERMARKTYPE+"'";
       dqlQuery = new DfQuery();
       dqlQuery.setDQL(queryStr);
-      coll = dqlQuery.execute(session, 1);
+      coll = dqlQuery.execute(session, IDfQuery.DF_QUERY);
       if(!coll.next()) {
         DfQuery query = new DfQuery();
         query.setDQL("CREATE TYPE "+WATERMARKTYPE+" (sysobj_maxid id, acl_maxid id, group_maxid id, "+
@@ -122,7 +122,7 @@ public class SysObjectWaterMark {
         // A freshly created type already has every attribute, so there is nothing to alter.
         coll.close();
         coll = null;
-        coll = query.execute(session, 3);
+        coll = query.execute(session, IDfQuery.DF_EXEC_QUERY);
         return;
       } else {
         boolean addFilterCntAttr = false;
@@ -135,7 +135,7 @@ public class SysObjectWaterMark {
         dqlQuery.setDQL(queryStr);
         coll.close();
         coll = null;
-        coll = dqlQuery.execute(session, 1);
+        coll = dqlQuery.execute(session, IDfQuery.DF_QUERY);
         if(!coll.next()) {
           addFilterCntAttr = true;
         }
@@ -144,7 +144,7 @@ public class SysObjectWaterMark {
                    "' and ANY attr_name='" + INDEXINGSYSTYPES +
                    "' and ANY attr_name='" + CURRENTSYSTYPE + "'";
         dqlQuery.setDQL(queryStr);
-        coll2 = dqlQuery.execute(session, 1);
+        coll2 = dqlQuery.execute(session, IDfQuery.DF_QUERY);
         if(!coll2.next()) {
           addSystypesAttr = true;
         }
@@ -251,9 +251,9 @@ public class SysObjectWaterMark {
     sysObj.setString( "acl_name", DM_FULLTEXT_ADMIN_ACL );
     String acl_owner = null;
     String qualification = "dm_acl where object_name = " + "'" + DM_FULLTEXT_ADMIN_ACL + "'";
-    IDfPersistentObject sysObject = session.getObjectByQualification(qualification);
-    if (sysObject != null) {
-      acl_owner = sysObject.getString("owner_name");
+    IDfPersistentObject acl = session.getObjectByQualification(qualification);
+    if (acl != null) {
+      acl_owner = acl.getString("owner_name");
     }
     // The watermark takes the full-text admin ACL. Its domain is that ACL's owner, falling back to
     // docbaseUser when the ACL is not found or has no owner.
@@ -276,7 +276,7 @@ public class SysObjectWaterMark {
     try {
       IDfQuery qry = new DfQuery();
       qry.setDQL(queryStr);
-      coll = qry.execute(session, 1);
+      coll = qry.execute(session, IDfQuery.DF_QUERY);
       while( coll.next()) {
         coll.getId("r_object_id");
         String typeName = coll.getString("name");
@@ -336,7 +336,7 @@ public class SysObjectWaterMark {
     qry.setDQL(query);
     try {
         // The collection is closed even if execute throws, and the exception propagates.
-        coll = qry.execute(session, 3);
+        coll = qry.execute(session, IDfQuery.DF_EXEC_QUERY);
     } finally {
         if (coll != null) {
             coll.close();
@@ -360,7 +360,7 @@ public class SysObjectWaterMark {
     try {
         DfQuery qry = new DfQuery();
         qry.setDQL(queryStr);
-        coll = qry.execute(session, 4);
+        coll = qry.execute(session, IDfQuery.DF_EXECREAD_QUERY);
         if(coll.next()){
             maxID = coll.getId("r_object_id");
         }
@@ -411,7 +411,7 @@ public class SysObjectWaterMark {
         dql.append(" (all)");
       }
       waterMarkQuery.setDQL(dql.toString());
-      coll = waterMarkQuery.execute(session, 4);
+      coll = waterMarkQuery.execute(session, IDfQuery.DF_EXECREAD_QUERY);
       if(coll.next()) {
         totalDocs = coll.getInt("totaldocs");
       }
