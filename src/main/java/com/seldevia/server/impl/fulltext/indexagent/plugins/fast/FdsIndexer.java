@@ -503,12 +503,12 @@ public class FdsIndexer implements CCTKPersistentIndexedListener, CCTKPersistent
                     _fdsBatchSize, _initRetries, _initCallbackWait, _initQWait, _initResourceWait, _maxCallbackQueueSize, _cctkStatusWebPort);
         }
         catch(Exception e) {
-            String m = e.getMessage();
-            if(m == null) m = "";
+            String message = e.getMessage();
+            if(message == null) message = "";
             // An empty message still goes through the error-code lookup. Only
             // INDEX_ENGINE_NOT_RUNNING yields IndexEngineNotRunningException; everything else
             // becomes ConnectionException.
-            String code = FdsMessageCodes.getErrorCode(m, _ftLogger);
+            String code = FdsMessageCodes.getErrorCode(message, _ftLogger);
             if("INDEX_ENGINE_NOT_RUNNING".equals(code)) {
                 throw new IndexEngineNotRunningException("Search engine unavailable: host=" + _fdsConfigHost + " port=" + _fdsConfigPort
                         + " collection=" + _fdsCollection + " message=" + e.getMessage(), e);
@@ -803,7 +803,7 @@ public class FdsIndexer implements CCTKPersistentIndexedListener, CCTKPersistent
             // No information from the connector toolkit - report on the given document
             if(docID == null) docID = "NO_DOC_ID";
             // In this fallback the entry is reported as failed but stays in the callback queue.
-            IndexingStatus fdsis = (IndexingStatus) m_callbackQueue.get(docID);
+            IndexingStatus fdsis = m_callbackQueue.get(docID);
             if(fdsis == null) {
                 _ftLogger.error(this, errorMsg, null);
             }
@@ -835,7 +835,7 @@ public class FdsIndexer implements CCTKPersistentIndexedListener, CCTKPersistent
             ++_fdsStatusOKCallback;
             _ftLogger.debug(this, "Call-back received for document id: " + docID);
 
-            IndexingStatus fdsis = (IndexingStatus) m_callbackQueue.get(docID);
+            IndexingStatus fdsis = m_callbackQueue.get(docID);
             if(fdsis == null) {
                 // Should not happen - we have added this to the list before submitting
                 _ftLogger.warn(this, "Callback for ID :" + docID + " already reported ");
@@ -916,7 +916,7 @@ public class FdsIndexer implements CCTKPersistentIndexedListener, CCTKPersistent
                     // once toward the warning counter.
                     ++_fdsStatusWarnCallback;
                     // Report to queue
-                    IndexingStatus fdsis = (IndexingStatus) m_callbackQueue.get(id);
+                    IndexingStatus fdsis = m_callbackQueue.get(id);
                     if(fdsis == null) {
                         // Should not happen - we have added this to the list before submitting
                         _ftLogger.warn(this, "Callback for ID :" + id + " already reported ");
@@ -953,7 +953,7 @@ public class FdsIndexer implements CCTKPersistentIndexedListener, CCTKPersistent
             // Every non-dummy error is counted, including ids that are no longer queued.
             ++_fdsStatusErrCallback;
 
-            IndexingStatus fdsis = (IndexingStatus) m_callbackQueue.get(docID);
+            IndexingStatus fdsis = m_callbackQueue.get(docID);
             if(fdsis == null) {
                 // Should not happen - we have added this to the list before submitting
                 _ftLogger.warn(this, "Callback for ID :" + docID + " already reported ");
@@ -976,7 +976,7 @@ public class FdsIndexer implements CCTKPersistentIndexedListener, CCTKPersistent
      * @return true if the error is a delete of a missing document
      */
     private boolean isDeleteOfMissingDocument(final String docID_, final String errorMessage_) {
-        IndexingStatus fdsis = (IndexingStatus) m_callbackQueue.get(docID_);
+        IndexingStatus fdsis = m_callbackQueue.get(docID_);
         if(fdsis == null) {
             // Should not happen - we have added this to the list before submitting
             _ftLogger.warn(this, "Callback for ID :" + docID_ + " already reported ");

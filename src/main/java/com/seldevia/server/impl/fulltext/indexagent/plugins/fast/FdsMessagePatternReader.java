@@ -16,6 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
@@ -167,7 +168,7 @@ import org.xml.sax.SAXParseException;
         nl = el.getChildNodes();
         StringBuffer str = new StringBuffer();
         for (i = 0; i < nl.getLength(); i++)
-            if (nl.item(i).getNodeType() == 3)
+            if (nl.item(i).getNodeType() == Node.TEXT_NODE)
                 str.append(nl.item(i).getNodeValue());
 
         return str.toString();

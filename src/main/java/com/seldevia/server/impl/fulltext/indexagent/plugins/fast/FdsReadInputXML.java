@@ -83,25 +83,25 @@ public class FdsReadInputXML
 
                     if (docId == null)
                     {
-						Node child1 = n.getFirstChild();
-						while (child1 != null)
+						Node child = n.getFirstChild();
+						while (child != null)
 						{
-							if (child1.getNodeName().equals(_ID_ELEM))
+							if (child.getNodeName().equals(_ID_ELEM))
 							{
-								Node child2 = child1.getFirstChild();
+								Node idNode = child.getFirstChild();
 								// A CDATA key is kept verbatim, while a plain text key is trimmed.
-								if (child2.getNodeType() == Node.CDATA_SECTION_NODE)
+								if (idNode.getNodeType() == Node.CDATA_SECTION_NODE)
 								{
-									CDATASection cdata = (CDATASection) child2;
+									CDATASection cdata = (CDATASection) idNode;
 									docId = cdata.getData();
 								}
 								else
 								{
-									Node child3 = (Node) child2;
-									docId = child3.getNodeValue().trim();
+									Node idValue = idNode;
+									docId = idValue.getNodeValue().trim();
 								}
 							}
-							child1 = child1.getNextSibling();
+							child = child.getNextSibling();
 						}
                     }
                     // An element with no key aborts the whole read; the catch below wraps it in a
@@ -168,7 +168,7 @@ public class FdsReadInputXML
             try
             {
             	DocumentBuilder builder = factory.newDocumentBuilder();
-            	doc = (Document)builder.parse(inputFile) ;
+            	doc = builder.parse(inputFile) ;
             }
             catch (ParserConfigurationException e1)
             {
