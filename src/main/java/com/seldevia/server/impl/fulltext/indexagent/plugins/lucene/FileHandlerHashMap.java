@@ -16,9 +16,9 @@ public class FileHandlerHashMap
     try
     {
       m_hashMap = new HashMap();
-      Object textHandlerClass = Class.forName("com.seldevia.server.impl.fulltext.indexagent.plugins.lucene.filter.PlainTextHandler").newInstance();
-      m_stellentHandlerClass = Class.forName("com.seldevia.server.impl.fulltext.indexagent.plugins.lucene.filter.StellentHandler").newInstance();
-      m_hashMap.put("DMBEGIN text DMEND", textHandlerClass);
+      Object textHandler = Class.forName("com.seldevia.server.impl.fulltext.indexagent.plugins.lucene.filter.PlainTextHandler").newInstance();
+      m_stellentHandler = Class.forName("com.seldevia.server.impl.fulltext.indexagent.plugins.lucene.filter.StellentHandler").newInstance();
+      m_hashMap.put("DMBEGIN text DMEND", textHandler);
     }
     catch(ClassNotFoundException e)
     {
@@ -56,7 +56,7 @@ public class FileHandlerHashMap
 
   public DocumentHandler getStellentHandler()
   {
-    return (DocumentHandler)m_stellentHandlerClass;
+    return (DocumentHandler)m_stellentHandler;
   }
 
   public boolean containsKey(String key)
@@ -75,7 +75,7 @@ public class FileHandlerHashMap
 
   private static FileHandlerHashMap m_fileHandler;
   private static HashMap m_hashMap;
-  private Object m_stellentHandlerClass;
+  private Object m_stellentHandler;
   private static final String m_textHandlerName = "com.seldevia.server.impl.fulltext.indexagent.plugins.lucene.filter.PlainTextHandler";
   private static final String m_stellentHandlerName = "com.seldevia.server.impl.fulltext.indexagent.plugins.lucene.filter.StellentHandler";
 }

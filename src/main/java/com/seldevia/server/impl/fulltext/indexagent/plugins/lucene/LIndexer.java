@@ -66,7 +66,7 @@ public class LIndexer implements IFTIndexer {
             maxFieldLength = Integer.parseInt(configParams.get("maxFieldLength").toString());
             // Zero or a negative value means no limit, so Integer.MAX_VALUE terms per field.
             if (maxFieldLength <= 0)
-                maxFieldLength = 0x7fffffff;
+                maxFieldLength = Integer.MAX_VALUE;
             m_logger.info(this, "max number of terms indexed per field: " + maxFieldLength);
         } else {
             m_logger.warn(this, "No max field length parameter provided - using default value of 10000");
@@ -217,7 +217,7 @@ public class LIndexer implements IFTIndexer {
         for (int i = 0; i < topChildren.getLength(); i++) {
             Node node = topChildren.item(i);
             // Node type 1 is ELEMENT_NODE, so text such as whitespace between elements is skipped.
-            if (node.getNodeType() == 1) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 Element elem = (Element) node;
                 String tagName = elem.getTagName();
                 if (tagName.equals("dmftkey"))
@@ -434,7 +434,7 @@ public class LIndexer implements IFTIndexer {
         NodeList nl = el.getChildNodes();
         StringBuffer str = new StringBuffer();
         for (int i = 0; i < nl.getLength(); i++) {
-            if (nl.item(i).getNodeType() == 3)
+            if (nl.item(i).getNodeType() == Node.TEXT_NODE)
                 str.append(nl.item(i).getNodeValue());
         }
         return str.toString();

@@ -15,11 +15,11 @@ public class NumberUtils
      */
     public static String pad(long n)
     {
-        if(n < -2147483648L)
-            n = -2147483648L;
+        if(n < MIN_ALLOWED)
+            n = MIN_ALLOWED;
         else
-        if(n > 0x7fffffffL)
-            n = 0x7fffffffL;
+        if(n > MAX_ALLOWED)
+            n = MAX_ALLOWED;
         char prefix;
         if(n < 0L)
         {
@@ -36,11 +36,11 @@ public class NumberUtils
 
     public static String pad(double n)
     {
-        if(n < -2147483648D)
-            n = -2147483648D;
+        if(n < MIN_ALLOWED)
+            n = MIN_ALLOWED;
         else
-        if(n > 2147483647D)
-            n = 2147483647D;
+        if(n > MAX_ALLOWED)
+            n = MAX_ALLOWED;
         char prefix;
         if(n < 0.0D)
         {
@@ -63,11 +63,11 @@ public class NumberUtils
         n /= 100000L;
         switch(prefix)
         {
-        case 49: // '1'
+        case NEGATIVE_PREFIX: // '1'
             n = (n - 2147483647L) - 1L;
             break;
 
-        case 50: // '2'
+        case POSITIVE_PREFIX: // '2'
             break;
 
         default:
@@ -84,11 +84,11 @@ public class NumberUtils
         n /= 100000D;
         switch(prefix)
         {
-        case 49: // '1'
+        case NEGATIVE_PREFIX: // '1'
             n = (n - 2147483647D) - 1.0D;
             break;
 
-        case 50: // '2'
+        case POSITIVE_PREFIX: // '2'
             break;
 
         default:
