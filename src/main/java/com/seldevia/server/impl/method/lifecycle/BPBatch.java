@@ -242,7 +242,7 @@ public class BPBatch extends BPCommon implements IDfMethod, IDfModule {
 		boolean result = true;
 		// Status codes: 33 means getting a session, 34 beginning a transaction, 35 a failure, and
 		// 36 a successful state change.
-		int status = 35;
+		int status = UNSUCCESSFUL;
 		// The full name joins the repository name and server config name with a dot, for example
 		// "repo.srv".
 		String fullDocbaseName = m_docbaseName + "." + m_serverConfigName;
@@ -255,25 +255,25 @@ public class BPBatch extends BPCommon implements IDfMethod, IDfModule {
 			while (idEnum.hasMoreElements() && result) {
 				IDfId sysID = clientx.getId((String) idEnum.nextElement());
 
-				status = 34;
+				status = OPEN_TRAN_ERROR;
 				sessionManager.beginTransaction();
 
-				status = 33;
+				status = CONNECTION_ERROR;
 				session = sessionManager.getSession(fullDocbaseName);
 				initializeLogName(session, "transition");
 
-				status = 35;
+				status = UNSUCCESSFUL;
 				IDfSysObject sysObj = (IDfSysObject) session.getObject(sysID);
 				result = doStateChange(sysObj, errorStack);
 				if (result) {
-					status = 36;
+					status = SUCCESSFUL;
 				}
 
 				sessionManager.release(session);
 				session = null;
 			}
 		} catch (Exception e) {
-			status = 35;
+			status = UNSUCCESSFUL;
 			errorStack.append(e.getMessage());
 		} finally {
 			// Any transaction still active when run ends is aborted, whether or not an exception
@@ -296,7 +296,7 @@ public class BPBatch extends BPCommon implements IDfMethod, IDfModule {
 
 	public int execute(Map parameters, PrintWriter writer) throws Exception {
 		StringBuffer errorStack = new StringBuffer();
-		int status = 33;
+		int status = CONNECTION_ERROR;
 
 		try {
 			String[] values = (String[]) parameters.get("debug");
@@ -308,13 +308,13 @@ public class BPBatch extends BPCommon implements IDfMethod, IDfModule {
 			initialize(parameters);
 			status = run(errorStack);
 		} catch (Exception e) {
-			status = 35;
+			status = UNSUCCESSFUL;
 			errorStack.append(e.getMessage());
 			throw new Exception("Exception while trying to initialize parameters");
 		} finally {
 			// Any status other than 36 throws with the error stack. A throw from finally replaces
 			// the exception thrown in the catch block.
-			if (status != 36) {
+			if (status != SUCCESSFUL) {
 				throw new Exception(errorStack.toString());
 			}
 		}
@@ -343,7 +343,7 @@ public class BPBatch extends BPCommon implements IDfMethod, IDfModule {
 			// The exit code is the status returned by execute. Any exception exits with 35.
 			System.exit(bpHandler.execute(parameters, null));
 		} catch (Exception e) {
-			System.exit(35);
+			System.exit(UNSUCCESSFUL);
 		}
 	}
 }

@@ -66,7 +66,7 @@ public class BPTransition extends BPCommon
     String[] arguments = new String[REQUIRED_ARG_COUNT];
 
     for (int idx = 0; idx < REQUIRED_ARG_COUNT; ++idx) {
-      String[] values = (String[])(String[])parameters.get(REQUIRED_ARG_NAMES[idx]);
+      String[] values = (String[])parameters.get(REQUIRED_ARG_NAMES[idx]);
 
       if ((values == null) || (values.length < 1)) {
         String errorMessage = "Required argument '" + REQUIRED_ARG_NAMES[idx] + "' is missing.";
@@ -128,7 +128,7 @@ public class BPTransition extends BPCommon
     IDfSysObject sysObj = null;
 
     // status tracks how far the setup got, so a failure reports the failing step
-    int status = 35;
+    int status = UNSUCCESSFUL;
     try {
       // Sessions are keyed as "docbase.server_config", for example "repo.srv1".
       String fullDocbaseName = this.m_docbaseName + "." + this.m_serverConfigName;
@@ -136,9 +136,9 @@ public class BPTransition extends BPCommon
       // The session logs in as login_as with the user ticket, not as user_name, which is only
       // passed on to the services.
       sessionManager = createSessionManager(fullDocbaseName, this.m_loginAs, this.m_userTicket);
-      status = 34;
+      status = OPEN_TRAN_ERROR;
       sessionManager.beginTransaction();
-      status = 33;
+      status = CONNECTION_ERROR;
       session = sessionManager.getSession(fullDocbaseName);
       sysObj = (IDfSysObject)session.getObject(this.m_sysID);
 
@@ -146,9 +146,9 @@ public class BPTransition extends BPCommon
 
       // Reset so that a false result from doStateChange reports 35, not the 33 left by session
       // setup.
-      status = 35;
+      status = UNSUCCESSFUL;
       if (doStateChange(sysObj, errorStack)) {
-        status = 36;
+        status = SUCCESSFUL;
         if (this.m_debug)
           printToLog("Successfully finished BPTransition.");
       }
@@ -424,11 +424,11 @@ public class BPTransition extends BPCommon
   {
     StringBuffer errorStack = new StringBuffer();
 
-    int status = 36;
+    int status = SUCCESSFUL;
     String[] values;
     try
     {
-      values = (String[])(String[])parameters.get("debug");
+      values = (String[])parameters.get("debug");
       if (values != null) {
         this.m_debug = true;
       }
@@ -438,14 +438,14 @@ public class BPTransition extends BPCommon
     }
     catch (Exception e)
     {
-      status = 35;
+      status = UNSUCCESSFUL;
       errorStack.append(e.getMessage());
 
       throw new Exception("Exception while trying to initialize parameters");
     }
     finally
     {
-      if (status != 36) {
+      if (status != SUCCESSFUL) {
         throw new Exception(errorStack.toString());
       }
     }
@@ -477,7 +477,7 @@ public class BPTransition extends BPCommon
     }
     catch (Exception e)
     {
-      System.exit(35);
+      System.exit(UNSUCCESSFUL);
     }
   }
 }

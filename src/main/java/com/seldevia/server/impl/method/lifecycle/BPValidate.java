@@ -43,7 +43,7 @@ public class BPValidate extends BPCommon
     String[] arguments = new String[REQUIRED_ARG_COUNT];
 
     for (int idx = 0; idx < REQUIRED_ARG_COUNT; ++idx) {
-      String[] values = (String[])(String[])parameters.get(REQUIRED_ARG_NAMES[idx]);
+      String[] values = (String[])parameters.get(REQUIRED_ARG_NAMES[idx]);
 
       if ((values == null) || (values.length < 1)) {
         String errorMessage = "Required argument '" + REQUIRED_ARG_NAMES[idx] + "' is missing.";
@@ -77,7 +77,7 @@ public class BPValidate extends BPCommon
 
     if (!setApplicationCode(session, errorStack))
     {
-      return 35;
+      return UNSUCCESSFUL;
     }
 
     IDfSysObject policyObj = null;
@@ -122,10 +122,10 @@ public class BPValidate extends BPCommon
         printToLog("Successfully finished BP_Validate.");
       }
 
-      return 36;
+      return SUCCESSFUL;
     }
 
-    return 35;
+    return UNSUCCESSFUL;
   }
 
   /**
@@ -137,13 +137,13 @@ public class BPValidate extends BPCommon
     throws Exception
   {
     StringBuffer errorStack = new StringBuffer();
-    int status = 33;
+    int status = CONNECTION_ERROR;
     IDfSessionManager sessionManager = null;
     IDfSession session = null;
     Exception failure = null;
 
     String[] values;
-    try { values = (String[])(String[])parameters.get("debug");
+    try { values = (String[])parameters.get("debug");
       if (values != null) {
         this.m_debug = true;
       }
@@ -156,21 +156,21 @@ public class BPValidate extends BPCommon
       // instead.
       if (sessionManager == null)
       {
-        return 33;
+        return CONNECTION_ERROR;
       }
 
       session = sessionManager.getSession(fullDocbaseName);
 
       initializeLogName(session, "transition");
 
-      status = 35;
+      status = UNSUCCESSFUL;
 
       status = run(session, errorStack);
       closeLog();
     }
     catch (Exception e)
     {
-      status = 35;
+      status = UNSUCCESSFUL;
       failure = e;
       errorStack.append(e.getMessage());
 
@@ -181,7 +181,7 @@ public class BPValidate extends BPCommon
       if (session != null) {
         sessionManager.release(session);
       }
-      if (status != 36) {
+      if (status != SUCCESSFUL) {
         throw new Exception(errorStack.toString(), failure);
       }
     }
@@ -212,7 +212,7 @@ public class BPValidate extends BPCommon
     }
     catch (Exception e)
     {
-      System.exit(35);
+      System.exit(UNSUCCESSFUL);
     }
   }
 }

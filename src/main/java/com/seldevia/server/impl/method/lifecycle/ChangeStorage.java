@@ -105,7 +105,7 @@ public final class ChangeStorage extends Action
         // apart from an object that had nothing to migrate.
         query.setDQL("select count(r_object_id) as dm_attr_0001 from dmr_content where any parent_id = '" + sysObjID.toString() + "'" + " and rendition <> 0 and any page = 0");
 
-        collection = query.execute(session, 0);
+        collection = query.execute(session, IDfQuery.DF_READ_QUERY);
 
         if (collection.next()) {
           objectCount = collection.getInt("dm_attr_0001");
