@@ -46,9 +46,9 @@ implements IDfMethod
 
 			// Any exception, including argument parsing, exits with status 1. Otherwise the exit
 			// status is what execute returns.
-			Map Map = DfMethodArgumentManager.getArgumentsFromCommandLine(args);
+			Map parameters = DfMethodArgumentManager.getArgumentsFromCommandLine(args);
 			PreCacheContent preCache = new PreCacheContent();
-			System.exit(preCache.execute(Map, new PrintWriter(System.out)));
+			System.exit(preCache.execute(parameters, new PrintWriter(System.out)));
 		}
 		catch(Exception exception)
 		{
@@ -58,21 +58,21 @@ implements IDfMethod
 	}
 
 
-	public final int execute(Map map, PrintWriter printwriter)
+	public final int execute(Map parameters, PrintWriter writer)
 	throws Exception
 	{
-		boolean flag = false;
+		boolean successful = false;
 
 
-		m_jobArgs = new PreCacheJobArgs(new DfMethodArgumentManager(map));
+		m_jobArgs = new PreCacheJobArgs(new DfMethodArgumentManager(parameters));
 
-		IDfSession idfsession = SessionManagerManager.getSession(m_jobArgs
+		IDfSession session = SessionManagerManager.getSession(m_jobArgs
 				.getDocbaseName(), m_jobArgs.getUserName(), null);
 
 		try {
-			createReportWriter(printwriter);
+			createReportWriter(writer);
 		} catch (Exception e) {
-			SessionManagerManager.release(idfsession);
+			SessionManagerManager.release(session);
 			throw e;
 		}
 		try {
@@ -86,29 +86,28 @@ implements IDfMethod
 					m_jobArgs.getBatchSize(), m_jobArgs.getExpiration());
 
 
-			fillSink(idfsession);
+			fillSink(session);
 
-			flag = true;
+			successful = true;
 		}
 		catch(Exception exception)
 		{
 			writeOutput((new StringBuilder())
 					.append("Failed to complete job. Error: ")
 					.append(exception.getMessage()).toString());
-			int i = 0;
-			return i;
+			return 0;
 		} finally {
 			// This runs on failure too, so the job's cutoff moves forward only to the last batch
 			// that drained. The next run selects set_time >= that value, which re-selects rows
 			// sharing the boundary time instead of skipping them.
 			try {
 				if (m_sink != null && m_sink.getLastSuccessfullExecutionTime()!= null)
-					updateJobCutoffTime(idfsession, m_sink.getLastSuccessfullExecutionTime());
+					updateJobCutoffTime(session, m_sink.getLastSuccessfullExecutionTime());
 			} finally {
 				try {
-					closeReportWriter(flag);
+					closeReportWriter(successful);
 				} finally {
-					SessionManagerManager.release(idfsession);
+					SessionManagerManager.release(session);
 				}
 			}
 		}
@@ -206,8 +205,7 @@ implements IDfMethod
 		IDfClientX clientx = new DfClientX();
 		IDfQuery queryObj = clientx.getQuery();
 		queryObj.setDQL(query);
-		int queryType1 = 0;
-		return queryObj.execute(session, queryType1);
+		return queryObj.execute(session, IDfQuery.DF_READ_QUERY);
 	}
 
 	private void processCollection(IDfSession session, IDfCollection collection)
@@ -259,7 +257,7 @@ implements IDfMethod
 		}
 	}
 
-	private void createReportWriter(PrintWriter printwriter) 
+	private void createReportWriter(PrintWriter writer) 
 	throws Exception
 	{
 		ReportFactory reportFactory = new ReportFactory();
@@ -268,7 +266,7 @@ implements IDfMethod
 				"", 
 				m_jobArgs.getMethodTraceLevel(), 
 				m_jobArgs.getJobId(), 
-				printwriter);    
+				writer);    
 	}
 
 	private void closeReportWriter(boolean successful)
@@ -425,11 +423,11 @@ implements IDfMethod
 		public static final String CUTOFF_TIME_PATTERN = "mm/dd/yyyy hh:mi:ss";
 
 
-		public PreCacheJobArgs(DfMethodArgumentManager methodargumentmanager)
+		public PreCacheJobArgs(DfMethodArgumentManager argMgr)
 		throws DfMethodArgumentException, DfException
 		{
-			super(methodargumentmanager);
-			m_argMgr = methodargumentmanager;
+			super(argMgr);
+			m_argMgr = argMgr;
 		}
 
 		public String getQueryType()
