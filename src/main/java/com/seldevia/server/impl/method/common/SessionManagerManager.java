@@ -25,7 +25,7 @@ public class SessionManagerManager {
 	private static final ThreadLocal s_threadLocalSessionManagerManager =
 	new ThreadLocal() {
 		// Each thread gets its own instance on first use, so the map and provider are per thread
-		// and m_m needs no locking.
+		// and m_sessionManagers needs no locking.
 		protected synchronized Object initialValue() {
 			return new SessionManagerManager();
 		}
@@ -34,7 +34,7 @@ public class SessionManagerManager {
 	/**
 	 * Session managers, keyed by login user name and domain.
 	 */
-	private final Map m_m = new HashMap();
+	private final Map m_sessionManagers = new HashMap();
 	
 	/**
 	 * The ConnectionInfoProvider instance. Possibly null, in which case no
@@ -65,7 +65,7 @@ public class SessionManagerManager {
 	private IDfSessionManager getSessionManagerI(String loginUserName, String loginDomainName)
 	throws Exception {
 		SessionManagerManagerKey key = new SessionManagerManagerKey(loginUserName, loginDomainName);
-		IDfSessionManager sessionManager = (IDfSessionManager)m_m.get(key);
+		IDfSessionManager sessionManager = (IDfSessionManager)m_sessionManagers.get(key);
 
 		if (sessionManager == null) {
 			// Construct a new session manager
@@ -74,7 +74,7 @@ public class SessionManagerManager {
 			sessionManager = client.newSessionManager();
 
 			// Remember the session manager for the user identity to which it corresponds
-			m_m.put(key, sessionManager);
+			m_sessionManagers.put(key, sessionManager);
 		}
 		return sessionManager;
 	}
@@ -206,7 +206,7 @@ public class SessionManagerManager {
 		// Only this thread's managers are cleared; the provider stays set.
 		SessionManagerManager me = get();
 
-		Iterator it = me.m_m.values().iterator();
+		Iterator it = me.m_sessionManagers.values().iterator();
 		while (it.hasNext()) {
 			IDfSessionManager sm = (IDfSessionManager)it.next();
 			sm.clearIdentities();

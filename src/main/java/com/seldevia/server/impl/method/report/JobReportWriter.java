@@ -1,5 +1,6 @@
 package com.seldevia.server.impl.method.report;
 
+import com.seldevia.fc.client.IDfACL;
 import com.seldevia.fc.client.IDfDocument;
 import com.seldevia.fc.client.IDfPersistentObject;
 import com.seldevia.fc.client.IDfSession;
@@ -379,8 +380,8 @@ public class JobReportWriter implements IReportWriter {
 					doc.setACLName("dm_acl_superusers");
 				} else {
 					doc.setGroupName("admingroup");
-					doc.setGroupPermit(7);
-					doc.setWorldPermit(1);
+					doc.setGroupPermit(IDfACL.DF_PERMIT_DELETE);
+					doc.setWorldPermit(IDfACL.DF_PERMIT_NONE);
 				}
 
 				doc.link("/System/Sysadmin/Reports");

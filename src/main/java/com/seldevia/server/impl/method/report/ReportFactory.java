@@ -12,10 +12,7 @@ public class ReportFactory {
 	public IReportWriter getReport(String docbaseName, String loginUserName,
 			String loginDomainName, int methodTraceLevel, IDfId jobId,
 			PrintWriter writer) throws Exception {
-		IReportWriter reportWriter = null;
-
-		reportWriter = new JobReportWriter(docbaseName, loginUserName,
+		return new JobReportWriter(docbaseName, loginUserName,
 				loginDomainName, methodTraceLevel, jobId, writer);
-		return reportWriter;
 	}
 }
