@@ -103,7 +103,7 @@ public class PropagateClientRights implements IDfMethod
       ArrayList<RemovedMember> memberInRequest = new ArrayList<RemovedMember>();
 
       IDfQuery qry = new DfQuery("select r_object_id from dm_job_request where job_name = 'dm_PropagateClientRights'");
-      IDfCollection rset = qry.execute(sess, 0);
+      IDfCollection rset = qry.execute(sess, IDfQuery.DF_READ_QUERY);
       while (rset != null && rset.next())
       {
         IDfId id = rset.getValueAt(0).asId();
@@ -212,7 +212,7 @@ public class PropagateClientRights implements IDfMethod
       if (buf.length() > 0)
       {
         qry = new DfQuery("delete dm_job_request object where r_object_id in (" + buf.toString() + ")");
-        qry.execute(sess, 3);
+        qry.execute(sess, IDfQuery.DF_EXEC_QUERY);
       }
     }
     catch (DfException e)
@@ -252,7 +252,7 @@ public class PropagateClientRights implements IDfMethod
       // Rights belonging to this server's own client identity are never propagated.
       String qryStr = "select r_object_id from dm_client_rights where is_globally_managed = 1 and client_id <> '" + escapeDqlString(myId) + "'";
       DfQuery qry = new DfQuery(qryStr);
-      IDfCollection rset = qry.execute(sess, 0);
+      IDfCollection rset = qry.execute(sess, IDfQuery.DF_READ_QUERY);
       if (rset != null)
       {
         while (rset.next())
@@ -398,7 +398,7 @@ public class PropagateClientRights implements IDfMethod
         sess.beginTrans();
         ArrayList<IDfId> ids = new ArrayList<IDfId>();
         DfQuery qry = new DfQuery("select r_object_id from dm_client_rights where is_globally_managed = 1 and client_id <> '" + escapeDqlString(excludedId) + "'");
-        IDfCollection rset = qry.execute(sess, 0);
+        IDfCollection rset = qry.execute(sess, IDfQuery.DF_READ_QUERY);
         if (rset != null)
         {
           while (rset.next())
@@ -522,13 +522,13 @@ public class PropagateClientRights implements IDfMethod
         // Certificates must be deleted first, because the subquery reads public_key_identifier
         // from the dm_client_rights rows that are deleted next.
         IDfQuery qry = new DfQuery("delete dm_public_key_certificate object where key_identifier in (select public_key_identifier from dm_client_rights where is_globally_managed=1)");
-        qry.execute(sess, 3);
+        qry.execute(sess, IDfQuery.DF_EXEC_QUERY);
         qry.setDQL("delete dm_client_rights object where is_globally_managed=1");
-        qry.execute(sess, 3);
+        qry.execute(sess, IDfQuery.DF_EXEC_QUERY);
         // Deletes every dm_client_rights_domain in that docbase, including the marker that
         // RegisterPrivilegedDfc creates on join.
         qry.setDQL("delete dm_client_rights_domain object");
-        qry.execute(sess, 3);
+        qry.execute(sess, IDfQuery.DF_EXEC_QUERY);
         sess.commitTrans();
       }
       catch (Exception e)

@@ -141,7 +141,7 @@ public final class AsynchronousWrite implements IDfMethod
       DfClientX clientX = new DfClientX();
       IDfQuery q = clientX.getQuery();
       q.setDQL(query);
-      return q.execute(session, 0);
+      return q.execute(session, IDfQuery.DF_READ_QUERY);
    }
 
    private void processCollection(IDfSession session, IDfCollection collection) throws Exception

@@ -34,30 +34,30 @@ public class JobSequenceTrace extends MethodTrace {
 	 */
 	void traceHeader(JobSequenceJobArgs args) {
        StringBuffer sb = new StringBuffer() ;
-    	emitLine(false, "++    ", 0) ;
-    	emitLine(false, "++    ", 0) ;
-    	emitLine(false, "++    " + TRACE_HEADER_START, 0) ;
-    	emitLine(false, "++    ", 0) ;
-    	emitLine(false, "++    ", 0) ;
-    	emitLine(false, "++    " + "Job Arguments:", 0) ;
+    	emitLine(false, "++    ", STANDARD_TRACE_LEVEL) ;
+    	emitLine(false, "++    ", STANDARD_TRACE_LEVEL) ;
+    	emitLine(false, "++    " + TRACE_HEADER_START, STANDARD_TRACE_LEVEL) ;
+    	emitLine(false, "++    ", STANDARD_TRACE_LEVEL) ;
+    	emitLine(false, "++    ", STANDARD_TRACE_LEVEL) ;
+    	emitLine(false, "++    " + "Job Arguments:", STANDARD_TRACE_LEVEL) ;
 		Map m = args.getArgMap() ;
 		// Arguments appear in whatever order the map iterates.
 		for (Iterator it = m.entrySet().iterator(); it.hasNext(); ) {
 			Map.Entry e = (Map.Entry) it.next() ;
-			emitLine(false, ARG_INDENT + e.getKey() + " " + e.getValue(), 0) ;
+			emitLine(false, ARG_INDENT + e.getKey() + " " + e.getValue(), STANDARD_TRACE_LEVEL) ;
 		}
 
-    	emitLine(false, "++    ", 0) ;
-    	emitLine(false, "++    ", 0) ;
-    	emitLine(false, "++    " + TRACE_HEADER_END, 0) ;
-    	emitLine(false, "++    ", 0) ;
-    	emitLine(false, "++    ", 0) ;
+    	emitLine(false, "++    ", STANDARD_TRACE_LEVEL) ;
+    	emitLine(false, "++    ", STANDARD_TRACE_LEVEL) ;
+    	emitLine(false, "++    " + TRACE_HEADER_END, STANDARD_TRACE_LEVEL) ;
+    	emitLine(false, "++    ", STANDARD_TRACE_LEVEL) ;
+    	emitLine(false, "++    ", STANDARD_TRACE_LEVEL) ;
 	}
 
 	void startJobSequence(String jobSequenceName) {
 		StringBuffer sb = mkJobSequenceEventHeader(JobSequenceEvent.START) ;
 		append("sequence", jobSequenceName, sb) ;
-		emitLine(true, sb.toString(), 0) ;
+		emitLine(true, sb.toString(), STANDARD_TRACE_LEVEL) ;
 	}
 
 	void endJobSequence(String jobSequenceName, boolean succeed) {
@@ -65,7 +65,7 @@ public class JobSequenceTrace extends MethodTrace {
 		append("sequence", jobSequenceName, sb) ;
 		sb.append(" ") ;
 		append("result", succeed ? "succeed" : "fail", sb) ;
-		emitLine(true, sb.toString(), 0) ;
+		emitLine(true, sb.toString(), STANDARD_TRACE_LEVEL) ;
 	}
 	
 	void startJob(AJobSequenceJob jsj) {
@@ -76,7 +76,7 @@ public class JobSequenceTrace extends MethodTrace {
 		sb.append(" ") ;
 		// The attempt count is printed plus one, so an attempt count of 0 shows as "attempt 1".
 		append("attempt", jsj.getAttemptCount() + 1, sb) ;
-		emitLine(true, sb.toString(), 0) ;
+		emitLine(true, sb.toString(), STANDARD_TRACE_LEVEL) ;
 	}
 	
 	void endJob(AJobSequenceJob jsj, boolean succeed) {
@@ -93,7 +93,7 @@ public class JobSequenceTrace extends MethodTrace {
 		sb.append(" ") ;
 		append("lastJobStatus", jsj.getLastJobStatus(), sb) ;
 		sb.append(" ") ;
-		emitLine(true, sb.toString(), 0) ;
+		emitLine(true, sb.toString(), STANDARD_TRACE_LEVEL) ;
 	}
 	
 	void error(AJobSequenceJob jsj, String msg) {
@@ -106,7 +106,7 @@ public class JobSequenceTrace extends MethodTrace {
 		// ends the line with "Error starting job.".
 		sb.append(msg) ;
 		sb.append(".") ;
-		emitLine(true, sb.toString(), 0) ;
+		emitLine(true, sb.toString(), STANDARD_TRACE_LEVEL) ;
 	}
 	
 	
@@ -115,7 +115,7 @@ public class JobSequenceTrace extends MethodTrace {
 		append("docbase", jsj.getDocbase(), sb) ;
 		sb.append(" ") ;
 		append("jobId", jsj.getJobId(), sb) ;
-		emitLine(true, sb.toString(), 0) ;
+		emitLine(true, sb.toString(), STANDARD_TRACE_LEVEL) ;
 	}
 	
 	/**

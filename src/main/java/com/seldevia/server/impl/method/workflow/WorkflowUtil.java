@@ -167,7 +167,7 @@ public class WorkflowUtil {
 				IDfCollection c = null;
 				String qry = "select default_storage from dmi_type_info where r_type_name = 'dm_document'";
 				try {
-				    c = execQuery(session, qry, 0);//DF_READ_QUERY
+				    c = execQuery(session, qry, IDfQuery.DF_READ_QUERY);
 					if (c.next()) {
 						storage_id = c.getString("default_storage");
 					}
@@ -183,7 +183,7 @@ public class WorkflowUtil {
 				if (isNull(storage_id)) {
 					qry = "select default_storage from dmi_type_info where r_type_name = 'dm_sysobject'";
 					try {
-						c = execQuery(session, qry, 0);//DF_READ_QUERY
+						c = execQuery(session, qry, IDfQuery.DF_READ_QUERY);
 						if (c.next()) {
 							storage_id = c.getString("default_storage");
 						}
@@ -203,7 +203,7 @@ public class WorkflowUtil {
 				if (storage_id.startsWith("28")) {
 					qry = "select name from dm_filestore where r_object_id = '" + storage_id + "'";
 					try {
-						c = execQuery(session, qry, 0);//DF_READ_QUERY
+						c = execQuery(session, qry, IDfQuery.DF_READ_QUERY);
 						if (c.next()) {		
 							storage_area = c.getString("name");
 						}
@@ -222,7 +222,7 @@ public class WorkflowUtil {
 					if (storage_id.startsWith("2c")) {
 						qry = "select name from dm_distributedstore where r_object_id = '" + storage_id + "'";
 						try {
-							c = execQuery(session, qry, 0);//DF_READ_QUERY
+							c = execQuery(session, qry, IDfQuery.DF_READ_QUERY);
 
 							if (c.next()) {
 								storage_area = c.getString("name");

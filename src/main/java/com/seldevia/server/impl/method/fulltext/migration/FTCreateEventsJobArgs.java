@@ -97,7 +97,7 @@ public class FTCreateEventsJobArgs
     	  (argMgr.getString(HIGH_WATER_MARK_ID).length() > 0))
       {
     	  // Only the id format is checked here, not whether the object exists.
-    	  waterMarkId = (IDfId) new DfId(m_highWaterMarkId);
+    	  waterMarkId = new DfId(m_highWaterMarkId);
     	  if (!waterMarkId.isObjectId())
          throw new DfException(HIGH_WATER_MARK_ID + " specified ''" + m_highWaterMarkId +
         		 "' is not a proper object id.");          	  

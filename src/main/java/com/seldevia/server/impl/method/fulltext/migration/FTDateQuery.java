@@ -218,7 +218,7 @@ public class FTDateQuery {
         FTCreateEventsJob.writeOutput("Query begin: " + query.getDQL());
         try
         {
-            coll = query.execute(session, 4);
+            coll = query.execute(session, IDfQuery.DF_EXECREAD_QUERY);
         }
         catch (DfException e)
         {

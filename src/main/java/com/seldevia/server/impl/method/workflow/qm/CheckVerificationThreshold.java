@@ -99,7 +99,7 @@ public class CheckVerificationThreshold implements IDfMethod {
 			}
 
 			// runtime state 0: dormant
-			if (task.getRuntimeState() == 0) {
+			if (task.getRuntimeState() == IDfWorkitem.DF_WI_STATE_DORMANT) {
 				m_printWriter.println("Acquiring the task...");
 				// A dormant task is acquired before its next activities are set and it is
 				// completed.

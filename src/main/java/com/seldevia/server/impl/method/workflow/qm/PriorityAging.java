@@ -1,6 +1,7 @@
 package com.seldevia.server.impl.method.workflow.qm;
 
 import com.seldevia.fc.client.IDfCollection;
+import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfList;
@@ -88,7 +89,7 @@ public class PriorityAging implements IDfMethod {
     	
 		IDfCollection c = null;
 		try {
-			c = WorkflowUtil.execQuery(s, "select wq_name from dmc_workqueue", 1);
+			c = WorkflowUtil.execQuery(s, "select wq_name from dmc_workqueue", IDfQuery.DF_QUERY);
 		} catch (Exception e) {
 			throw new DfException("Failed to execute query to collect work queues. Error: " + e.getMessage());
 		}

@@ -2,6 +2,7 @@ package com.seldevia.server.impl.method.workflow.reporting;
 
 import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfPersistentObject;
+import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
@@ -117,7 +118,7 @@ public class WFReporting implements IDfMethod {
         m_reportWriter.emitLine("Executing query ...");
         IDfCollection collection = null;
         try {
-        	collection = WorkflowUtil.execQuery(session, query, 1);
+        	collection = WorkflowUtil.execQuery(session, query, IDfQuery.DF_QUERY);
         } catch (DfException e) {
         	throw new DfException("Failed to execute query to collect audit trails.\n" + e.getMessage());
         }

@@ -2,6 +2,7 @@ package com.seldevia.server.impl.method.workflow.timer;
 
 import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfPersistentObject;
+import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfWorkflow;
 import com.seldevia.fc.common.DfException;
@@ -111,7 +112,7 @@ public class WFSuspendTimer implements IDfMethod {
 		// Execute the query
 		IDfCollection collection = null;
 		try {
-			collection = WorkflowUtil.execQuery(session, QUERY_SUSPEND_TIMER, 1);
+			collection = WorkflowUtil.execQuery(session, QUERY_SUSPEND_TIMER, IDfQuery.DF_QUERY);
 		} catch (Exception e) {
 			throw new DfException("Failed to execute query to collect suspend timers. Error: " + e.getMessage());
 		}
