@@ -112,8 +112,8 @@ public class AdminAgent
             // "query" indexes the first 100 dm_document IDs. Any other value reads IDs from a
             // fixed file, used only if it exists and is writable.
             if(selectedIDTest.equalsIgnoreCase("query")) {
-                String ids2 = "select r_object_id from dm_document order by 1 enable(return_top 100)";
-                selectedIDmode = getInstance().getFtIndexAgent(session).indexSelectedIDs(session,ids2);
+                String idQuery = "select r_object_id from dm_document order by 1 enable(return_top 100)";
+                selectedIDmode = getInstance().getFtIndexAgent(session).indexSelectedIDs(session,idQuery);
             }
             else
             {//-- test by id file

@@ -245,7 +245,7 @@ public class ConfigXmlFileReader {
 
         // The stored port is treated as the base port plus 3005. For example, fds_config_port
         // 16005 gives 13000.
-        return (configPort - 3005);
+        return (configPort - FullTextObjects.CONFIG_PORT_OFFSET);
     }
 
     public String getCollectionName() throws BadConfigException {
@@ -311,7 +311,7 @@ public class ConfigXmlFileReader {
         Element fileStoreMap = DOMUtils.getChild(exporterElement,
                 ExporterDescriptor.LOCAL_FILESTORE_MAP);
 
-        if ((fileStoreMappingLevel == 1)) {
+        if ((fileStoreMappingLevel == StorageMap.MAPPED)) {
 
             // Without an existing map, a new local_filestore_map holding this one store is
             // appended to the exporter section.
@@ -373,7 +373,7 @@ public class ConfigXmlFileReader {
         }
 
         // Unmapping never creates a map. With no map present there is nothing to remove.
-        if ((fileStoreMappingLevel == 0) && (fileStoreMap != null)) {
+        if ((fileStoreMappingLevel == StorageMap.NOT_MAPPED) && (fileStoreMap != null)) {
 
             final Element[] fileStore = DOMUtils.getChildren(fileStoreMap,
                     ExporterDescriptor.FileStoreDescriptor.LOCAL_FILESTORE);
@@ -631,7 +631,7 @@ public class ConfigXmlFileReader {
     public int getStorageMappingLevel(String fileStoreName) {
         // Returns 1 when some local_filestore entry names fileStoreName, ignoring case. Otherwise
         // it returns 0, which also covers a missing exporter section.
-        int returnValue = 0;
+        int returnValue = StorageMap.NOT_MAPPED;
 
         Element exporterElement = null;
         try {
@@ -657,14 +657,14 @@ public class ConfigXmlFileReader {
                         }
                     }
                     if (found) {
-                        returnValue = 1;
+                        returnValue = StorageMap.MAPPED;
                     }
 
                 }
             }
 
         } catch (BadConfigException e) {
-            returnValue = 0;
+            returnValue = StorageMap.NOT_MAPPED;
         }
         return returnValue;
 

@@ -204,7 +204,7 @@ public class FtIndexAgent
             String queryStr = "select r_object_id from dm_type where name='dm_ftwatermark'";
             IDfQuery dqlQuery = new DfQuery();
             dqlQuery.setDQL(queryStr);
-            IDfCollection coll = dqlQuery.execute(session, 1);
+            IDfCollection coll = dqlQuery.execute(session, IDfQuery.DF_QUERY);
             try {
 
             if (coll.next()) {

@@ -3,6 +3,7 @@ package com.seldevia.server.impl.fulltext.indexagentadmin;
 import com.seldevia.fc.client.DfQuery;
 import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfPersistentObject;
+import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSessionManager;
 import com.seldevia.fc.client.IDfSysObject;
@@ -29,19 +30,19 @@ public class FullTextObjects
             throws DfException
     {
         // When no location object exists this is null, and the file name is then used alone.
-        String qualificationPath = getFullTextLocation(session);
-        String qualificationPath1;
+        String locationPath = getFullTextLocation(session);
+        String mappingFilePath;
 
         // The separator follows the content server's platform, which is read from
         // r_server_version, not the platform of this JVM.
-        if(qualificationPath == null)
-            qualificationPath1 = "dm_AttributeMapping.xml";
+        if(locationPath == null)
+            mappingFilePath = "dm_AttributeMapping.xml";
         else if(isContentServerRunningOnWindows(session))
-            qualificationPath1 = (new StringBuilder()).append(qualificationPath).append("\\").append("dm_AttributeMapping.xml").toString();
+            mappingFilePath = (new StringBuilder()).append(locationPath).append("\\").append("dm_AttributeMapping.xml").toString();
         else
-            qualificationPath1 = (new StringBuilder()).append(qualificationPath).append("/").append("dm_AttributeMapping.xml").toString();
+            mappingFilePath = (new StringBuilder()).append(locationPath).append("/").append("dm_AttributeMapping.xml").toString();
 
-        IDfPersistentObject ftEngineObj = createFtEngineConfigObject(session, session.getLoginUserName(), hostName, portNumber, qualificationPath1,
+        IDfPersistentObject ftEngineObj = createFtEngineConfigObject(session, session.getLoginUserName(), hostName, portNumber, mappingFilePath,
                 collectionName);
         String strFtEngineObjectId = ftEngineObj.getObjectId().getId();
         // The server reinitialises after the engine config is saved, before the index object is
@@ -153,16 +154,16 @@ public class FullTextObjects
     private static String getQueryEnginePort(String portNumber)
     {
         int portBase = Integer.parseInt(portNumber);
-        return Integer.toString(portBase + 3099);
+        return Integer.toString(portBase + QUERY_ENGINE_PORT_OFFSET);
     }
     private static String getAclObjectOwner(IDfSession session)throws DfException
     {
     	String fullQualificationPath = "dm_acl where object_name = 'dm_fulltext_admin_acl'";
-    	IDfPersistentObject ftLocationObj = session.getObjectByQualification(fullQualificationPath);
-        if(ftLocationObj == null)
+    	IDfPersistentObject aclObj = session.getObjectByQualification(fullQualificationPath);
+        if(aclObj == null)
             return null;
         else
-            return ftLocationObj.getString("owner_name");
+            return aclObj.getString("owner_name");
 
     }
 
@@ -176,7 +177,7 @@ public class FullTextObjects
         if(Utils.isNull(basePort))
             return "";
         int portBase = Integer.parseInt(basePort);
-        return Integer.toString(portBase + 3099);
+        return Integer.toString(portBase + NAME_SERVER_PORT_OFFSET);
     }
 
     /**
@@ -188,7 +189,7 @@ public class FullTextObjects
         if(Utils.isNull(basePort))
             return "";
         int portBase = Integer.parseInt(basePort);
-        return Integer.toString(portBase + 3005);
+        return Integer.toString(portBase + CONFIG_PORT_OFFSET);
     }
 
     // Doubles single quotes so a value can be placed inside a quoted DQL literal.
@@ -333,22 +334,19 @@ public class FullTextObjects
             throws DfException
     {
         String fullQualificationPath = (new StringBuilder()).append("dm_ftindex_agent_config where object_name = '").append(escapeDql(strIndexAgentConfigObjectName)).append("'").toString();
-        IDfSysObject ftIndexAgentConfigObject = (IDfSysObject)session.getObjectByQualification(fullQualificationPath);
-        return ftIndexAgentConfigObject;
+        return (IDfSysObject)session.getObjectByQualification(fullQualificationPath);
     }
 
     private static IDfSysObject getDmServerConfigObject(IDfSession session)
             throws DfException
     {
         String fullQualificationPath = (new StringBuilder()).append("dm_server_config where object_name = '").append(escapeDql(session.getDocbaseName())).append("'").toString();
-        IDfSysObject dmServerConfigObject = (IDfSysObject)session.getObjectByQualification(fullQualificationPath);
-        return dmServerConfigObject;
+        return (IDfSysObject)session.getObjectByQualification(fullQualificationPath);
     }
 
     private static String getUri(String hostName, String port, String instanceName)
     {
-        String uri = (new StringBuilder()).append("http://").append(hostName.toLowerCase()).append(":").append(port).append("/").append(instanceName).append("/servlet/IndexAgent").toString();
-        return uri;
+        return (new StringBuilder()).append("http://").append(hostName.toLowerCase()).append(":").append(port).append("/").append(instanceName).append("/servlet/IndexAgent").toString();
     }
 
     public static void deleteFTIndexAgentConfigObject(IDfSession session, String strAgentInstanceName, String hostName, int port)
@@ -450,11 +448,10 @@ public class FullTextObjects
         IDfCollection col = null;
         try
         {
-            col = q.execute(session, 0);
+            col = q.execute(session, IDfQuery.DF_READ_QUERY);
             if(col.next())
             {
-                IDfTypedObject result = col.getTypedObject();
-                return result;
+                return col.getTypedObject();
             }
         }
         finally

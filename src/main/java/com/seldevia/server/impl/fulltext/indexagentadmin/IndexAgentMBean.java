@@ -271,8 +271,7 @@ public class IndexAgentMBean implements IndexAgentMBeanMBean, NotificationBroadc
     // LogLevel
     public String getLogLevel() {
         // Reports the root logger's effective level, not the last value passed to setLogLevel.
-        String strLogLevel = DfLogger.getRootLogger().getEffectiveLevel().toString();
-        return strLogLevel;
+        return DfLogger.getRootLogger().getEffectiveLevel().toString();
     }
 
     /**

@@ -98,5 +98,5 @@ public interface IndexAgentMBeanMBean
     /**
      * Returns the content of the log file.
      */
-    public String getLogFileLines(String strShow, String strLevel, Integer noOfLines);
+    public String getLogFileLines(String strLevel, String strShow, Integer noOfLines);
 }

@@ -278,12 +278,12 @@ public class IndexServer implements IIndexServer
             List nodeControllers  = m_fastAdmin.getNodeControllers();
             for (Iterator iterator = nodeControllers.iterator(); iterator.hasNext(); )
             {
-                String old_host = (String) iterator.next();
-                List s   = m_fastAdmin.getDiskStatus (old_host);
+                String host = (String) iterator.next();
+                List diskStatus   = m_fastAdmin.getDiskStatus (host);
                 // The host name is appended as the last element of each node's list, so callers
                 // find it at index size() - 1.
-                s.add (old_host) ;
-                statusList.add (s) ;
+                diskStatus.add (host) ;
+                statusList.add (diskStatus) ;
             }
         }
         catch(Exception e)

@@ -3,6 +3,7 @@ package com.seldevia.server.impl.fulltext.indexagentadmin;
 import com.seldevia.fc.client.DfQuery;
 import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfPersistentObject;
+import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfTypedObject;
 import com.seldevia.fc.common.DfException;
@@ -49,7 +50,7 @@ public class StorageMaps
 
         try
         {
-            col = q.execute(session, 0);
+            col = q.execute(session, IDfQuery.DF_READ_QUERY);
             Vector maps = new Vector();
             ConfigXmlFileReader xmlFileReader = ConfigXmlFileReader.getInstance();
 

@@ -72,7 +72,7 @@ public class ServletMethodsImpl implements IServletMethods
     while(i.hasNext())
     {
       String key = (String)i.next();
-      String[] values = (String[])  (String[]) parameters.get(key);
+      String[] values = (String[]) parameters.get(key);
       if(key == null || key.length() == 0 || values == null || values.length < 1)
       {
         continue;
