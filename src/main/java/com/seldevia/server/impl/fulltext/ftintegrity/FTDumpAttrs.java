@@ -55,7 +55,7 @@ public class FTDumpAttrs
         try {
             String outfilename = CommandLineAppUtil.getParameter("-fo:", args);
             String infilename = CommandLineAppUtil.getParameter("-fi:", args);
-            IDfSession o_session = LoginUtil.connectToDocbase(args, "FTDumpAttrs");
+            IDfSession session = LoginUtil.connectToDocbase(args, "FTDumpAttrs");
             if ((infilename != null) && (infilename.length() >= 1)) {
                 in = new BufferedReader(new FileReader(infilename));
             } else {
@@ -82,7 +82,7 @@ public class FTDumpAttrs
                     try {
                         // A failed fetch is reported on standard error and that id is skipped. The
                         // remaining ids are still processed.
-                        obj = o_session.getObject(new DfId(inline));
+                        obj = session.getObject(new DfId(inline));
                     } catch (DfException e) {
                         e.printStackTrace();
                         ok = false;
@@ -90,7 +90,7 @@ public class FTDumpAttrs
                     if (ok) {
                         // The header uses the id as read from input, with type code 3 and the
                         // single-value marker, so it reads "r_object_id 3 [] " followed by the id.
-                        dumpAttrName("r_object_id", 3, false, 0);
+                        dumpAttrName("r_object_id", IDfAttr.DM_ID, false, 0);
                         out.println(inline);
                         dumpAttrs(obj);
                         out.println();
@@ -158,20 +158,20 @@ public class FTDumpAttrs
         // Type codes without a case below print an empty value, so every name line still ends.
         String elemValue = "";
         switch (dm_type) {
-        case 1:
-        case 3:
-        case 5:
+        case IDfAttr.DM_INTEGER:
+        case IDfAttr.DM_ID:
+        case IDfAttr.DM_DOUBLE:
         case 6:
             elemValue = o.getRepeatingString(name, index);
             break;
 
-        case 2:
+        case IDfAttr.DM_STRING:
             // Only type 2 values are escaped through cleanString. The other types read as strings
             // are written as returned.
             elemValue = cleanString(o.getRepeatingString(name, index));
             break;
 
-        case 4:
+        case IDfAttr.DM_TIME:
             IDfTime timeObj = o.getRepeatingTime(name, index);
             // The pattern "yyyy/mm/dd hh:mi:ss" becomes "yyyy-mm-ddThh:mi:ss" after the two
             // replacements below.
@@ -181,7 +181,7 @@ public class FTDumpAttrs
             elemValue = time;
             break;
 
-        case 0:
+        case IDfAttr.DM_BOOLEAN:
             if (o.getRepeatingBoolean(name, index)) {
                 elemValue = "true";
             } else {

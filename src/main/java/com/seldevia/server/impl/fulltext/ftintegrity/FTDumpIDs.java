@@ -2,6 +2,7 @@ package com.seldevia.server.impl.fulltext.ftintegrity;
 
 import com.seldevia.fc.client.DfQuery;
 import com.seldevia.fc.client.IDfCollection;
+import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfTypedObject;
 import com.seldevia.fc.common.DfException;
@@ -24,7 +25,7 @@ public class FTDumpIDs
     {
         try {
             String outfilename = CommandLineAppUtil.getParameter("-fo:", args);
-            IDfSession o_session = LoginUtil.connectToDocbase(args, "FTDumpIDs");
+            IDfSession session = LoginUtil.connectToDocbase(args, "FTDumpIDs");
             if ((outfilename != null) && (outfilename.length() >= 1)) {
                 FileOutputStream fos = new FileOutputStream(outfilename);
                 out = new PrintStream(fos, true, "UTF8");
@@ -46,7 +47,7 @@ public class FTDumpIDs
             // meaningful when resuming.
             String queryStr = (new StringBuilder("select r_object_id from dm_sysobject (all) ")).append(start_clause).append(" order by r_object_id").toString();
             query.setDQL(queryStr);
-            IDfCollection objects = query.execute(o_session, 3);
+            IDfCollection objects = query.execute(session, IDfQuery.DF_EXEC_QUERY);
             try {
                 // At most maxdocs ids are printed. Rows that throw are not counted.
                 for (int i = 0; objects.next() && ((maxdocs < 1) || (i < maxdocs));) {
@@ -63,7 +64,7 @@ public class FTDumpIDs
                 objects.close();
             }
 
-            o_session.disconnect();
+            session.disconnect();
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -370,7 +370,7 @@ public class LoginUtil
     }
 
     public static void printVersionInfo(IDfSessionManager mgr,
-            String s_docbase) throws DfException
+            String docbase) throws DfException
     {
         // The session is taken for getDocbase() and released in finally even if printing fails.
         IDfSession session = mgr.getSession(getDocbase());
