@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 /**
  * Index filter that skips any object whose i_cabinet_id matches one of the cabinets listed in
- * s_cabinetNames1. Every other object is indexed.
+ * s_cabinetNames. Every other object is indexed.
  */
 public class defaultIndexFilterAction implements IDfCustomIndexFilter, IDfModule
 {
@@ -40,7 +40,7 @@ public class defaultIndexFilterAction implements IDfCustomIndexFilter, IDfModule
 
     // Keys are cabinet object id strings and values are cabinet names. Only the presence of a key
     // matters.
-    Object skipCabinetName = s_cabinetIDs1.get(strCabinetId);
+    Object skipCabinetName = s_cabinetIDs.get(strCabinetId);
     if (skipCabinetName != null)
     {
       return DfCustomIndexFilterAction.SKIP;
@@ -55,13 +55,13 @@ public class defaultIndexFilterAction implements IDfCustomIndexFilter, IDfModule
   {
     // The map is built once, on first use, and kept in a static field. A listed cabinet that does
     // not exist at that moment is never looked up again.
-    if (s_cabinetIDs1 == null)
+    if (s_cabinetIDs == null)
     {
       HashMap cabinetIDs = new HashMap();
 
-      for (int i = 0; i < s_cabinetNames1.length; i++)
+      for (int i = 0; i < s_cabinetNames.length; i++)
       {
-        String cabinetName = s_cabinetNames1[i];
+        String cabinetName = s_cabinetNames[i];
 
         IDfPersistentObject obj = s_p.getObjectByQualification("dm_cabinet where object_name='" + cabinetName + "'");
         if (obj != null)
@@ -71,12 +71,12 @@ public class defaultIndexFilterAction implements IDfCustomIndexFilter, IDfModule
           cabinetIDs.put(strId, cabinetName);
         }
       }
-      s_cabinetIDs1 = cabinetIDs;
+      s_cabinetIDs = cabinetIDs;
     }
   }
 
 
-  private static String[] s_cabinetNames1 =
+  private static String[] s_cabinetNames =
   {
     "Resources",
     "System",
@@ -85,7 +85,7 @@ public class defaultIndexFilterAction implements IDfCustomIndexFilter, IDfModule
   };
 
 
-  private static HashMap s_cabinetIDs1 = null;
+  private static HashMap s_cabinetIDs = null;
 
 
 }

@@ -52,7 +52,7 @@ public class IndexAgentCtrl
                 IDfQuery query = new DfQuery();
                 String queryText = sq.toString();
                 query.setDQL(queryText);
-                IDfCollection coll = query.execute(session, 3);
+                IDfCollection coll = query.execute(session, IDfQuery.DF_EXEC_QUERY);
                 try
                 {
                     // Only the first returned row is used.
@@ -90,7 +90,7 @@ public class IndexAgentCtrl
                 IDfQuery query = new DfQuery();
                 String queryText = sb.toString();
                 query.setDQL(queryText);
-                IDfCollection coll = query.execute(session, 3);
+                IDfCollection coll = query.execute(session, IDfQuery.DF_EXEC_QUERY);
                 try
                 {
                     // The update returns one row holding the objects_updated count.

@@ -28,7 +28,7 @@ public class TestConnection {
     private static final String CONNECTION_CLOSE = "Connection: close";
     private static final String HTTP_VERSION = " HTTP/1.1";
     private static final String HOST = "Host: ";
-    private static final String POST = "GET ";
+    private static final String GET = "GET ";
     
     
     /**
@@ -76,7 +76,7 @@ public class TestConnection {
 		// /DmMethods/servlet/DoMethod HTTP/1.1" and then "Host: localhost:9080". The Host header
 		// is required by HTTP/1.1. "Connection: close" asks the server to close the connection
 		// after it replies, and Content-Length 0 declares an empty body.
-		String data = POST + servlet + HTTP_VERSION + EOL +
+		String data = GET + servlet + HTTP_VERSION + EOL +
         HOST + m_host + ":" + m_port + EOL +
         CONNECTION_CLOSE + EOL +
         CONTENT_TYPE + "application/x-www-form-urlencoded" + EOL +
@@ -103,8 +103,7 @@ public class TestConnection {
     private InputStream recv() throws IOException {
         // The stream is bound to the socket, so it is only readable until disconnect closes the
         // socket.
-        InputStream istream = new BufferedInputStream(m_socket.getInputStream());
-        return istream;
+        return new BufferedInputStream(m_socket.getInputStream());
     }
     
     /**
