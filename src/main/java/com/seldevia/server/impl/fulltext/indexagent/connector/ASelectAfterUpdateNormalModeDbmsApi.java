@@ -347,7 +347,7 @@ public abstract class ASelectAfterUpdateNormalModeDbmsApi implements INormalMode
         DfLogger.info(this, "DM_INDEX_AGENT_NORMAL_MODE_CONNECTOR_QUERY_BEGIN",
             new String[]{queryText}, null);
 
-        return query.execute(session, 4);
+        return query.execute(session, IDfQuery.DF_EXECREAD_QUERY);
     }
 
     /**

@@ -73,7 +73,7 @@ public abstract class AbstractBatch implements IDfFtBatchOpManager{
      * Finalize an item in the single-item error state.
      */
     protected abstract void finalizeErrorItem(IDfSession session, IWorkItem workItem,
-                                              IDfId pObjId, String eMsg) throws DfException;
+                                              IDfId queueItemId, String eMsg) throws DfException;
 
     protected boolean addPObjectToWorkItem(IDfSession session, PrepWorkItem workItem,
                                            IDfId pObjId, IDfId itemId) throws DfException {

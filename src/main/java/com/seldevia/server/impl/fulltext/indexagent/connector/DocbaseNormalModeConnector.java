@@ -162,7 +162,7 @@ public final class DocbaseNormalModeConnector implements IConnector
     IDfQuery query = new DfQuery();
     String queryText = sb.toString();
     query.setDQL(queryText);
-    IDfCollection coll = query.execute(session, 3);
+    IDfCollection coll = query.execute(session, IDfQuery.DF_EXEC_QUERY);
     if (DfLogger.isInfoEnabled(this))
       DfLogger.info(this, "DM_INDEX_AGENT_QUERY_BEGIN", new String[]{ queryText}, null);
 

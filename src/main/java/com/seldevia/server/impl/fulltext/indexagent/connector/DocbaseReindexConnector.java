@@ -433,8 +433,8 @@ public final class DocbaseReindexConnector implements IConnector {
   private static class DocbaseReindexConnectorClientData implements IConnectorClientData {
     private IReindexBatch m_batch;
     
-    DocbaseReindexConnectorClientData(IReindexBatch batchQueueId) {
-      m_batch = batchQueueId;
+    DocbaseReindexConnectorClientData(IReindexBatch batch) {
+      m_batch = batch;
     }
     
     public IReindexBatch getBatch() {

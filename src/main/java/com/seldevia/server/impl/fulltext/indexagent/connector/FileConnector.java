@@ -144,8 +144,6 @@ public final class FileConnector
     private File getFilefromIAConfigFile(ClassLoader classLoader)
     	throws ConnectorException
     {
-	    File returnFile;
-
 	    // we didn't find it as a resource, so try using the indexagent config file to look for the file
 
 	    URL url = classLoader.getResource("indexagent.xml");
@@ -170,9 +168,7 @@ public final class FileConnector
 		File iaConfigFile = new File(path);
 		String parentDir = iaConfigFile.getParent();
 
-		returnFile = new File(parentDir, m_fileName);
-
-    	return returnFile;
+		return new File(parentDir, m_fileName);
     }
 
     /**
@@ -233,8 +229,6 @@ public final class FileConnector
 	private File getFileFromUrl(URL url)
 		throws ConnectorException
 	{
-		File returnFile;
-
 		String path = url.getPath();
 		// Strips a leading "file:" left in the path of a jar: URL.
 		if (path.startsWith("file:"))
@@ -248,8 +242,7 @@ public final class FileConnector
 		{
 			throw ConnectorException.makeFileConnectorUnsupportedEncodingException(getName(), m_fileName, e);
 		}
-		returnFile = new File(path);
-		return returnFile;
+		return new File(path);
 	}
 
     /**

@@ -14,6 +14,6 @@ public interface IReindexQuery
     /**
      * Returns a raw List, so this signature does not fix the element type.
      */
-    List query(IDfSession session, String docbaseName, int batchSize, String lastId)
+    List query(IDfSession session, String waterMarkId, int batchSize, String typeName)
         throws IndexAgentException;
 }

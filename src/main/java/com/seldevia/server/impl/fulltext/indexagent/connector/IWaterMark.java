@@ -12,13 +12,13 @@ public interface IWaterMark
     extends IResource
 {
     /**
-     * @param typeName
+     * @param agentInstanceName
+     * @param queueUser
      * @param docbaseName
-     * @param indexName
-     * @param reset
+     * @param areQueriesOptimizable
      * @throws IndexAgentException
      */
-    void init(String typeName, String docbaseName, String indexName, boolean reset)
+    void init(String agentInstanceName, String queueUser, String docbaseName, boolean areQueriesOptimizable)
         throws IndexAgentException;
     
     /**
@@ -64,8 +64,8 @@ public interface IWaterMark
     boolean getSwitchTypeFlag();
     
     /**
-     * @param b
+     * @param flag
      */
-    void setSwitchTypeFlag(boolean b);
+    void setSwitchTypeFlag(boolean flag);
         
 }

@@ -2,6 +2,7 @@ package com.seldevia.server.impl.fulltext.indexagent.connector;
 
 import com.seldevia.fc.client.DfQuery;
 import com.seldevia.fc.client.IDfCollection;
+import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfQueueItem;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.common.DfException;
@@ -270,7 +271,7 @@ public class NormalModeBatch extends AbstractBatch implements
 
 		final DfQuery query = new DfQuery();
 		query.setDQL(q);
-		final IDfCollection coll = query.execute(session, 3);
+		final IDfCollection coll = query.execute(session, IDfQuery.DF_EXEC_QUERY);
 
 		int countDeleted = 0;
 		try {
@@ -315,8 +316,7 @@ public class NormalModeBatch extends AbstractBatch implements
    * The counter is static and restarts at 0 when the class is loaded.
    */
   private static synchronized String getNextBatchId(){
-    final String nextBatchId = "B#" + (s_nextBatchIx++);
-    return nextBatchId;
+    return "B#" + (s_nextBatchIx++);
   }
 
   /**

@@ -43,8 +43,7 @@ public class NormalModeDbmsApiManager{
     if(factory == null){
       throw new IllegalArgumentException(rdbms.toString());
     }
-    INormalModeDbmsApi result = factory.getDbmsApi();
-    return result;
+    return factory.getDbmsApi();
   }
   
 

@@ -110,7 +110,7 @@ public class ReindexBatch extends AbstractBatch implements IReindexBatch {
 	 *            A list of IDs
 	 * @param batch
 	 *            Accumulate the assembled work items in the batch parameter.
-	 * @param cntor
+	 * @param connector
 	 *            The connecto for making prepwork item
 	 * @param clientData
 	 *            The client data
@@ -118,7 +118,7 @@ public class ReindexBatch extends AbstractBatch implements IReindexBatch {
 	 * @return Always returns true
 	 */
 	public boolean assembleBatch(final IDfSession session, final List idList,
-			final List batch, final IConnector cntor,
+			final List batch, final IConnector connector,
 			final IConnectorClientData clientData) throws IndexAgentException {
 
 		// Only items for which addPObjectToWorkItem returns true are added to batch, so batch can
@@ -127,7 +127,7 @@ public class ReindexBatch extends AbstractBatch implements IReindexBatch {
 			final IDfId id = new DfId((String) idList.get(i));
 
 			final PrepWorkItem prepWorkItem = new PrepWorkItem(id.getId(),
-					clientData, cntor, System.currentTimeMillis(), "");
+					clientData, connector, System.currentTimeMillis(), "");
 
 			prepWorkItem.setBatch(this);
 
@@ -151,7 +151,7 @@ public class ReindexBatch extends AbstractBatch implements IReindexBatch {
 	 */
 	@Override
 	protected void finalizeErrorItem(final IDfSession session,
-			IWorkItem workItem, final IDfId parentId, final String msg)
+			IWorkItem workItem, final IDfId queueItemId, final String msg)
 			throws DfException {
 		// Only the work item is changed. The progress queue item and the counters are left alone.
 		workItem.updateWithMessage(ItemStatus.FAILED, msg);
@@ -161,21 +161,21 @@ public class ReindexBatch extends AbstractBatch implements IReindexBatch {
 	 * Called with each item's final status. A status other than the four below increments
 	 * processedItems only.
 	 */
-	public void finalize(final ItemStatus s) throws IndexAgentException {
+	public void finalize(final ItemStatus status) throws IndexAgentException {
 		assert !m_batchIsFinal : "Shouldn't try to finalize an item in a batch if the batch is already done";
 
 		DocbaseReindexConnector.processedItems++;
 
-		if (s == ItemStatus.DONE) {
+		if (status == ItemStatus.DONE) {
 			m_doneItems++;
 			DocbaseReindexConnector.doneItems++;
-		} else if (s == ItemStatus.FILTERED) {
+		} else if (status == ItemStatus.FILTERED) {
 			m_filteredItems++;
 			DocbaseReindexConnector.filteredItems++;
-		} else if (s == ItemStatus.FAILED) {
+		} else if (status == ItemStatus.FAILED) {
 			m_failedItems++;
 			DocbaseReindexConnector.failedItems++;
-		} else if (s == ItemStatus.WARNING) {
+		} else if (status == ItemStatus.WARNING) {
 			m_warnItems++;
 			DocbaseReindexConnector.warningItems++;
 		}

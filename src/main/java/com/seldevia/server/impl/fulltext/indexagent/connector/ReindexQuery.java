@@ -89,7 +89,7 @@ public class ReindexQuery implements IReindexQuery {
 		IDfCollection coll;
 
 		try {
-			coll = query.execute(session, 4);
+			coll = query.execute(session, IDfQuery.DF_EXECREAD_QUERY);
 		} catch (final DfException e) {
 			throw ConnectorException.makeConnectorQueryExecuteException(
 					DocbaseReindexConnector.class.getName(), query.getDQL(), e);
