@@ -141,19 +141,17 @@ public class BadConfigException extends IndexAgentException {
      */
     public static BadConfigException makePluginConfigException(Throwable t)
     {
-        BadConfigException bce = new BadConfigException("DM_INDEX_AGENT_BAD_PLUGIN_CONFIG_EXCEPTION",
+        return new BadConfigException("DM_INDEX_AGENT_BAD_PLUGIN_CONFIG_EXCEPTION",
                                                         new String[] { t.getMessage() },
                                                         t);
-        return bce;
     }
     
     /**
      * Has no cause; the file name is the only argument.
      */
     public static BadConfigException missingDefaultCollectionException(String fileName) {
-        BadConfigException bce = new BadConfigException("DM_INDEX_AGENT_MISSING_DEFAULT_COLLECTION_CONFIG_EXCEPTION",
+        return new BadConfigException("DM_INDEX_AGENT_MISSING_DEFAULT_COLLECTION_CONFIG_EXCEPTION",
                                                         new String[] { fileName } );
-        return bce;
     }
     
     /**

@@ -61,8 +61,7 @@ public class ConnectorConfigReader
         // Among these reads, only the integer ones declare BadConfigException; string and boolean
         // reads take no file name.
         readParamInteger(options, FileConnDescriptor.BATCH_SIZE, fileConn, fileName);
-        ConnectorConfig config = new ConnectorConfig(FileConnDescriptor.CLASSNAME, options);
-        return config;
+        return new ConnectorConfig(FileConnDescriptor.CLASSNAME, options);
     }
 
     private static ConnectorConfig readDocbaseConnector(Element conn, String fileName) throws BadConfigException
@@ -72,8 +71,7 @@ public class ConnectorConfigReader
         readParamString(options, DocbaseConnDescriptor.QUEUE_USER, conn);
         readParamInteger(options, DocbaseConnDescriptor.BATCH_SIZE, conn, fileName);
         readParamBoolean(options, DocbaseConnDescriptor.SAVE_QUEUE_ITEMS, conn);
-        ConnectorConfig config = new ConnectorConfig(DocbaseConnDescriptor.CLASSNAME, options);
-        return config;
+        return new ConnectorConfig(DocbaseConnDescriptor.CLASSNAME, options);
     }
 
     private static ConnectorConfig readDocbaseReindexConnector(Element conn, String fileName) throws BadConfigException
@@ -83,8 +81,7 @@ public class ConnectorConfigReader
         readParamInteger(options, DocbaseReindexConnDescriptor.BATCH_SIZE, conn, fileName);
         readParamInteger(options, DocbaseReindexConnDescriptor.ITEM_LIMIT, conn, fileName);
         readParamBoolean(options, DocbaseReindexConnDescriptor.SAVE_QUEUE_ITEMS, conn);
-        ConnectorConfig config = new ConnectorConfig(DocbaseReindexConnDescriptor.CLASSNAME, options);
-        return config;
+        return new ConnectorConfig(DocbaseReindexConnDescriptor.CLASSNAME, options);
     }
 
     private static ConnectorConfig readGenericConnector(Element conn)
@@ -111,8 +108,7 @@ public class ConnectorConfigReader
                         DOMUtils.readStringParam(ParamListDescriptor.PARAMETER_VALUE, param));
             }
         }
-        ConnectorConfig config = new ConnectorConfig(DocbaseReindexConnDescriptor.CLASSNAME, options);
-        return config;
+        return new ConnectorConfig(DocbaseReindexConnDescriptor.CLASSNAME, options);
     }
 
     private static void setWaitTime(HashMap options)
@@ -122,20 +118,20 @@ public class ConnectorConfigReader
     }
 
     
-    private static void readParamInteger(HashMap params, String name, Element exporter, String fileName)
+    private static void readParamInteger(HashMap params, String name, Element conn, String fileName)
         throws BadConfigException
     {
-        params.put(name, new Integer(DOMUtils.readIntegerParam(name, exporter, fileName)));
+        params.put(name, new Integer(DOMUtils.readIntegerParam(name, conn, fileName)));
     }
     
-    private static void readParamString(HashMap params, String name, Element exporter)
+    private static void readParamString(HashMap params, String name, Element conn)
     {
-        params.put(name, DOMUtils.readStringParam(name, exporter));
+        params.put(name, DOMUtils.readStringParam(name, conn));
     }
 
-    private static void readParamBoolean(HashMap params, String name, Element exporter)
+    private static void readParamBoolean(HashMap params, String name, Element conn)
     {
-        params.put(name, DOMUtils.readBooleanParam(name, exporter));
+        params.put(name, DOMUtils.readBooleanParam(name, conn));
     }    
 
     private static class Descriptor

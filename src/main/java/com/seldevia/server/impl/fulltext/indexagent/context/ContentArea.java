@@ -150,14 +150,12 @@ public final class ContentArea {
         }
 
         File df = new File(localDebugPath);
-        String remoteDebugDirectory = localContentRemoteMount
+        return localContentRemoteMount
             + File.separator
             + "debug"
             + File.separator
             + df.getName()
             +File.separator;
-
-        return remoteDebugDirectory;
 
     }
 

@@ -35,9 +35,9 @@ public class ContentOptionConfigReader {
         return contentOptionConfigs;
     }
 
-    private static ContentOptionConfig readAllRenditionsOption(Element conn) {
+    private static ContentOptionConfig readAllRenditionsOption(Element option) {
         ContentOptionConfig optionConfig = null;
-        Element[] typeNames = DOMUtils.getChildren(conn, new String[]{AllRenditionsDescriptor.TYPE_NAME});
+        Element[] typeNames = DOMUtils.getChildren(option, new String[]{AllRenditionsDescriptor.TYPE_NAME});
 
         if (typeNames != null && typeNames.length > 0) {
             LinkedList<String> namesList = new LinkedList<String>();
@@ -45,9 +45,9 @@ public class ContentOptionConfigReader {
                 Element name = typeNames[j];
                 if (name != null) {
                     // get name
-                        String n = DOMUtils.getChildText(name);
+                        String typeName = DOMUtils.getChildText(name);
                         // Text is added as returned, in document order, with duplicates kept.
-                        namesList.add(n);
+                        namesList.add(typeName);
                 }
             }
 

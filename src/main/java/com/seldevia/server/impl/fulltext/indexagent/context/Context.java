@@ -224,7 +224,6 @@ public final class Context {
     private IDfId getFtEngineID(IDfSession session, String configKey) throws BadConfigException {
            
     	IDfPersistentObject persistentObject = null;
-    	IDfId ftEngineId = null;
     	
         try {
         	persistentObject = session.getObjectByQualification("dm_ftindex_agent_config" + 
@@ -248,8 +247,7 @@ public final class Context {
                 fulltextIndexName + "'";
             	throw BadConfigException.makeDocbaseConfigException(action, " returned null object", null);
             }
-            ftEngineId = ftIndexObject.getId("ft_engine_id");
-            return ftEngineId;
+            return ftIndexObject.getId("ft_engine_id");
         }
         catch(DfException e) {
             throw BadConfigException.makeDfException("reading configuration object " + configKey,e.getMessage(), e);

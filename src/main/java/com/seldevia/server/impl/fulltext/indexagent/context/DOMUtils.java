@@ -50,7 +50,7 @@ public class DOMUtils
 		org.w3c.dom.NodeList nodes = el.getChildNodes();
 		StringBuffer text = new StringBuffer();
 		for(int i = 0; i < nodes.getLength(); i++)
-			if(nodes.item(i).getNodeType() == 3)
+			if(nodes.item(i).getNodeType() == org.w3c.dom.Node.TEXT_NODE)
 				text.append(nodes.item(i).getNodeValue());
 
 		return text.toString();
@@ -89,9 +89,9 @@ public class DOMUtils
 
 	private static String getChildTextOptional(org.w3c.dom.Element el, String tagName)
 	{
-		org.w3c.dom.Element newel = getChild(el, tagName);
-		if(newel != null)
-			return getChildText(newel);
+		org.w3c.dom.Element child = getChild(el, tagName);
+		if(child != null)
+			return getChildText(child);
 		else
 			return null;
 	}

@@ -480,17 +480,16 @@ public class FileConfigReader
      */
     private Element readSection(String section, Element root) throws BadConfigException
     {
-        Element instance;
-        instance = DOMUtils.getChild(root, section);
-        if(instance == null)
+        Element sectionElement;
+        sectionElement = DOMUtils.getChild(root, section);
+        if(sectionElement == null)
             throw BadConfigException.makeInvalidXMLException(m_configFile.getName(), section + " not found", null);
-        return instance;
+        return sectionElement;
     }
 
     private Element readOptionalSection(String section, Element root) 
     {
-        Element optSection = DOMUtils.getChild(root, section);
-        return optSection;
+        return DOMUtils.getChild(root, section);
     }
     
     private void readInstance(Element elem) throws BadConfigException

@@ -3,6 +3,7 @@ package com.seldevia.server.impl.fulltext.indexagent.context;
 import com.seldevia.fc.client.DfQuery;
 import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfPersistentObject;
+import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSessionManager;
 import com.seldevia.fc.common.DfException;
@@ -171,7 +172,7 @@ public class ObjectFilter implements IDfCustomIndexFilter {
 			interfaceQuery.setDQL(dql);
 			DfLogger.info(this, "DM_INDEX_AGENT_CUSTOM_FILTER_INFO",
 					new String[] { "running DQL query: " + interfaceQuery.getDQL() }, null);
-			coll = interfaceQuery.execute(session, 4);
+			coll = interfaceQuery.execute(session, IDfQuery.DF_EXECREAD_QUERY);
 
 			while (coll.next()) {
 				String moduleName = coll.getString("primary_class");
