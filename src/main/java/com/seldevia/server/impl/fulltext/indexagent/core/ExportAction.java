@@ -457,9 +457,7 @@ public final class ExportAction implements IAction {
             }
         }
 
-        IDfFtOptions ftOptions = new DfFtOptions(optionsMap);
-
-        return ftOptions;
+        return new DfFtOptions(optionsMap);
     }
 
     /**

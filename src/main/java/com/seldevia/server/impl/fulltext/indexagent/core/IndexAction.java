@@ -250,9 +250,7 @@ public final class IndexAction implements IAction, IResource
                         // and the item keeps the status it last had. The finally block still
                         // restores the run state.
                         Thread.currentThread().interrupt();
-                        IndexAgentException wrapped =
-                            PluginException.makeConnectionException(e1);
-                        throw wrapped;
+                        throw PluginException.makeConnectionException(e1);
                     }
                 }
             }
