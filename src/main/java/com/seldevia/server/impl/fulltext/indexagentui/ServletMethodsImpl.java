@@ -398,14 +398,7 @@ public class ServletMethodsImpl implements IServletMethods
       }
     }
 
-    try
-    {
-      sb.append(byteArrayOutputStream.toString("UTF-8"));
-    }
-    catch (IOException e)
-    {
-      throw IndexAgentServletException.makeIOExceptionWhenSerializing(e);
-    }
+    sb.append(new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8));
 
     return new ResponseObject(sb, contentType);
   }

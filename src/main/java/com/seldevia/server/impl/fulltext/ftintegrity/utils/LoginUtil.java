@@ -298,25 +298,18 @@ public class LoginUtil
             BufferedReader bufferedReader = null;
             String record = null;
             int index = 0;
-            try
+            fileReader = new FileReader(s_parameterFile);
+            bufferedReader = new BufferedReader(fileReader);
+            while ((record = bufferedReader.readLine()) != null)
             {
-                fileReader = new FileReader(s_parameterFile);
-                bufferedReader = new BufferedReader(fileReader);
-                while ((record = bufferedReader.readLine()) != null)
+                if (record.startsWith("-P"))
                 {
-                    if (record.startsWith("-P"))
-                    {
-                        index = record.indexOf(" ");
-                        s_password = (record.substring(index + 1));
-                    }
+                    index = record.indexOf(" ");
+                    s_password = (record.substring(index + 1));
                 }
-                bufferedReader.close();
-                fileReader.close();
             }
-            catch (FileNotFoundException fileNotFound)
-            {
-                throw fileNotFound;
-            }
+            bufferedReader.close();
+            fileReader.close();
         }
         catch (Exception ex)
         {

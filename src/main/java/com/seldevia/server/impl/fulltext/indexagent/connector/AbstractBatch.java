@@ -52,12 +52,7 @@ public abstract class AbstractBatch implements IDfFtBatchOpManager{
                 m_batchOpMaps.put(bo.toString(), holder);
             }
         }
-        // Already retrieved, so it is returned under the holder lock.
-        synchronized (holder) {
-            if (holder.batchOpMap != null) {
-                return holder.batchOpMap;
-            }
-        }
+        // An already retrieved map is read under the same holder lock that stored it.
         synchronized (holder) {
             if (holder.batchOpMap == null) {
                 if (m_pObj_collection != null && !m_pObj_collection.isEmpty()) {

@@ -47,7 +47,6 @@ public final class Context {
      */
     private Context(final String mode, IDfSessionManager sMgr, String configId,String docbase) throws IndexAgentException {
         initConfig(mode, configId, sMgr, docbase);
-        initSessionManager(getSessionManager());
         m_versionData = new VersionData(getSessionManager(),getConfig().getDocbaseName());
         DfLogger.info(Context.INDEX_AGENT_DUMP_BANNER_CATEGORY, InfoBanner.write(m_versionData, docbase, m_config).toString(), null, null);
         m_status = new AgentStatus(getConfig().getStatusHistorySize());
