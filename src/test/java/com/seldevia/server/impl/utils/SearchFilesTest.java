@@ -47,22 +47,29 @@ public class SearchFilesTest
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     }
 
+    private final List<String> problems = new ArrayList<String>();
+    private final IFTIndexResultRecorder recorder = new IFTIndexResultRecorder() {
+        public void setStatusIndex(String code, String[] params) {}
+        public void setStatusDone(String code, String[] params) {}
+        public void addWarning(String code, String[] params) { problems.add(code); }
+        public void setStatusError(String code, String[] params) { problems.add(code); }
+    };
+
+    private IFTIndexer indexer(File index, String filterAppPath) throws Exception
+    {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("collectionPath", index.getPath());
+        params.put("filterAppPath", filterAppPath);
+        IFTIndexer indexer = new LuceneFTPlugin().makeIndexer();
+        indexer.init("col1", params, new FTIndexLogger(), null);
+        return indexer;
+    }
+
     @Test
     public void hitsOfEachQueryWithTheSelectListAndWildcards() throws Exception
     {
         File index = tmp.newFolder("index");
-        final List<String> problems = new ArrayList<String>();
-        IFTIndexResultRecorder recorder = new IFTIndexResultRecorder() {
-            public void setStatusIndex(String code, String[] params) {}
-            public void setStatusDone(String code, String[] params) {}
-            public void addWarning(String code, String[] params) { problems.add(code); }
-            public void setStatusError(String code, String[] params) { problems.add(code); }
-        };
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("collectionPath", index.getPath());
-        params.put("filterAppPath", "target/native");
-        IFTIndexer indexer = new LuceneFTPlugin().makeIndexer();
-        indexer.init("col1", params, new FTIndexLogger(), null);
+        IFTIndexer indexer = indexer(index, "target/native");
         indexer.add("0900000700000301", export("0900000700000301", "Quarterly report", "Sales of database products grew"),
                 recorder, null);
         indexer.add("0900000700000302", export("0900000700000302", "Minutes", "The board read the annual report"),
@@ -90,5 +97,17 @@ public class SearchFilesTest
         assertEquals(tool.out, 0, tool.run(null, "nofield\n\"board annual\"~1\nid\n", SearchFiles.class.getName(),
                 "-index", index.getPath(), "-output", console.getPath()));
         assertTrue(tool.out, Files.readAllLines(console.toPath()).contains("1 total matching documents."));
+    }
+
+    /** An extractor that writes more to stderr than a pipe holds still ends, and its output is a warning. */
+    @Test(timeout = 60000)
+    public void anExtractorWithMuchErrorOutputEnds() throws Exception
+    {
+        tmp.newFolder("filters");
+        file("filters/casample", "#!/bin/sh", "yes stderr | head -c 300000 >&2", "cp \"$1\" \"$2\"").setExecutable(true);
+        IFTIndexer indexer = indexer(tmp.newFolder("index"), new File(tmp.getRoot(), "filters").getPath());
+        indexer.add("0900000700000301", export("0900000700000301", "Minutes", "The board met"), recorder, null);
+        indexer.deinit();
+        assertEquals(1, problems.size());
     }
 }

@@ -309,7 +309,7 @@ public class FullTextObjects
             ftIndexAgentConfigObject.setInt("checkpoint_interval", checkpoint_interval);
             ftIndexAgentConfigObject.save();
             // The static cache is filled here only when a new agent config is created. Otherwise
-            // it stays as it was, and it may hold an object for a different agent.
+            // it stays as it was; the getters and setters load the agent they are asked for.
             m_indexAgentConfig = ftIndexAgentConfigObject;
         }
         IDfSysObject dmServerConfigObject = getDmServerConfigObject(session);
@@ -484,22 +484,22 @@ public class FullTextObjects
             return null;
     }
 
-    public static int getExportThreadCount(String strAgentInstanceName, IDfSession session)
+    public static synchronized int getExportThreadCount(String strAgentInstanceName, IDfSession session)
             throws DfException
     {
-        // The cached object is shared by all callers and sessions and is loaded only once. A later
-        // call with another instance name still gets the first object. The lookup uses the given
-        // name directly as object_name. When nothing matches, m_indexAgentConfig stays null and
-        // getInt throws NullPointerException.
-        if(m_indexAgentConfig == null)
+        // The cached object is shared by all callers and is loaded again when the session or the
+        // instance name differs from its own. The lookup uses the given name directly as
+        // object_name. When nothing matches, m_indexAgentConfig is null and getInt throws
+        // NullPointerException.
+        if(m_indexAgentConfig == null || m_indexAgentConfig.getSession() != session || !m_indexAgentConfig.getObjectName().equals(strAgentInstanceName))
             m_indexAgentConfig = getFTIndexAgentConfigObject(strAgentInstanceName, session);
         return m_indexAgentConfig.getInt("exporter_thread_count");
     }
 
-    public static void setExportThreadCount(IDfSession session, String strAgentInstanceName, int value)
+    public static synchronized void setExportThreadCount(IDfSession session, String strAgentInstanceName, int value)
             throws DfException
     {
-        if(m_indexAgentConfig == null)
+        if(m_indexAgentConfig == null || m_indexAgentConfig.getSession() != session || !m_indexAgentConfig.getObjectName().equals(strAgentInstanceName))
             m_indexAgentConfig = getFTIndexAgentConfigObject(strAgentInstanceName, session);
         // This changes only the in-memory object; nothing is stored until save is called.
         m_indexAgentConfig.setInt("exporter_thread_count", value);
@@ -508,48 +508,48 @@ public class FullTextObjects
     /**
      * This saves the cached agent config if one is loaded; the session argument is not used.
      */
-    public static void save(IDfSession session) throws DfException
+    public static synchronized void save(IDfSession session) throws DfException
     {
         if(m_indexAgentConfig != null)
             m_indexAgentConfig.save();
     }
 
-    public static String getQueueUser(IDfSession session, String strAgentInstanceName)
+    public static synchronized String getQueueUser(IDfSession session, String strAgentInstanceName)
             throws DfException
     {
-        if(m_indexAgentConfig == null)
+        if(m_indexAgentConfig == null || m_indexAgentConfig.getSession() != session || !m_indexAgentConfig.getObjectName().equals(strAgentInstanceName))
             m_indexAgentConfig = getFTIndexAgentConfigObject(strAgentInstanceName, session);
         return m_indexAgentConfig.getString("queue_user");
     }
 
-    public static int getCheckpointInterval(String strAgentInstanceName, IDfSession session)
+    public static synchronized int getCheckpointInterval(String strAgentInstanceName, IDfSession session)
             throws DfException
     {
-        if(m_indexAgentConfig == null)
+        if(m_indexAgentConfig == null || m_indexAgentConfig.getSession() != session || !m_indexAgentConfig.getObjectName().equals(strAgentInstanceName))
             m_indexAgentConfig = getFTIndexAgentConfigObject(strAgentInstanceName, session);
         return m_indexAgentConfig.getInt("checkpoint_interval");
     }
 
-    public static void setCheckpointInterval(IDfSession session, String strAgentInstanceName, int value)
+    public static synchronized void setCheckpointInterval(IDfSession session, String strAgentInstanceName, int value)
             throws DfException
     {
-        if(m_indexAgentConfig == null)
+        if(m_indexAgentConfig == null || m_indexAgentConfig.getSession() != session || !m_indexAgentConfig.getObjectName().equals(strAgentInstanceName))
             m_indexAgentConfig = getFTIndexAgentConfigObject(strAgentInstanceName, session);
         m_indexAgentConfig.setInt("checkpoint_interval", value);
     }
 
-    public static int getDocbaseConnectorWaitTime(String strAgentInstanceName, IDfSession session)
+    public static synchronized int getDocbaseConnectorWaitTime(String strAgentInstanceName, IDfSession session)
             throws DfException
     {
-        if(m_indexAgentConfig == null)
+        if(m_indexAgentConfig == null || m_indexAgentConfig.getSession() != session || !m_indexAgentConfig.getObjectName().equals(strAgentInstanceName))
             m_indexAgentConfig = getFTIndexAgentConfigObject(strAgentInstanceName, session);
         return m_indexAgentConfig.getInt("docbase_connector_wait_time");
     }
 
-    public static void setDocbaseConnectorWaitTime(IDfSession session, String strAgentInstanceName, int value)
+    public static synchronized void setDocbaseConnectorWaitTime(IDfSession session, String strAgentInstanceName, int value)
             throws DfException
     {
-        if(m_indexAgentConfig == null)
+        if(m_indexAgentConfig == null || m_indexAgentConfig.getSession() != session || !m_indexAgentConfig.getObjectName().equals(strAgentInstanceName))
             m_indexAgentConfig = getFTIndexAgentConfigObject(strAgentInstanceName, session);
         m_indexAgentConfig.setInt("docbase_connector_wait_time", value);
     }

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -86,6 +89,19 @@ public class AdminAgentTest
             Thread.sleep(200);
         assertTrue(done.isFile());
         assertEquals(1, FileConnector.idCnt);
+
+        // An ids file that is found only relative to the working directory.
+        File relative = new File("target", "relative-ids.txt");
+        w = new FileWriter(relative);
+        w.write("# no ids\n");
+        w.close();
+        FileConnector connector = new FileConnector();
+        Map options = new HashMap();
+        options.put("file_name", relative.getPath());
+        options.put("batch_size", 10);
+        connector.init(options, null);
+        assertTrue(connector.processBatch(new ArrayList(), null));
+        assertTrue(new File("target", "relative-ids.txt.done").delete());
         agent.shutdown();
         assertFalse(agent.isStarted());
         done.delete();

@@ -73,6 +73,15 @@ public class FullTextAdminTest
         FullTextObjects.deleteFTIndexAgentConfigObject(session, "IndexAgent1", "IAHost", 9200);
         assertEquals(0L, ((Number) query(docbase, "SELECT COUNT(*) FROM dm_ftindex_agent_config")).longValue());
         assertEquals(Collections.emptyList(), values(docbase, "SELECT app_server_name FROM dm_server_config"));
+
+        // With two agents, each one's settings are read and saved under its own name.
+        FullTextObjects.createFTIndexAgentConfigObject(session, "IndexAgent1", "IAHost", 9200);
+        FullTextObjects.createFTIndexAgentConfigObject(session, "IndexAgent2", "IAHost", 9200);
+        FullTextObjects.setExportThreadCount(session, "IAHost_IndexAgent1", 5);
+        FullTextObjects.save(session);
+        assertEquals(2, FullTextObjects.getExportThreadCount("IAHost_IndexAgent2", session));
+        assertEquals(5, ((Number) query(docbase, "SELECT exporter_thread_count FROM dm_ftindex_agent_config WHERE "
+                + "object_name = 'IAHost_IndexAgent1'")).intValue());
     }
 
     @Test

@@ -191,7 +191,7 @@ public final class FileConnector
         if (url == null)
         {
         	m_file = getFilefromIAConfigFile(classLoader);
-        	if (m_file == null)
+        	if (m_file == null || !m_file.isFile())
         	{
 				m_file = new File(m_fileName); // last resort
         	}

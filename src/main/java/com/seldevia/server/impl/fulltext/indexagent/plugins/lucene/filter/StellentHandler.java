@@ -87,12 +87,16 @@ public class StellentHandler implements DocumentHandler
             String line;
             int lineLen = 0;
             StringBuffer stderrBuf = new StringBuffer();
-            // Collects stderr only until about 128 characters have been read; a single long line
-            // can exceed that. Empty lines add nothing to lineLen.
-            while ((line = br.readLine()) != null && lineLen < 128)
+            // Reads stderr to its end, so the process never blocks on a full pipe, but collects it
+            // only until about 128 characters have been read; a single long line can exceed that.
+            // Empty lines add nothing to lineLen.
+            while ((line = br.readLine()) != null)
             {
-                stderrBuf.append(line);
-                lineLen += line.length();
+                if (lineLen < 128)
+                {
+                    stderrBuf.append(line);
+                    lineLen += line.length();
+                }
             }
             int exitcode = p.waitFor();
             m_processManager.remove(p);
