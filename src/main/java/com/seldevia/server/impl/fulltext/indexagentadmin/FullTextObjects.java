@@ -487,20 +487,26 @@ public class FullTextObjects
     public static synchronized int getExportThreadCount(String strAgentInstanceName, IDfSession session)
             throws DfException
     {
-        // The cached object is shared by all callers and is loaded again when the session or the
-        // instance name differs from its own. The lookup uses the given name directly as
-        // object_name. When nothing matches, m_indexAgentConfig is null and getInt throws
-        // NullPointerException.
+        // When nothing matches, m_indexAgentConfig is null and getInt throws NullPointerException.
+        loadIndexAgentConfig(strAgentInstanceName, session);
+        return m_indexAgentConfig.getInt("exporter_thread_count");
+    }
+
+    /**
+     * The cached object is shared by all callers and is loaded again when the session or the
+     * instance name differs from its own. The lookup uses the given name directly as object_name.
+     */
+    private static void loadIndexAgentConfig(String strAgentInstanceName, IDfSession session)
+            throws DfException
+    {
         if(m_indexAgentConfig == null || m_indexAgentConfig.getSession() != session || !m_indexAgentConfig.getObjectName().equals(strAgentInstanceName))
             m_indexAgentConfig = getFTIndexAgentConfigObject(strAgentInstanceName, session);
-        return m_indexAgentConfig.getInt("exporter_thread_count");
     }
 
     public static synchronized void setExportThreadCount(IDfSession session, String strAgentInstanceName, int value)
             throws DfException
     {
-        if(m_indexAgentConfig == null || m_indexAgentConfig.getSession() != session || !m_indexAgentConfig.getObjectName().equals(strAgentInstanceName))
-            m_indexAgentConfig = getFTIndexAgentConfigObject(strAgentInstanceName, session);
+        loadIndexAgentConfig(strAgentInstanceName, session);
         // This changes only the in-memory object; nothing is stored until save is called.
         m_indexAgentConfig.setInt("exporter_thread_count", value);
     }
@@ -517,40 +523,35 @@ public class FullTextObjects
     public static synchronized String getQueueUser(IDfSession session, String strAgentInstanceName)
             throws DfException
     {
-        if(m_indexAgentConfig == null || m_indexAgentConfig.getSession() != session || !m_indexAgentConfig.getObjectName().equals(strAgentInstanceName))
-            m_indexAgentConfig = getFTIndexAgentConfigObject(strAgentInstanceName, session);
+        loadIndexAgentConfig(strAgentInstanceName, session);
         return m_indexAgentConfig.getString("queue_user");
     }
 
     public static synchronized int getCheckpointInterval(String strAgentInstanceName, IDfSession session)
             throws DfException
     {
-        if(m_indexAgentConfig == null || m_indexAgentConfig.getSession() != session || !m_indexAgentConfig.getObjectName().equals(strAgentInstanceName))
-            m_indexAgentConfig = getFTIndexAgentConfigObject(strAgentInstanceName, session);
+        loadIndexAgentConfig(strAgentInstanceName, session);
         return m_indexAgentConfig.getInt("checkpoint_interval");
     }
 
     public static synchronized void setCheckpointInterval(IDfSession session, String strAgentInstanceName, int value)
             throws DfException
     {
-        if(m_indexAgentConfig == null || m_indexAgentConfig.getSession() != session || !m_indexAgentConfig.getObjectName().equals(strAgentInstanceName))
-            m_indexAgentConfig = getFTIndexAgentConfigObject(strAgentInstanceName, session);
+        loadIndexAgentConfig(strAgentInstanceName, session);
         m_indexAgentConfig.setInt("checkpoint_interval", value);
     }
 
     public static synchronized int getDocbaseConnectorWaitTime(String strAgentInstanceName, IDfSession session)
             throws DfException
     {
-        if(m_indexAgentConfig == null || m_indexAgentConfig.getSession() != session || !m_indexAgentConfig.getObjectName().equals(strAgentInstanceName))
-            m_indexAgentConfig = getFTIndexAgentConfigObject(strAgentInstanceName, session);
+        loadIndexAgentConfig(strAgentInstanceName, session);
         return m_indexAgentConfig.getInt("docbase_connector_wait_time");
     }
 
     public static synchronized void setDocbaseConnectorWaitTime(IDfSession session, String strAgentInstanceName, int value)
             throws DfException
     {
-        if(m_indexAgentConfig == null || m_indexAgentConfig.getSession() != session || !m_indexAgentConfig.getObjectName().equals(strAgentInstanceName))
-            m_indexAgentConfig = getFTIndexAgentConfigObject(strAgentInstanceName, session);
+        loadIndexAgentConfig(strAgentInstanceName, session);
         m_indexAgentConfig.setInt("docbase_connector_wait_time", value);
     }
 
